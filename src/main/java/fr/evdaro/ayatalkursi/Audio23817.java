@@ -1,0 +1,1904 @@
+package fr.evdaro.ayatalkursi;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.SubMenu;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * List screen for one bundled audio playlist, driving a bound AudioService for playback and a
+ * PlaylistManager service for loading, expanding and saving the playlist file.
+ */
+public class Audio23817 extends SherlockListActivity implements android.view.View.OnClickListener {
+    /**
+     * Same file name goes to the load, expand and save requests, so all three act on one stored
+     * playlist.
+     */
+    private static final String FILENAME = "Audio23817_playlist.json";
+    private static boolean debugFlagUnused = true;
+    private boolean shareAvailable = true;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean playlistExpandable;
+    private Parcelable listState;
+    AudioService audioService;
+    AudioCacheService audioCacheService;
+    boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    boolean cacheConnected;
+    private PlayerType streamType = PlayerType.STREAM;
+    private boolean needRefreshAction;
+    boolean startupPending;
+    private MenuItem refreshItem;
+    private boolean refreshing;
+    private TextView trackTitleView;
+    private TextView totalTimeView;
+    TextView currentTimeView;
+    SeekBar seekBar;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageView backgroundImage;
+    boolean loadingPlaylist = false;
+    String statusText;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    DecodeTask decodeTask;
+    AudioItem trackInfoItem;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    /**
+     * Stays -1 until onCreate reads the display rotation.
+     */
+    private int displayRotation = -1;
+    private boolean retainingConfig;
+    private int headerOffset;
+    private Toast toast = null;
+    private final Handler handler = new Handler();
+    /**
+     * -1 means no theme yet; onCreate looks it up only while the value is still -1.
+     */
+    int themeId = -1;
+    private static ThemeHelper listThemer = new ThemeHelper();
+    LoadingOverlay loadingOverlay = new LoadingOverlay(new BlinkTask(this));
+    private SyncCacheTask infoTask;
+    Playlist playlist;
+    PendingTask pendingTask;
+    private Audio23817$SetRingtoneReceiver ringtoneReceiver;
+    private Audio23817$AudioServiceReceiver audioServiceReceiver;
+    private Audio23817$PlaylistManagerReceiver playlistReceiver;
+    Runnable seekUpdater = new ProgressUpdateTask(this);
+    private ServiceConnection playerConnection = new AltPlayerServiceConnection(this);
+    private ServiceConnection cacheConnection = new AltCacheServiceConnection(this);
+
+    /**
+     * Static so the broadcast receivers can format positions without going through an instance.
+     */
+    static String formatTime(int n) {
+        return TimeFormat.format(n);
+    }
+    
+    /**
+     * Builds the "listening to" line for one item. With title "T", artist "A" and year "Y" but no
+     * album, the text is "T (A, Y)". A remote item also gets its path added after a space. An item
+     * with no title shows only its path, and a null item yields the empty text inside the format.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            string = audioItem.getTitle();
+            if (string != null && string.length() > 0) {
+                String string2 = audioItem.getArtist();
+                String string3 = audioItem.getAlbum();
+                String string4 = audioItem.getYear();
+                boolean bl = string2 != null && string2.length() > 0;
+                boolean bl2 = string3 != null && string3.length() > 0;
+                boolean bl3 = string4 != null && string4.length() > 0;
+                if (bl || bl2 || bl3) {
+                    String string5 = String.valueOf(string) + " (";
+                    if (bl) {
+                        String string6 = String.valueOf(string5) + string2;
+                        if (bl2) {
+                            string6 = String.valueOf(string6) + ", " + string3;
+                        }
+                        if (bl3) {
+                            string6 = String.valueOf(string6) + ", " + string4;
+                        }
+                        string5 = string6;
+                    } else if (bl2) {
+                        String string7 = String.valueOf(string5) + string3;
+                        if (bl3) {
+                            string7 = String.valueOf(string7) + ", " + string4;
+                        }
+                        string5 = string7;
+                    } else if (bl3) {
+                        string5 = String.valueOf(string5) + string4;
+                    }
+                    string = String.valueOf(string5) + ")";
+                }
+                if (audioItem.isRemote()) {
+                    if (string.length() > 0) {
+                        string = String.valueOf(string) + " ";
+                    }
+                    string = String.valueOf(string) + audioItem.getPath();
+                }
+            } else {
+                String string8 = audioItem.getPath();
+                if (string8 != null && string8.length() > 0) {
+                    string = audioItem.getPath();
+                } else {
+                    string = "";
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] { string });
+    }
+    
+    /**
+     * Type n2 takes 1 for ringtone, 2 for notification and 4 for alarm, the values
+     * getRingtoneTypeName accepts. Every failure is reported with a toast and nothing is thrown
+     * back to the caller.
+     */
+    private void setRingtone(int n, int n2) {
+        // External storage must be mounted. Otherwise the service is never started.
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+        }
+        else if (this.playlist != null) {
+            AudioItem audioItem = null;
+            if (this.playlist.isValidIndex(n)) {
+                audioItem = this.playlist.getItem(n);
+            }
+            if (audioItem != null) {
+                if (audioItem.getTrackType().isLiveStream()) {
+                    Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                }
+                else if (!this.hasTelephony() && n2 == 1) {
+                    Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                }
+                else {
+                    Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
+                    intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
+                    intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+        }
+    }
+    
+    /**
+     * l is the largest age in milliseconds a stored playlist may have and still be loaded. A value
+     * of 0 asks for a fresh copy.
+     */
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio23817_PlaylistManager.class);
+        intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.FILENAME", FILENAME);
+        intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        this.startService(intent);
+    }
+    
+    /**
+     * Binds the adapter to the current playlist and restores the saved scroll position. If startup
+     * playback is still pending, it starts track 0 once, but only when the service is stopped, or
+     * is paused on another playlist.
+     */
+    void refreshList(ListView listView) {
+        if (listView != null) {
+            // The adapter is created only the first time. After that it is given the new playlist,
+            // so the list view keeps its state.
+            if (this.getListAdapter() == null) {
+                this.setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_audio23817));
+            }
+            else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                int n = sharedPreferences.getInt("listIndex", 0);
+                int n2 = sharedPreferences.getInt("listTop", 0);
+                this.getListView().setSelectionFromTop(n, n2);
+            }
+            if (this.startupPending && this.playlist != null && this.audioService != null) {
+                boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                	this.playTrack(0);
+                }
+                // Cleared here so later list refreshes never restart playback.
+                this.startupPending = false;
+            }
+
+        }
+    }
+    
+    /**
+     * Returns false while the cache service is unbound, so nothing counts as cached before the
+     * connection exists.
+     */
+    boolean isCached(String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0
+                && new File(this.audioCacheService.getCachePath(path)).exists();
+    }
+    
+    // Hands a new playlist to the service, keeping the track it is currently on.
+    void syncWithService(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                // Playlist.prepare() runs before the comparisons below that use isIdentical and
+                // isSamePlaylist.
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    // The service is on some other playlist, so it is left alone. The early return
+                    // also skips setPlaylist below.
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service index is trusted only if it still points at the item the service
+                    // is playing. Otherwise the item is looked up in the new list, first by
+                    // identity and then by path, because reloading can rebuild the item objects.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null) {
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfPath(item.getPath());
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index that is not found (-1) leaves the new playlist's current index
+                    // unchanged.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                newPlaylist.setPlayerState(this.audioService.getState());
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.reloadPlaylist();
+        }
+    }
+    
+    private void updateShuffleIndicator(PlaylistMode playlistMode) {
+        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            switch (playlistMode) {
+                case SEQUENTIAL: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+                    break;
+                }
+                case SHUFFLE: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Applies the mode to both the local playlist and the service playlist, then stores it under
+     * PLAYLIST_MODE. getPlaylistMode reads that stored value first.
+     */
+    private void setShuffleMode(PlaylistMode playlistMode, String s) {
+        if (this.playlist != null) {
+            this.playlist.setPlaylistMode(playlistMode);
+            if (playlistMode == PlaylistMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = null;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        if (playlist != null) {
+            playlist.setPlaylistMode(playlistMode);
+            // The service list is shuffled only when its order differs from the local list. This
+            // way a service list that shares the local order is not shuffled twice.
+            if (playlistMode == PlaylistMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(playlistMode);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                // The enum name is stored because getPlaylistMode reads it back with valueOf.
+                // Renaming a constant would break previously saved values.
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void updateRepeatIndicator(RepeatMode repeatMode) {
+        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * The mode is stored under REPEAT_MODE. That stored value wins over the playlist and service
+     * values in getRepeatMode.
+     */
+    private void setRepeatMode(RepeatMode repeatMode, String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.setRepeatMode(repeatMode);
+        }
+        this.updateRepeatIndicator(repeatMode);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    /**
+     * A single Toast is reused so that fast taps replace the text instead of queueing several
+     * toasts.
+     */
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)text);
+                this.toast.show();
+            }
+        }
+    }
+    
+    /**
+     * Shows pause only when b is true and the service is on this playlist. Otherwise play is
+     * shown. The values 8 and 0 are View.GONE and View.VISIBLE.
+     */
+    void updatePlayPauseButtons(boolean b) {
+        boolean b2 = b && this.isPlayingPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+    
+    void updateIndicators() {
+        this.updateShuffleIndicator(this.getPlaylistMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
+    }
+    
+    void stopLoadingOverlay() {
+        // The time view is shown again only when it exists. This brings it back if the blinking
+        // left it hidden.
+        if (this.loadingOverlay != null && this.currentTimeView != null) {
+            this.loadingOverlay.stopBlinking();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+    
+    void startLoadingOverlay() {
+        if (this.loadingOverlay != null) {
+            this.loadingOverlay.startBlinking();
+        }
+    }
+    
+    void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTime("0:00");
+    }
+    
+    /**
+     * trackIdx indexes both the playlist and the adapter, so it must be valid for both. A null
+     * adapter throws here.
+     */
+    void playTrack(int trackIdx) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(trackIdx);
+        }
+        AudioItem audioItem = (AudioItem)this.getListAdapter().getItem(trackIdx);
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.reloadPlaylist();
+            // Auto-start is turned off because the explicit play intent below picks the track.
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            intent.putExtra("fr.evdaro.ayatalkursi.extra.TRACK_INDEX", trackIdx);
+            startService(intent);
+            // Cleared so the next updateSeekBar call fetches the title view and sets the title
+            // again.
+            this.trackTitleView = null;
+            // Binds if no connection exists yet. The same intent is used so the service starts and
+            // binds in one step.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                bindService(intent, playerConnection, 1); // Context.BIND_AUTO_CREATE = 1
+            }
+            else {
+                this.updateSeekBar();
+            }
+        }
+    }
+    
+    private void setTotalTime(String string) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)string);
+        }
+    }
+    
+    /**
+     * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(int n) {
+        String string = "";
+        switch (n) {
+            case 1: {
+                string = this.getString(R.string.ringtone);
+                break;
+            }
+            case 2: {
+                string = this.getString(R.string.notification_sound);
+                break;
+            }
+            case 4: {
+                string = this.getString(R.string.alarm_sound);
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+        return string;
+    }
+    
+    void setCurrentTime(String string) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)string);
+        }
+    }
+    
+    /**
+     * The text is kept in statusText even when the view is missing, so it can be saved and
+     * restored with the instance state.
+     */
+    final void setTrackTitle(String text) {
+        this.statusText = text;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)text);
+        }
+    }
+    
+    /**
+     * Asks the manager service to rebuild the playlist from the resource arrays and save it
+     * afterwards. The playlist is handed over through a static setter rather than the intent, and
+     * the progress spinner runs until an EXPANDED or ERROR broadcast arrives.
+     */
+    final void expandPlaylist() {
+        Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio23817_PlaylistManager.class);
+        Playlist playlist = new PlaylistBuilder(this).setFolder("Audio23817/playlist_233669_62321_23817").setLoadMode(LoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+        if (playlist != null) {
+            Audio23817_PlaylistManager.setPlaylist(playlist);
+            intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23817_track_files);
+            intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23817_track_titles);
+            intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio23817_track_descriptions);
+            intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio23817_track_types);
+            intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.FILENAME", FILENAME);
+            intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            this.startService(intent);
+            this.showProgress();
+        }
+        else {
+            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, 1).show();
+            this.refreshList(this.getListView());
+        }
+    }
+    
+    /**
+     * The stored preference has priority and defaults to OFF. A stored name that no longer matches
+     * a constant makes valueOf throw.
+     */
+    final RepeatMode getRepeatMode() {
+        RepeatMode value = null;
+        SharedPreferences sharedPreferences = this.getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            value = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        }
+        // Only reached when the preferences object is null.
+        if (value == null) {
+            if (this.playlist != null) {
+                value = this.playlist.getRepeatMode();
+            }
+            else if (this.audioService != null) {
+                value = this.audioService.getRepeatMode();
+            }
+            else {
+            	value = RepeatMode.OFF;
+            }
+        }
+        return value;
+    }
+    
+    /**
+     * Same lookup order as getRepeatMode, with SEQUENTIAL as the default.
+     */
+    final PlaylistMode getPlaylistMode() {
+        PlaylistMode value = null;
+        SharedPreferences sharedPreferences = this.getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            value = PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+        }
+        if (value == null) {
+            if (this.playlist != null) {
+                value = this.playlist.getPlaylistMode();
+            }
+            else if (this.audioService != null) {
+                value = this.audioService.getPlaylistMode();
+            }
+            else {
+                value = PlaylistMode.SEQUENTIAL;
+            }
+        }
+        return value;
+    }
+    
+    /**
+     * Saves the first visible row and its pixel offset, which refreshList restores with
+     * setSelectionFromTop. It also saves the player state and current track when a playlist
+     * exists.
+     */
+    private void saveListPosition() {
+        int firstVisiblePosition = this.getListView().getFirstVisiblePosition();
+        View child = this.getListView().getChildAt(0);
+        int n = 0;
+        if (child != null) {
+            n = child.getTop();
+        }
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", firstVisiblePosition);
+                editor.putInt("listTop", n);
+                if (this.playlist != null) {
+                    editor.putString("playerState", this.playlist.getState().name());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                }
+                editor.commit();
+            }
+        }
+    }
+    
+    /**
+     * True only when the service is bound and is playing this activity's playlist. Many controls
+     * use this to choose between steering the service and changing only the local list.
+     */
+    final boolean isPlayingPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+    
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        boolean value = true;
+        if (telephonyManager != null) {
+            // A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE. When the manager is missing,
+            // the device is assumed to have telephony.
+            value = (telephonyManager.getPhoneType() != 0);
+        }
+        return value;
+    }
+    
+    /**
+     * Prefers the service's live text, then the local current item, then the app name, so the
+     * shared text is never empty.
+     */
+    private Intent createShareIntent() {
+        String nowPlayingText = "";
+        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+            String trackText = this.audioService.getNowPlayingText();
+            // The "no track" placeholder is not shared as if it were a title.
+            if (trackText != null && trackText.length() > 0 && !trackText.equals(this.getString(R.string.no_track))) {
+                nowPlayingText = this.getString(R.string.listening_to, new Object[] { trackText });
+            }
+            AudioItem item = this.audioService.getCurrentItem();
+            if (item != null && item.isRemote()) {
+                if (nowPlayingText.length() > 0) {
+                    nowPlayingText = String.valueOf(nowPlayingText) + " ";
+                }
+                nowPlayingText = String.valueOf(nowPlayingText) + item.getPath();
+            }
+        }
+        else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
+        }
+        if (nowPlayingText.length() == 0) {
+            nowPlayingText = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.themeId) });
+        }
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+        return intent;
+    }
+    
+    /**
+     * If the menu item does not exist yet, the request is remembered in refreshing.
+     * onCreateOptionsMenu shows the spinner once the item exists.
+     */
+    private void showProgress() {
+        if (this.refreshItem != null) {
+            this.refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+            this.refreshing = false;
+        }
+        else {
+            this.refreshing = true;
+        }
+    }
+    
+    final void hideProgress() {
+        if (this.refreshItem != null) {
+            this.refreshItem.setActionView((View)null);
+        }
+        this.refreshing = false;
+    }
+    
+    /**
+     * Always looks up the seek bar again because onStop drops the reference. The bar is disabled
+     * whenever the service is not on this playlist.
+     */
+    final void updateSeekBar() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasCurrentTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.trackTitleView == null) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    int pos = this.audioService.getPosition();
+                    // A position or duration of -1 is shown as 0:00.
+                    if (pos != -1) {
+                        this.seekBar.setProgress(pos);
+                        this.setCurrentTime(TimeFormat.format(pos));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTime("0:00");
+                    }
+                    int pos2 = this.audioService.getDuration();
+                    if (pos2 != -1) {
+                        this.setTotalTime(TimeFormat.format(pos2));
+                    }
+                    else {
+                        this.setTotalTime("0:00");
+                    }
+                    // The updater is posted only while playing, so a paused track stops the
+                    // one-second ticks.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.seekUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBarChangeListener(this));
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+    
+    /**
+     * The playlist goes through the manager's static slot, which is set before the service is
+     * started.
+     */
+    final void savePlaylist() {
+        Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio23817_PlaylistManager.class);
+        intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.FILENAME", FILENAME);
+        Audio23817_PlaylistManager.setPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+    
+    public void onBackPressed() {
+        ActivityLifecycle.onBackPressed(this);
+        super.onBackPressed();
+    }
+    
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.reloadPlaylist();
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    int value;
+                    if (this.playlist != null) {
+                        value = this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        value = 0;
+                    }
+                    intent.putExtra("fr.evdaro.ayatalkursi.extra.TRACK_INDEX", value);
+                    // PLAYER_TYPE 0 matches the value onStart uses when binding.
+                    intent.putExtra("fr.evdaro.ayatalkursi.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // While the service is on this playlist, the service moves to the previous track.
+                // Otherwise only the local highlight moves and nothing plays.
+                if (this.isPlayingPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    BaseAdapter baseAdapter = (BaseAdapter)this.getListAdapter();
+                    if (baseAdapter != null) {
+                        baseAdapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlayingPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.moveToNext(AdvanceMode.MANUAL);
+                    BaseAdapter baseAdapter = (BaseAdapter)this.getListAdapter();
+                    if (baseAdapter != null) {
+                        baseAdapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle_box) {
+                if (this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+                    this.setShuffleMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
+                }
+                else {
+                    this.setShuffleMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
+                }
+            }
+            else if (id == R.id.indicator_repeat_box) {
+                RepeatMode repeatMode = this.getRepeatMode();
+                // Tapping cycles through the modes: OFF, then ONE_TRACK, then ALL_TRACKS, then
+                // back to OFF.
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * The menu item id holds the list position and the group id selects the action. The groups
+     * match those added in onCreateContextMenu, and the header offset converts the position into a
+     * playlist index.
+     */
+    public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+        boolean onContextItemSelected = true;
+        int n = menuItem.getItemId();
+        if (n != -1) {
+            int n2 = n + this.headerOffset;
+            switch (menuItem.getGroupId()) {
+                case 14: {
+                    this.playTrack(n2);
+                    break;
+                }
+                case 15: {
+                    this.playTrack(n2);
+                    break;
+                }
+                case 16: {
+                    // Pause only acts when the chosen row is the track the service is on.
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
+                        if (b) {
+                            this.audioService.reloadPlaylist();
+                            this.audioService.setAutoStart(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 17: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
+                        if (b) {
+                            this.audioService.reloadPlaylist();
+                            this.audioService.setAutoStart(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 18: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
+                        int n3;
+                        if (b2) {
+                            this.audioService.reloadPlaylist();
+                            this.audioService.setAutoStart(false);
+                            // Restarting the current track seeks to 0 and also resets the cached
+                            // position. For any other track only the cached position is reset.
+                            this.audioService.seekTo(0);
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.setPosition(this.playlist.getLocation(n2), 0);
+                            }
+                            n3 = 1;
+                        }
+                        else if (this.audioCacheService != null) {
+                            this.audioCacheService.setPosition(this.playlist.getLocation(n2), 0);
+                            n3 = 1;
+                        }
+                        else {
+                            n3 = 0;
+                        }
+                        if (n3 != 0) {
+                            BaseAdapter baseAdapter = (BaseAdapter)this.getListAdapter();
+                            if (baseAdapter != null) {
+                                baseAdapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if (this.playlist != null) {
+                        AudioItem audioItem = this.playlist.getItem(n2);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                // When the cache service is unbound, the same request goes out as
+                                // a started-service intent. The third flag and AUTOPLAY are true
+                                // here and false for group 12.
+                                this.audioCacheService.download(audioItem.getPath(), false, true);
+                                break;
+                            }
+                            final Intent intent = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem.getPath());
+                            intent.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", true);
+                            this.startService(intent);
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (this.playlist != null) {
+                        AudioItem audioItem2 = this.playlist.getItem(n2);
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.getTrackType().isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(audioItem2.getPath(), false, false);
+                                break;
+                            }
+                            final Intent intent2 = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent2.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem2.getPath());
+                            intent2.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", false);
+                            this.startService(intent2);
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    if (this.playlist != null && this.audioCacheService != null) {
+                        AudioItem audioItem3 = this.playlist.getItem(n2);
+                        if (audioItem3 != null) {
+                            this.audioCacheService.cancelDownload(audioItem3.getPath());
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.playlist != null) {
+                        AudioItem audioItem4 = this.playlist.getItem(n2);
+                        if (audioItem4 != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.delete(audioItem4.getPath());
+                                break;
+                            }
+                            final Intent intent3 = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent3.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem4.getPath());
+                            this.startService(intent3);
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.playlist != null) {
+                        AudioItem trackInfoItem = this.playlist.getItem(n2);
+                        if (trackInfoItem != null) {
+                            trackInfoItem.getTrackType().isLiveStream();
+                            this.trackInfoItem = trackInfoItem;
+                            // Dialog 3 is the progress dialog, and onPrepareDialog starts the
+                            // lookup for trackInfoItem.
+                            this.showDialog(3);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (this.ringtoneEnabled) {
+                        this.setRingtone(n2, 1);
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationEnabled) {
+                        this.setRingtone(n2, 2);
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmEnabled) {
+                        // The alarm menu group 3 maps to ringtone type 4.
+                        this.setRingtone(n2, 4);
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareEnabled) {
+                        Intent intent4 = null;
+                        if (this.playlist != null) {
+                            AudioItem item4 = this.playlist.getItem(n2);
+                            if (item4 != null) {
+                                String text = this.buildNowPlayingText(item4);
+                                // buildNowPlayingText returns the formatted string, so this
+                                // fallback applies only if that format itself produces nothing.
+                                if (text.length() == 0) {
+                                    text = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.themeId) });
+                                }
+                                intent4 = new Intent("android.intent.action.SEND");
+                                intent4.setType("text/plain");
+                                intent4.putExtra("android.intent.extra.TEXT", text);
+                            }
+                            else {
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent4 != null) {
+                            this.startActivity(intent4);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                default: {
+                    onContextItemSelected = super.onContextItemSelected(menuItem);
+                    break;
+                }
+            }
+        }
+        else {
+            onContextItemSelected = super.onContextItemSelected(menuItem);
+        }
+        return onContextItemSelected;
+    }
+    
+    /**
+     * Binding, receivers and the seek bar are set up in onStart. This method builds the views,
+     * restores saved state and starts the playlist load or build.
+     */
+    public void onCreate(Bundle bundle) {
+        boolean showingTrackInfo = false;
+        super.onCreate(bundle);
+        this.setContentView(R.layout.audio_list);
+        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            viewStub.setInflatedId(-1);
+            View inflatedView = viewStub.inflate();
+            if (inflatedView == null) {
+                viewStub.setVisibility(8);
+            }
+            else {
+                TextView trackTitleView = (TextView)inflatedView.findViewById(R.id.track_title);
+                if (trackTitleView != null) {
+                    try {
+                        // A parse failure leaves the layout's own text color in place.
+                        trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+                    }
+                    catch (IllegalArgumentException ex) {}
+                }
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((android.view.View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((android.view.View.OnClickListener)this);
+        }
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((android.view.View.OnClickListener)this);
+        }
+        ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((android.view.View.OnClickListener)this);
+        }
+        View indicator_shuffle_box = this.findViewById(R.id.indicator_shuffle_box);
+        if (indicator_shuffle_box != null) {
+            indicator_shuffle_box.setOnClickListener((View.OnClickListener)this);
+        }
+        View indicator_repeat_box = this.findViewById(R.id.indicator_repeat_box);
+        if (indicator_repeat_box != null) {
+            indicator_repeat_box.setOnClickListener((View.OnClickListener)this);
+        }
+        
+        // theme management
+        if (this.themeId == -1)  {
+        	this.themeId = ActivityUtils.getThemeId(this);
+        }
+        
+        final ActionBar supportActionBar = this.getSupportActionBar();
+        if (supportActionBar != null) {
+            ActivityUtils.setupActionBar(supportActionBar, false, listThemer.getSetting(this, "list"));
+            ActivityUtils.applyTheme(this, supportActionBar, this.themeId);
+        }
+        
+        ListView listView = this.getListView();
+        this.registerForContextMenu((View)listView);
+        
+        // background image
+        this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
+        if (this.backgroundImage != null) {
+            ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.audio23817_background_image);
+        }
+        
+        if (bundle != null) {
+            // Restored track info keeps the playlist load from using a cached copy, which would
+            // otherwise interrupt the dialog.
+            showingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.trackInfoItem != null) {
+                showingTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.refreshing = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        this.startupPending = false;
+        // While the manager service is already working, no second load is started here. Its
+        // broadcast delivers the playlist.
+        if (Audio23817_PlaylistManager.isActive(this)) {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio23817_track_types, R.array.Audio23817_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio23817_PlaylistManager.isExpanding(this)) {
+                this.showProgress();
+            }
+        }
+        else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio23817_track_types, R.array.Audio23817_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long n;
+                // With track info showing, the load asks for max age 0. Otherwise a stored
+                // playlist up to one day old (86400000 ms) is accepted.
+                if (this.showingTrackInfo || showingTrackInfo) {
+                    n = 0L;
+                }
+                else {
+                    n = 86400000L;
+                }
+                this.loadPlaylist(n);
+            }
+            else {
+                // A playlist that cannot be expanded is built straight from the resource arrays,
+                // with no service round trip.
+                this.playlist = new PlaylistBuilder(this).setFolder("Audio23817/playlist_233669_62321_23817").setResources(this, R.array.Audio23817_track_files, R.array.Audio23817_track_titles, R.array.Audio23817_track_descriptions, R.array.Audio23817_track_types).setLoadMode(LoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                this.refreshList(listView);
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+        this.setVolumeControlStream(3);
+        ActivityLifecycle.onCreate(this);
+        ActivityUtils2.init(this);
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+    }
+    
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)contextMenuInfo;
+        // The check uses the playlist index, but items are added with the raw list position.
+        // onContextItemSelected adds the offset back.
+        int n = adapterContextMenuInfo.position + this.headerOffset;
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            AudioItem audioItem = this.playlist.getItem(n);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle((CharSequence)audioItem.getTitle());
+                contextMenu.add(6, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && this.hasTelephony()) {
+                contextMenu.add(1, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(2, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    /**
+     * Dialog 2 shows the track info and dialog 3 shows a progress spinner while that info loads.
+     */
+    protected Dialog onCreateDialog(int n) {
+        Dialog onCreateDialog = null;
+        switch (n) {
+            case 0: {
+                onCreateDialog = AboutDialogs.createAboutDialog(this);
+                break;
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                onCreateDialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagOnClickListener(this)).setOnCancelListener(new ResetFlagOnCancelListener(this)).create();
+                break;
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                onCreateDialog = progressDialog;
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new CancelTaskOnCancelListener(this));
+                break;
+            }
+            default: {
+                onCreateDialog = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return onCreateDialog;
+    }
+    
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean onCreateOptionsMenu = true;
+        MenuInflater supportMenuInflater = this.getSupportMenuInflater();
+        supportMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareAvailable) {
+            MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
+                actionProvider.a("share_history.xml");
+                actionProvider.a(this.createShareIntent());
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        supportMenuInflater.inflate(R.menu.default_options_menu, menu);
+        // The refresh item exists only for expandable playlists. A spinner requested earlier is
+        // shown now that the item is present.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.refreshing) {
+                this.showProgress();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        onCreateOptionsMenu = onCreateOptionsMenu && super.onCreateOptionsMenu(menu);
+        return onCreateOptionsMenu;
+    }
+    
+    protected void onDestroy() {
+        ActivityLifecycle.onDestroy(this);
+        super.onDestroy();
+        // The service field is cleared without unbinding, because onStop already unbinds.
+        final AudioService audioService = this.audioService;
+        if (this.decodeTask != null) {
+            this.decodeTask.cancel(true);
+            this.decodeTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+        if (this.backgroundImage != null) {
+            this.backgroundImage.setImageDrawable(null);
+            this.backgroundImage.setBackgroundDrawable(null);
+            this.backgroundImage = null;
+        }
+    }
+    
+    protected void onListItemClick(final ListView list, final View view, final int n, final long n2) {
+        final int n3 = n + this.headerOffset;
+        // Negative results come from header rows, which do not map to a track.
+        if (n3 >= 0) {
+            this.playTrack(n3);
+        }
+        super.onListItemClick(list, view, n, n2);
+    }
+    
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        switch (menuItem.getItemId()) {
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The list position is saved first so refreshList can restore it after expansion
+                // replaces the playlist.
+                this.saveListPosition();
+                this.expandPlaylist();
+                b = true;
+                break;
+            }
+            case R.id.share: {
+                this.startActivity(this.createShareIntent());
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(PlaylistMode.SHUFFLE, null);
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.goto_current_track: {
+                if (this.playlist != null) {
+                    final AudioService currentService = this.audioService;
+                }
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            default:
+                break;
+        }
+        // An item is passed to shared handling and then to the superclass only when no case here
+        // has handled it.
+        return b || ActivityUtils.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+    }
+    
+    protected void onPause() {
+        ActivityLifecycle.onPause(this);
+        super.onPause();
+        this.saveListPosition();
+        this.retainingConfig = false;
+    }
+    
+    @SuppressWarnings("deprecation")
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText((CharSequence)this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The saved scroll offset is applied in a post, after layout, so the
+                            // scroll view has its final height.
+                            scrollView.post((Runnable)new ScrollToPositionTask(this, scrollView));
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem audioItem = this.trackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.getTrackType().isLiveStream()) {
+                    this.trackInfoItem = audioItem;
+                    final AltStreamInfoCallback streamInfoCallback = new AltStreamInfoCallback(this, audioItem);
+                    final ContentLoadTask contentLoadTask = new ContentLoadTask(streamInfoCallback);
+                    this.decodeTask = contentLoadTask;
+                    contentLoadTask.execute(new String[] { audioItem.getPath() });
+                }
+                else {
+                    this.trackInfoItem = audioItem;
+                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        final MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
+                        this.decodeTask = metadataTask;
+                        try {
+                            final String b = audioItem.getPath();
+                            final String d = this.playlist.getFolder();
+                            String b2;
+                            // Asset paths are relative to the playlist folder, for example folder
+                            // "f" and path "a.mp3" become "f/a.mp3". An empty folder leaves the
+                            // path unchanged.
+                            if (d != null && !"".equals(d)) {
+                                b2 = String.valueOf(d) + "/" + b;
+                            }
+                            else {
+                                b2 = b;
+                            }
+                            metadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(b2) });
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.decodeTask = null;
+                            this.trackInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post((Runnable)new ShowStatusTask(this, audioItem));
+                            }
+                        }
+                    }
+                    else {
+                        final StreamLoadTask streamLoadTask = new StreamLoadTask(trackInfoCallback);
+                        this.decodeTask = streamLoadTask;
+                        streamLoadTask.execute(new String[] { audioItem.getPath() });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                this.handler.post((Runnable)new ToastTrackInfoError(this));
+            }
+        }
+    }
+    
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        boolean b = true;
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                // Only the item for the current mode is checked. The group is assumed to uncheck
+                // the others.
+                final MenuItem item2 = subMenu.findItem((this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                int id = R.id.repeat_mode_off;
+                switch (this.getRepeatMode()) {
+                    case OFF: {
+                        id = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        id = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        id = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        id = R.id.repeat_mode_off;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(id);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        b = (b && super.onPrepareOptionsMenu(menu));
+        return b;
+    }
+    
+    /**
+     * After a restart the manager's status is checked again. An EXPANDED status expands again, and
+     * a SAVED status loads a stored copy up to one day old.
+     */
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            ActivityLifecycle.onRestart();
+            final PlaylistStatus status = Audio23817_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+        this.listState = bundle.getParcelable("listState");
+    }
+    
+    protected void onResume() {
+        super.onResume();
+        if (this.listState != null) {
+            this.getListView().onRestoreInstanceState(this.listState);
+            this.listState = null;
+        }
+        ActivityLifecycle.onResume(this);
+    }
+    
+    public Object onRetainNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainNonConfigurationInstance();
+    }
+    
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The list scroll state is saved here and given back to the ListView in onResume.
+        this.listState = this.getListView().onSaveInstanceState();
+        bundle.putParcelable("listState", this.listState);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", (Parcelable)this.trackInfoItem);
+        }
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshing);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    /**
+     * Each receiver is registered only when its field is null. onStop nulls the fields again,
+     * which keeps every register and unregister call paired.
+     */
+    protected void onStart() {
+        super.onStart();
+        ActivityLifecycle.onStart(this);
+        ActivityUtils.updateActionBar(this.getSupportActionBar(), this.themeId);
+        this.streamType = PodcastPreferences.getPlayerType(this);
+        // The serviceBinding flag stops a second bind while the first connection is still pending.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("fr.evdaro.ayatalkursi.audio.action.START", null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("fr.evdaro.ayatalkursi.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("fr.evdaro.ayatalkursi.broadcast.STATE_CHANGED");
+            intentFilter.addAction("fr.evdaro.ayatalkursi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("fr.evdaro.ayatalkursi.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("fr.evdaro.ayatalkursi.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("fr.evdaro.ayatalkursi.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            if ((this.audioServiceReceiver = new Audio23817$AudioServiceReceiver(this)) != null) {
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("fr.evdaro.ayatalkursi.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("fr.evdaro.ayatalkursi.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            if ((this.ringtoneReceiver = new Audio23817$SetRingtoneReceiver(this)) != null) {
+                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            if ((this.playlistReceiver = new Audio23817$PlaylistManagerReceiver(this)) != null) {
+                this.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        this.updateSeekBar();
+    }
+    
+    /**
+     * The playlist is saved here unless a save is already running. After that the player is
+     * unbound and the receivers are unregistered, to match what onStart set up.
+     */
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio23817_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // The views are dropped here and looked up again on the next start.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideProgress();
+        ActivityLifecycle.onStop(this);
+    }
+    
+    protected void onUserLeaveHint() {
+        final AudioService audioService = this.audioService;
+    }
+}

@@ -1,0 +1,48 @@
+package fr.evdaro.ayatalkursi;
+
+final class MetadataResultCallback2 implements ShoutcastMetadataListener {
+    final Audio23818 audioActivity;
+    final AudioItem item;
+
+    MetadataResultCallback2(Audio23818 audio23818Activity, AudioItem audioItem) {
+        audioActivity = audio23818Activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastMetadata(ShoutcastMetadata shoutcastMetadata) {
+        audioActivity.removeDialog(3);
+        Audio23818.hideProgress(audioActivity);
+        // The check uses identity with the shared empty instance, so an equal but different object
+        // takes the detailed branch.
+        if (shoutcastMetadata == null || shoutcastMetadata == ShoutcastMetadata.empty()) {
+            audioActivity.trackInfoTitle = item.getTitle();
+            audioActivity.trackInfoShoutcast = "";
+        } else {
+            // The platform line separator is used for every break in the title and status text.
+            String property = System.getProperty("line.separator");
+            // Appends the song after a blank line, but only when the song title is non-empty.
+            if (shoutcastMetadata.getSongTitle().length() > 0) {
+                StringBuilder title = new StringBuilder().append(item.getTitle()).append(property).append(property).append(shoutcastMetadata.getSongTitle());
+                audioActivity.trackInfoTitle = title.toString();
+            } else {
+                audioActivity.trackInfoTitle = item.getTitle();
+            }
+            // Builds five lines: online or offline (any nonzero status counts as online), current
+            // and unique listeners, peak, max and bitrate.
+            String status = (shoutcastMetadata.getStatus() != 0 ? audioActivity.getString(R.string.metadata_status_online) : audioActivity.getString(R.string.metadata_status_offline)) + property + audioActivity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.getCurrentListeners()), Integer.valueOf(shoutcastMetadata.getUniqueListeners())}) + property + audioActivity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.getPeakListeners())}) + property + audioActivity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.getMaxListeners())}) + property + audioActivity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastMetadata.getBitrate())});
+            audioActivity.trackInfoShoutcast = status;
+        }
+        // Tag fields are blanked for streams. Only the title and Shoutcast text carry data.
+        audioActivity.trackInfoArtist = "";
+        audioActivity.trackInfoAlbum = "";
+        audioActivity.trackInfoYear = "";
+        audioActivity.trackInfoDetails = item.getDetails();
+        Audio23818.updateTrackInfoViews(audioActivity);
+        audioActivity.showingTrackInfo = true;
+        // Unlike the status task, the state is reset after the flag is set and just before the
+        // dialog is shown.
+        Audio23818.resetTrackInfo(audioActivity);
+        audioActivity.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package fr.evdaro.ayatalkursi;
+
+final class ProgressUpdateTaskLegacy implements Runnable {
+    final Audio23818 audioActivity;
+
+    ProgressUpdateTaskLegacy(Audio23818 audio23818Activity) {
+        audioActivity = audio23818Activity;
+    }
+
+    @Override
+    public final void run() {
+        if (audioActivity.audioService != null) {
+            if (audioActivity.seekBar != null) {
+                // -1 is treated as "no position": the bar gets -1 and the label shows 0:00.
+                int currentTime = audioActivity.audioService.getCurrentPosition();
+                if (currentTime != -1) {
+                    audioActivity.seekBar.setProgress(currentTime);
+                    audioActivity.setCurrentTime(Audio23818.getRingtoneTypeName(currentTime));
+                } else {
+                    audioActivity.seekBar.setProgress(currentTime);
+                    audioActivity.setCurrentTime("0:00");
+                }
+                // Reschedules itself every 1000 ms only while playing. Once playback stops, the
+                // loop ends until something posts seekUpdater again.
+                if (audioActivity.audioService.isPlaying()) {
+                    audioActivity.seekBar.postDelayed(audioActivity.seekUpdater, 1000);
+                    return;
+                }
+                return;
+            }
+            // With no seek bar there is nothing to update, so only the playback state is synced.
+            Audio23818.syncPlaybackState();
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package fr.evdaro.ayatalkursi;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings the cache flags and playback status of the playlist items in line
+ * with the cache settings and the audio service.
+ */
+final class SyncCacheTask extends AsyncTask {
+    Audio23817 audioActivity;
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        // Result is true only if some cache entry was changed. onPostExecute then refreshes the
+        // list.
+        boolean changed = false;
+        int i = 0;
+        // With no playlist or cache service, nothing is done and false is returned.
+        if (this.audioActivity.playlist != null && this.audioActivity.audioCacheService != null) {
+            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            if (this.audioActivity.audioService != null) {
+                boolean playingThisPlaylist = this.audioActivity.playlist.isSame(this.audioActivity.audioService.getPlaylist());
+                // If another playlist is playing, an empty item is used, so no item here matches
+                // as current.
+                AudioItem currentItem = playingThisPlaylist ? this.audioActivity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = this.audioActivity.playlist.getCount();
+                // The cancellation check on each item lets a cancelled sync stop partway through
+                // the list.
+                while (i < count && !isCancelled()) {
+                    AudioItem item = this.audioActivity.playlist.getItem(i);
+                    if (item != null) {
+                        String key = item.getKey();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (this.audioActivity.audioCacheService.contains(key)) {
+                            CacheItem cacheItem = this.audioActivity.audioCacheService.get(key);
+                            // The cached flag is cleared unless caching is enabled and the track
+                            // is kept. Disabling caching therefore clears it for every item.
+                            if (cacheItem.isCached() && !(cachingEnabled && Audio23817.isTrackKept(this.audioActivity, key))) {
+                                this.audioActivity.audioCacheService.setCached(key, false);
+                                changed = true;
+                            }
+                            CacheStatus status = cacheItem.getStatus();
+                            // With auto-download on, queued items are re-enqueued, but only
+                            // cacheable non-local sources.
+                            if (autoDownload && status == CacheStatus.QUEUED) {
+                                if (item.isCacheable() && !item.getSource().isLocal()) {
+                                    this.audioActivity.audioCacheService.enqueue(item.getKey(), false, false);
+                                }
+                            } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                this.audioActivity.audioCacheService.setStatus(key, CacheStatus.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current item's status is overwritten from the live service state,
+                        // after any STOPPED reset above.
+                        if (playingThisPlaylist && isCurrent) {
+                            if (this.audioActivity.audioService.isPlaying()) {
+                                if (this.audioActivity.audioService.isStreaming()) {
+                                    this.audioActivity.audioCacheService.setStatus(key, CacheStatus.STREAMING);
+                                    changed = true;
+                                } else {
+                                    this.audioActivity.audioCacheService.setStatus(key, CacheStatus.PLAYING);
+                                    changed = true;
+                                }
+                            } else if (this.audioActivity.audioService.isPaused()) {
+                                this.audioActivity.audioCacheService.setStatus(key, CacheStatus.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                    i++;
+                }
+            } else {
+                int count = this.audioActivity.playlist.getCount();
+                while (i < count && !isCancelled()) {
+                    AudioItem item = this.audioActivity.playlist.getItem(i);
+                    if (item != null) {
+                        String key = item.getKey();
+                        if (this.audioActivity.audioCacheService.contains(key) && this.audioActivity.audioCacheService.get(key).isCached() && !(cachingEnabled && Audio23817.isTrackKept(this.audioActivity, key))) {
+                            this.audioActivity.audioCacheService.setCached(key, false);
+                            changed = true;
+                        }
+                    }
+                    i++;
+                }
+            }
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        Boolean result = (Boolean) obj;
+        // A cancelled task never refreshes the adapter, even if entries were changed before
+        // cancelling.
+        if (!isCancelled() && result.booleanValue()) {
+            BaseAdapter baseAdapter = (BaseAdapter) audioActivity.getListAdapter();
+            if (baseAdapter != null) {
+                BaseAdapter adapter = baseAdapter;
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}
