@@ -54,7 +54,7 @@ public class Audio23820$AudioServiceReceiver extends BroadcastReceiver {
                     // display is made visible again.
                     if (activity.progressTimer != null &&
                             activity.timeCurrent != null) {
-                        activity.progressTimer.stopBlink();
+                        activity.progressTimer.stopBlinking();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) {
@@ -81,7 +81,7 @@ public class Audio23820$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressTimer != null &&
                             activity.timeCurrent != null) {
-                        activity.progressTimer.stopBlink();
+                        activity.progressTimer.stopBlinking();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
 
@@ -104,7 +104,7 @@ public class Audio23820$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTimer != null &&
                             activity.timeCurrent != null) {
-                        activity.progressTimer.stopBlink();
+                        activity.progressTimer.stopBlinking();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -116,7 +116,7 @@ public class Audio23820$AudioServiceReceiver extends BroadcastReceiver {
                      */
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressTimer != null) {
-                        activity.progressTimer.startBlink();
+                        activity.progressTimer.startBlinking();
                     }
                     break;
 

@@ -35,7 +35,7 @@ public class Audio23820$PlaylistManagerReceiver extends BroadcastReceiver {
                 boolean shouldPlay =
                     (activity.audioService != null &&
                      (activity.audioService.getPlaylist() == null ||
-                      activity.audioService.getPlaylist().hasSameSource(activity.playlist) == true));
+                      activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) == true));
 
                 /*
                  * Swap the current playlist with the new one, keeping the
@@ -69,7 +69,7 @@ public class Audio23820$PlaylistManagerReceiver extends BroadcastReceiver {
                         // shouldPlay implies audioService was non-null when it was computed.
                         activity.audioService.setPlaylist(
                             activity.playlist);
-                        activity.audioService.notifyPlaylistChanged();
+                        activity.audioService.reloadPlaylist();
                     }
 
                     activity.updateSeekBar();
@@ -80,7 +80,7 @@ public class Audio23820$PlaylistManagerReceiver extends BroadcastReceiver {
                         activity.audioService.getState() == PlayerState.Paused) {
                         // Paused playback has to blink again after the list is rebuilt.
                         if (activity.progressTimer != null) {
-                            activity.progressTimer.startBlink();
+                            activity.progressTimer.startBlinking();
                         }
                     }
                 }
@@ -101,7 +101,7 @@ public class Audio23820$PlaylistManagerReceiver extends BroadcastReceiver {
                 boolean shouldPlay =
                     (activity.audioService != null &&
                      (activity.audioService.getPlaylist() == null ||
-                      activity.audioService.getPlaylist().hasSameSource(activity.playlist) == true));
+                      activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) == true));
 
                 /*
                  * Swap the current playlist with the new one, keeping the
@@ -129,7 +129,7 @@ public class Audio23820$PlaylistManagerReceiver extends BroadcastReceiver {
                     if (shouldPlay) {
                         activity.audioService.setPlaylist(
                             activity.playlist);
-                        activity.audioService.notifyPlaylistChanged();
+                        activity.audioService.reloadPlaylist();
                     }
                 }
                 activity.hideProgressAction();

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class Audio23820 extends SherlockListActivity
     /** Whether to start playing the first track once the list has been refreshed. */
     boolean autoPlay;
 
-    AutoPlayTask autoPlayTask;
+    PendingTask autoPlayTask;
 
     /**
      * Converts a AudioItem title to be used in sharing.
@@ -261,7 +262,7 @@ public class Audio23820 extends SherlockListActivity
                  * If the track has an associated URL, append it after
                  * adding a space.
                  */
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     // The space keeps the URL apart from the title, as in "Song (A) <uri>".
                     if (s.length() > 0) {
                         s += " ";
@@ -448,7 +449,7 @@ public class Audio23820 extends SherlockListActivity
         // Returns false when the cache service is not bound or the URI is null or empty. Otherwise
         // it checks whether the file at the service's cache path exists.
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -457,7 +458,7 @@ public class Audio23820 extends SherlockListActivity
      * @param index The index of the selected track in the currently loaded
      * playlist.
      */
-    private void playTrack(int index) {
+    void playTrack(int index) {
         // The selection is recorded even without a bound service, so a later Play starts from this
         // track.
         if (playlist != null) {
@@ -474,8 +475,8 @@ public class Audio23820 extends SherlockListActivity
              * the music after we stop the activity.
              */
             audioService.setPlaylist(playlist);
-            audioService.notifyPlaylistChanged();
-            audioService.setAutoStop(false);
+            audioService.reloadPlaylist();
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
             intent.putExtra("fr.evdaro.ayatalkursi.extra.TRACK_INDEX", index);
@@ -512,13 +513,13 @@ public class Audio23820 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist, the new playlist keeps
                 // its own current index and only takes the player state.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playlist from a different source is left alone. The new playlist
                     // is not handed to the service at all.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -526,7 +527,7 @@ public class Audio23820 extends SherlockListActivity
                     // item the service is playing. Otherwise the playing item is searched for in
                     // the new playlist, first by equality and then by URI.
                     if (index == -1
-                        || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                        || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -552,7 +553,7 @@ public class Audio23820 extends SherlockListActivity
             }
             // The new playlist is also handed over when the service had no playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.notifyPlaylistChanged();
+            audioService.reloadPlaylist();
         }
     }
 
@@ -618,7 +619,7 @@ public class Audio23820 extends SherlockListActivity
             .setLoadMode(LoadMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setActivityName(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
         if (newPlaylist != null) {
             // Hand the playlist to the playlist manager
@@ -758,7 +759,7 @@ public class Audio23820 extends SherlockListActivity
         // Compares by source, not identity, so a reloaded or expanded copy of the same playlist
         // still counts as current.
         return (audioService != null && playlist != null &&
-                playlist.hasSameSource(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -802,7 +803,7 @@ public class Audio23820 extends SherlockListActivity
             // Add track URI if there is one
             AudioItem curTrack = audioService.getCurrentItem();
             if (curTrack != null) {
-                if (curTrack.isUrl()) {
+                if (curTrack.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -824,7 +825,7 @@ public class Audio23820 extends SherlockListActivity
         if (shareString.length() == 0) {
             // With nothing else to describe, the message names the application title instead.
             shareString = getString(R.string.listening_to,
-                        ActivityUtils.getAppTitle(this, themeId));
+                        ActivityUtils.getAppName(this, themeId));
         }
 
         /* Now we have a synopsis.  Create the share intent. */
@@ -922,7 +923,7 @@ public class Audio23820 extends SherlockListActivity
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActivityUtils.setupActionBar(ab, false, themer.getActionBarStyle(this, "list"));
+            ActivityUtils.setupActionBar(ab, false, themer.getSetting(this, "list"));
             ActivityUtils.applyTheme(this, ab, themeId);
         }
 
@@ -1011,7 +1012,7 @@ public class Audio23820 extends SherlockListActivity
                     .setLoadMode(LoadMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setActivityName(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
 
                 // Refresh the list
@@ -1179,8 +1180,8 @@ public class Audio23820 extends SherlockListActivity
                 // at that moment, not later track changes.
                 final ShareActionProvider shareProvider =
                     (ShareActionProvider)shareMenuItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(createShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(createShareIntent());
             }
         }
         else {
@@ -1265,8 +1266,8 @@ public class Audio23820 extends SherlockListActivity
                     final AudioItem audioItem =
                         playlist.getItem(position);
                     if (audioItem != null) {
-                        final RadioItem radioItem =
-                            audioItem.getRadioItem();
+                        final AudioStream radioItem =
+                            audioItem.getTrackType();
                         if (radioItem.isLiveStream()) {
                             // URI is a stream.
                             trackInfoItem = audioItem;
@@ -1319,7 +1320,7 @@ public class Audio23820 extends SherlockListActivity
                                 // With no description available, the message names the application
                                 // title instead.
                                 synopsis = getString(R.string.listening_to,
-                                                     ActivityUtils.getAppTitle(this, themeId));
+                                                     ActivityUtils.getAppName(this, themeId));
                             }
 
                             /* Now we have a synopsis.  Create the share intent. */
@@ -1352,8 +1353,8 @@ public class Audio23820 extends SherlockListActivity
                     final AudioItem cacheItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams are downloaded.
                     if (cacheItem != null &&
-                        cacheItem.isCacheable() &&
-                        !cacheItem.getRadioItem().isLiveStream()) {
+                        cacheItem.isDownloadable() &&
+                        !cacheItem.getTrackType().isLiveStream()) {
                         // A bound cache service is called directly. Without one, a DOWNLOAD intent
                         // starts the service, and AUTOPLAY is true here so the track plays once it
                         // is cached.
@@ -1380,8 +1381,8 @@ public class Audio23820 extends SherlockListActivity
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null &&
-                        cacheItem.isCacheable() &&
-                        !cacheItem.getRadioItem().isLiveStream()) {
+                        cacheItem.isDownloadable() &&
+                        !cacheItem.getTrackType().isLiveStream()) {
                         // Same as group 11, but AUTOPLAY is false, so the track is only
                         // downloaded.
                         if (cacheService != null) {
@@ -1426,10 +1427,10 @@ public class Audio23820 extends SherlockListActivity
                 // Pause
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.hasSameSource(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                    audioService.notifyPlaylistChanged();
-                    audioService.setAutoStop(false);
+                    audioService.reloadPlaylist();
+                    audioService.setAutoStart(false);
                     Intent intent =
                         new Intent(audioService.getPauseAction(),
                                    null,
@@ -1443,10 +1444,10 @@ public class Audio23820 extends SherlockListActivity
                 // Stop
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.hasSameSource(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                    audioService.notifyPlaylistChanged();
-                    audioService.setAutoStop(false);
+                    audioService.reloadPlaylist();
+                    audioService.setAutoStart(false);
                     Intent intent =
                         new Intent(audioService.getStopAction(),
                                    null,
@@ -1463,10 +1464,10 @@ public class Audio23820 extends SherlockListActivity
                     // cleared. For any other track, only the cached progress is cleared, which
                     // needs a bound cache service.
                     boolean updateList = false;
-                    if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.notifyPlaylistChanged();
-                        audioService.setAutoStop(false);
+                        audioService.reloadPlaylist();
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getItemUri(position), 0);
@@ -1550,7 +1551,7 @@ public class Audio23820 extends SherlockListActivity
 
                 if (tag != null) {
                     // Live streams cannot be set as a sound.
-                    if (tag.getRadioItem().isLiveStream()) {
+                    if (tag.getTrackType().isLiveStream()) {
                         /*
                          * Can't set a ringtone/notification/alarm from
                          * streams.
@@ -1682,10 +1683,10 @@ public class Audio23820 extends SherlockListActivity
             // The adapter is created once. Later calls only swap its playlist, so the list view is
             // reused.
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio23820));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio23820));
             }
             else {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1701,11 +1702,11 @@ public class Audio23820 extends SherlockListActivity
             }
 
             if (autoPlay && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Parsed as idle || (active && !samePlaylist). The first track starts when the
                 // service is idle or busy with another playlist, and this playlist is never
                 // restarted.
-                if (audioService.isIdle() || audioService.isActive() && !samePlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 // autoPlay is consumed even when nothing was started.
@@ -2035,7 +2036,7 @@ public class Audio23820 extends SherlockListActivity
             final AudioItem downloadItem = trackInfoItem;
             // Live streams load through ContentLoadTask. Assets are read through MetadataTask on
             // an AssetFileDescriptor, and all other files through StreamLoadTask.
-            if (downloadItem.getRadioItem().isLiveStream()) {
+            if (downloadItem.getTrackType().isLiveStream()) {
                 // URI is a stream.
                 trackInfoItem = downloadItem;
                 TrackInfoCallback2 contentCallback =
@@ -2437,7 +2438,7 @@ public class Audio23820 extends SherlockListActivity
                     // Hands this activity's playlist to the service and starts at its current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
+                    audioService.reloadPlaylist();
                     Intent intent =
                         new Intent(audioService.getPlayAction(), null,
                                    this, audioService.getClass());
@@ -2498,7 +2499,7 @@ public class Audio23820 extends SherlockListActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.moveToNext(AdvanceMode.MANUAL);
                     BaseAdapter adapter =
                         (BaseAdapter)getListAdapter();
                     if (adapter != null) {

@@ -1,0 +1,23 @@
+package fr.evdaro.ayatalkursi;
+
+import android.view.View;
+
+/**
+ * Toggles the visibility of the current time view on each run.
+ */
+final class ProgressTimerCallback implements Runnable {
+    final Audio23820 audioActivity;
+
+    ProgressTimerCallback(Audio23820 audio23820Activity) {
+        audioActivity = audio23820Activity;
+    }
+
+    @Override
+    public final void run() {
+        // The flag is the blink phase: shown when true, hidden when false, then inverted.
+        if (audioActivity.timeCurrent != null) {
+            audioActivity.timeCurrent.setVisibility(audioActivity.debugOverlay ? View.VISIBLE : View.INVISIBLE);
+            audioActivity.debugOverlay = !audioActivity.debugOverlay;
+        }
+    }
+}
