@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements PendingTask
           boolean lConnected = NetworkUtils.isConnected();
           if(lConnected){
             cache.setStatus(aUri, CacheStatus.QUEUED);
-            File lCacheDir = new File(cache.getCacheDir());
+            File lCacheDir = new File(cache.getCacheDirPath());
             lCacheDir.mkdirs();
             String lFile = cache.createPath(aUri);
             cache.setPath(aUri, lFile);
@@ -269,9 +269,9 @@ public class AudioCacheService extends Service implements PendingTask
       }
 
       @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if(cache == null) return "";
-        return cache.getCacheDir();
+        return cache.getCacheDirPath();
       }
 
       @Override

@@ -1,0 +1,5 @@
+package fr.evdaro.ayatalkursi;
+
+interface AudioCacheListener {
+    void onStatusChanged(String uri, CacheStatus status);
+}

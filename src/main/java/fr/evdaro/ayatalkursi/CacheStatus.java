@@ -1,0 +1,5 @@
+package fr.evdaro.ayatalkursi;
+
+enum CacheStatus {
+    NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
+}
