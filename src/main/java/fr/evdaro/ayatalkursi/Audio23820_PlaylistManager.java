@@ -118,7 +118,7 @@ public class Audio23820_PlaylistManager extends IntentService {
         // A running save is left alone so the file is not cut off halfway; only loads are marked
         // cancelled.
         if (status != SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-            storage.state = StoreState.CANCELLED;
+            storage.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -267,7 +267,7 @@ public class Audio23820_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = StoreState.CANCELLED;
+                    storage.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -291,8 +291,8 @@ public class Audio23820_PlaylistManager extends IntentService {
                 final long beforeLoad = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (!storage.isCancelled()
-                        && !storage.isFailed()) {
-                    final long created = storage.creationTime;
+                        && !storage.hasFailed()) {
+                    final long created = storage.lastRefreshed;
                     final long delay = beforeLoad - created;
                     // A max age of 0 or less turns the age check off. Example: created at 1000,
                     // load at 5000 gives a delay of 4000, stale for a max age of 3000. A negative
@@ -301,7 +301,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                             && (delay < 0L || delay > maxAgeMillisecs)) {
                         setStatus(STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(FRESH);
                     }
                 }

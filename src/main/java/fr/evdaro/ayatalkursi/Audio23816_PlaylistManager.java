@@ -13,9 +13,9 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread; CANCEL is acted on
  * in onStartCommand on the main thread so it can reach the task already running.
  */
-public class Audio23818_PlaylistManager extends IntentService {
+public class Audio23816_PlaylistManager extends IntentService {
 
-    private static final String MODULE_VERSION = "Audio23818";
+    private static final String MODULE_VERSION = "Audio23816";
     private static final String ACTION_LOAD   = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE   = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.action.SAVE";
@@ -54,8 +54,8 @@ public class Audio23818_PlaylistManager extends IntentService {
     volatile private boolean cancelled;
     volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audio23818_PlaylistManager() {
-        super("Audio23818_PlaylistManager");
+    public Audio23816_PlaylistManager() {
+        super("Audio23816_PlaylistManager");
     }
 
     static Playlist getCurrentPlaylist() {

@@ -1,0 +1,5 @@
+package fr.evdaro.ayatalkursi;
+
+public enum LoadMode {
+    AUTOMATIC
+}
