@@ -19,11 +19,11 @@ public class Audio23819$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("fr.evdaro.ayatalkursi.Audio23819.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean previousPlaylistSame = false;
 
-            // Checked before the playlist is replaced, since isSameSource must compare with the
+            // Checked before the playlist is replaced, since isSamePlaylist must compare with the
             // old local playlist. A service with no playlist also counts as the same.
             if (activity.audioService != null
                     && (activity.audioService.getPlaylist() == null || activity.audioService
-                            .getPlaylist().isSameSource(activity.playlist))) {
+                            .getPlaylist().isSamePlaylist(activity.playlist))) {
                 previousPlaylistSame = true;
             }
 
@@ -46,7 +46,7 @@ public class Audio23819$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (previousPlaylistSame == true) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.reloadPlaylist();
                 }
 
                 activity.updateSeekBar();
@@ -66,7 +66,7 @@ public class Audio23819$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (activity.audioService != null
                     && (activity.audioService.getPlaylist() == null || activity.audioService
-                            .getPlaylist().isSameSource(activity.playlist))) {
+                            .getPlaylist().isSamePlaylist(activity.playlist))) {
                 previousPlaylistSame = true;
             }
 
@@ -87,7 +87,7 @@ public class Audio23819$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (previousPlaylistSame == true) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.reloadPlaylist();
                 }
             }
             // The spinner is stopped even when no playlist was delivered.

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
             nowPlaying = trackName;
             String artistName = item.getArtist();
             String albumName = item.getAlbum();
-            String albumDate = item.getAlbumDate();
+            String albumDate = item.getYear();
             boolean haveArtistName = (artistName != null && artistName.length() > 0);
             boolean haveAlbumName = (albumName != null && albumName.length() > 0);
             boolean haveAlbumDate = (albumDate != null && albumDate.length() > 0);
@@ -170,7 +171,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                 }
                 nowPlaying = nowPlaying + ")";
             }
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -205,7 +206,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getStream().isLive() == true) {
+                    if (audioItem.getTrackType().isLiveStream() == true) {
                         // getRingtoneTypeName throws for any type other than the three
                         // RingtoneManager types, so callers must pass one of those.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -289,9 +290,9 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
             }
 
             if (pendingListScroll && playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSameSource(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle()
-                        || (audioService.isActive() && !isPlaylistPlaying)) {
+                        || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
                 // pendingListScroll is cleared only when the playlist and service were both
@@ -481,8 +482,8 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
         // Intent to call (background) streaming service
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
-            audioService.setAutoPlay(false);
+            audioService.reloadPlaylist();
+            audioService.setAutoStart(false);
             
             Intent startAudioIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -560,10 +561,10 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                 null, this.getApplicationContext(), Audio23819_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist expandedPlaylist = builder
-                .setPath("Audio23819/playlist_233669_62321_23819")
+                .setFolder("Audio23819/playlist_233669_62321_23819")
                 .setLoadMode(LoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                .setOwnerClass(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
         if (expandedPlaylist != null) {
             // The playlist is passed to the service through a static slot in the manager, not
@@ -669,7 +670,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
         if (audioService != null) {
             if (playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                playing = playlist.isSameSource(audioPlaylist);
+                playing = playlist.isSamePlaylist(audioPlaylist);
             }
         }
         return playing;
@@ -710,7 +711,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.reloadPlaylist();
                     Intent startAudioIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int playlistIndex = 0;
@@ -741,7 +742,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                     startService(startAudioIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -757,7 +758,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                     startService(startAudioIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(NextTrackReason.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -816,12 +817,12 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16: // PAUSE
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist())) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         // Pause, stop and reset act on the service only when the chosen row is the
                         // track it currently holds.
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylist();
-                            audioService.setAutoPlay(false);
+                            audioService.reloadPlaylist();
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -831,10 +832,10 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17: // STOP
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist())) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylist();
-                            audioService.setAutoPlay(false);
+                            audioService.reloadPlaylist();
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -847,17 +848,17 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                 case 18: // RESET FILE
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.isSameSource(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylist();
-                            audioService.setAutoPlay(false);
+                            audioService.reloadPlaylist();
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             update = true;
                         }
                         if (update == true) {
@@ -922,7 +923,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             // The result of this call is discarded.
-                            selectedItem.getStream().isLive();
+                            selectedItem.getTrackType().isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -933,7 +934,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isDownloadable() == true
-                                && !selectedItem.getStream().isLive()) {
+                                && !selectedItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.getUri(), false, true);
                             } else {
@@ -954,7 +955,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isDownloadable() == true
-                                && !selectedItem.getStream().isLive()) {
+                                && !selectedItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.getUri(), false, false);
                             } else {
@@ -985,7 +986,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(selectedItem.getUri());
+                                audioCacheService.deleteItem(selectedItem.getUri());
                             } else {
                                 Intent intent = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1023,7 +1024,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                 TextView titleView = (TextView) musicControlView.findViewById(R.id.track_title);
                 if (titleView != null) {
                     try {
-                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // IllegalArgumentException for unparsable color string
                     }
@@ -1073,7 +1074,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActivityUtils.setupActionBar(actionBar, false,
-                    themeHelper.resolve(this, "list"));
+                    themeHelper.getSetting(this, "list"));
             ActivityUtils.applyTheme(this, actionBar, themeId);
         }
 
@@ -1131,13 +1132,13 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(maxAgeMillis);
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                playlist = builder.setPath("Audio23819/playlist_233669_62321_23819")
-                        .setTracks(this, R.array.Audio23819_track_files,
+                playlist = builder.setFolder("Audio23819/playlist_233669_62321_23819")
+                        .setResources(this, R.array.Audio23819_track_files,
                                 R.array.Audio23819_track_titles,
                                 R.array.Audio23819_track_descriptions,
                                 R.array.Audio23819_track_types).setLoadMode(LoadMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                        .setOwnerClass(this.getClass().getName()).build();
+                        .setOwner(this.getClass().getName()).build();
                 restoreListState(listView);
             }
         } else {
@@ -1243,9 +1244,9 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareMenuItem
                         .getActionProvider();
-                provider.a("share_history.xml");
+                provider.setShareHistoryFileName("share_history.xml");
                 Intent shareIntent = createShareIntent();
-                provider.a(shareIntent);
+                provider.setShareIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1554,7 +1555,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
             // it.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getStream().isLive() == true) {
+                if (item.getTrackType().isLiveStream() == true) {
                     pendingItem = item;
                     ItemCallback itemCallback = new ItemCallback(this, item);
                     ContentLoadTask contentLoadTask = new ContentLoadTask(itemCallback);
@@ -1723,7 +1724,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityLifecycle.onStart(this);
-        ActivityUtils.refreshActionBar(getSupportActionBar(), themeId);
+        ActivityUtils.updateActionBar(getSupportActionBar(), themeId);
         playerMode = PodcastPreferences.getPlayerType(this);
 
         // A bind is issued only when none is active or already pending, which pairs with the
@@ -1844,7 +1845,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                 }
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasShareableUri()) {
+            if (item != null && item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -1968,7 +1969,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
 
     static boolean access$3300(Audio23819 audio, String s) {
         return audio.audioCacheService != null && s != null && s.length() > 0
-                && new File(audio.audioCacheService.getCacheFilePath(s)).exists();
+                && new File(audio.audioCacheService.getPath(s)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the current track and state.
@@ -1976,18 +1977,18 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
         if (audio.audioService != null && loadedPlaylist != null) {
             Playlist previousPlaylist = audio.audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.checkState();
-                if (!previousPlaylist.matches((Object) audio.playlist)) {
-                    if (!previousPlaylist.isSameSource(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!previousPlaylist.isIdentical((Object) audio.playlist)) {
+                    if (!previousPlaylist.isSamePlaylist(loadedPlaylist)) {
                         // A different source leaves the service's playlist untouched.
                         return;
                     }
                     int trackId = previousPlaylist.getCurrentIndex();
-                    if (trackId == -1 || !AudioItem.isSame(previousPlaylist.getItem(trackId),
+                    if (trackId == -1 || !AudioItem.areSame(previousPlaylist.getItem(trackId),
                             audio.audioService.getCurrentItem())) {
                         AudioItem current = audio.audioService.getCurrentItem();
                         if (current != null) {
-                            trackId = loadedPlaylist.indexOfItem(current);
+                            trackId = loadedPlaylist.indexOf(current);
                             if (trackId == -1) {
                                 trackId = loadedPlaylist.indexOfUri(current.getUri());
                             }
@@ -2002,7 +2003,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                 loadedPlaylist.setPlayerState(audio.audioService.getState());
             }
             audio.audioService.setPlaylist(loadedPlaylist);
-            audio.audioService.updatePlaylist();
+            audio.audioService.reloadPlaylist();
         }
     }
 

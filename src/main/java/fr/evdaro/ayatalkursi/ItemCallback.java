@@ -1,0 +1,46 @@
+package fr.evdaro.ayatalkursi;
+
+final class ItemCallback implements ShoutcastMetadataListener {
+    final Audio23819 audioActivity;
+    final AudioItem item;
+
+    ItemCallback(Audio23819 audio23819Activity, AudioItem audioItem) {
+        audioActivity = audio23819Activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastMetadata(ShoutcastMetadata shoutcastMetadata) {
+        audioActivity.removeDialog(3);
+        Audio23819.access$4400(audioActivity);
+        if (shoutcastMetadata == null || shoutcastMetadata == ShoutcastMetadata.empty()) {
+            audioActivity.infoTitle = item.getTitle();
+            audioActivity.infoShoutcast = "";
+        } else {
+            String property = System.getProperty("line.separator");
+            if (shoutcastMetadata.getSongTitle().length() > 0) {
+                audioActivity.infoTitle = item.getTitle() + property + property + shoutcastMetadata.getSongTitle();
+            } else {
+                audioActivity.infoTitle = item.getTitle();
+            }
+            // Five lines: online or offline (any nonzero status is online), current and unique
+            // listeners, peak, max and bitrate.
+            audioActivity.infoShoutcast = (shoutcastMetadata.getStatus() != 0
+                    ? audioActivity.getString(R.string.metadata_status_online)
+                    : audioActivity.getString(R.string.metadata_status_offline))
+                    + property + audioActivity.getString(R.string.metadata_current_listeners,
+                            shoutcastMetadata.getCurrentListeners(), shoutcastMetadata.getUniqueListeners())
+                    + property + audioActivity.getString(R.string.metadata_peak_listeners, shoutcastMetadata.getPeakListeners())
+                    + property + audioActivity.getString(R.string.metadata_max_listeners, shoutcastMetadata.getMaxListeners())
+                    + property + audioActivity.getString(R.string.metadata_bitrate, shoutcastMetadata.getBitrate());
+        }
+        audioActivity.infoArtist = "";
+        audioActivity.infoAlbum = "";
+        audioActivity.infoYear = "";
+        audioActivity.infoDescription = item.getDetails();
+        Audio23819.access$4800(audioActivity);
+        audioActivity.showingTrackInfo = true;
+        Audio23819.access$5100(audioActivity);
+        audioActivity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package fr.evdaro.ayatalkursi;
+
+final class LoadCallback implements TrackInfoListener {
+    final Audio23819 audioActivity;
+    final AudioItem item;
+
+    LoadCallback(Audio23819 audio23819Activity, AudioItem audioItem) {
+        audioActivity = audio23819Activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audioActivity.removeDialog(3);
+        Audio23819.access$4400(audioActivity);
+        audioActivity.infoTitle = item.getTitle();
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            audioActivity.infoArtist = trackInfo.getArtist();
+            audioActivity.infoAlbum = trackInfo.getAlbum();
+            audioActivity.infoYear = trackInfo.getYear();
+        } else {
+            audioActivity.infoArtist = "";
+            audioActivity.infoAlbum = "";
+            audioActivity.infoYear = "";
+        }
+        audioActivity.infoShoutcast = "";
+        audioActivity.infoDescription = item.getDetails();
+        Audio23819.access$4800(audioActivity);
+        audioActivity.showingTrackInfo = true;
+        Audio23819.access$5100(audioActivity);
+        audioActivity.showDialog(2);
+    }
+}
