@@ -57,7 +57,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
 
     private PlayerType playerMode = PlayerType.STREAM;
 
-    private PlaylistTask playlistTask;
+    private SyncCacheTask playlistTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
