@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1227,7 +1228,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         // background image
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.audio23817_background_image);
+            ImageLoader.setImage(this.backgroundImage, this.getResources(), R.drawable.audio23817_background_image);
         }
         
         if (bundle != null) {
@@ -1366,8 +1367,8 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
-                actionProvider.a("share_history.xml");
-                actionProvider.a(this.createShareIntent());
+                actionProvider.setShareHistoryFileName("share_history.xml");
+                actionProvider.setShareIntent(this.createShareIntent());
             }
         }
         else {

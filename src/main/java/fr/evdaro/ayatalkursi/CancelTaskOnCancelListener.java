@@ -15,8 +15,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
         // state, progress and dialog 3 are cleared.
         if (audioActivity.decodeTask != null) {
             audioActivity.decodeTask.cancel(true);
-            Audio23817.resetTrackInfo(audioActivity);
-            Audio23817.hideProgress(audioActivity);
+            audioActivity.decodeTask = null;
+            audioActivity.trackInfoItem = null;
             audioActivity.removeDialog(3);
         }
     }

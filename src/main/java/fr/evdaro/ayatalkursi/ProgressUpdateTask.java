@@ -12,10 +12,10 @@ final class ProgressUpdateTask implements Runnable {
         if (audioActivity.audioService != null) {
             if (audioActivity.seekBar != null) {
                 // -1 is treated as "no position": the bar gets -1 and the label shows 0:00.
-                int currentTime = audioActivity.audioService.getCurrentPosition();
+                int currentTime = audioActivity.audioService.getPosition();
                 if (currentTime != -1) {
                     audioActivity.seekBar.setProgress(currentTime);
-                    audioActivity.setCurrentTime(Audio23817.getRingtoneTypeName(currentTime));
+                    audioActivity.setCurrentTime(Audio23817.formatTime(currentTime));
                 } else {
                     audioActivity.seekBar.setProgress(currentTime);
                     audioActivity.setCurrentTime("0:00");
@@ -28,8 +28,6 @@ final class ProgressUpdateTask implements Runnable {
                 }
                 return;
             }
-            // With no seek bar there is nothing to update, so only the playback state is synced.
-            Audio23817.syncPlaybackState();
         }
     }
 }

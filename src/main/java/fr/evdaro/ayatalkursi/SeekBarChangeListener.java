@@ -19,7 +19,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
                 // follows the drag.
                 audioActivity.audioService.seekTo(progress);
             }
-            audioActivity.setCurrentTime(Audio23817.getRingtoneTypeName(progress));
+            audioActivity.setCurrentTime(Audio23817.formatTime(progress));
         }
     }
 

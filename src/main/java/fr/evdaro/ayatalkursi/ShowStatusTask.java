@@ -14,16 +14,16 @@ final class ShowStatusTask implements Runnable {
         // Unlike the track-info callbacks, the state is reset before the fields are filled, not
         // after the flag is set.
         audioActivity.removeDialog(3);
-        Audio23817.hideProgress(audioActivity);
-        Audio23817.resetTrackInfo(audioActivity);
+        audioActivity.trackInfoItem = null;
+        audioActivity.decodeTask = null;
         audioActivity.trackInfoTitle = item.getTitle();
         // Only the item's own title and details are shown. All tag and stream fields are blanked.
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoDetails = item.getDetails();
-        Audio23817.updateTrackInfoViews(audioActivity);
+        audioActivity.trackInfoDescription = item.getDetails();
+        audioActivity.trackInfoScrollY = 0;
         // Cleared again by the dialog's cancel and click listeners.
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);

@@ -21,7 +21,7 @@ final class SyncCacheTask extends AsyncTask {
             boolean cachingEnabled = CacheSettings.isCachingEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (this.audioActivity.audioService != null) {
-                boolean playingThisPlaylist = this.audioActivity.playlist.isSame(this.audioActivity.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.audioActivity.playlist.isSamePlaylist(this.audioActivity.audioService.getPlaylist());
                 // If another playlist is playing, an empty item is used, so no item here matches
                 // as current.
                 AudioItem currentItem = playingThisPlaylist ? this.audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -31,22 +31,22 @@ final class SyncCacheTask extends AsyncTask {
                 while (i < count && !isCancelled()) {
                     AudioItem item = this.audioActivity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (this.audioActivity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = this.audioActivity.audioCacheService.get(key);
+                        if (this.audioActivity.audioCacheService.isKnown(key)) {
+                            CacheItem cacheItem = this.audioActivity.audioCacheService.getItem(key);
                             // The cached flag is cleared unless caching is enabled and the track
                             // is kept. Disabling caching therefore clears it for every item.
-                            if (cacheItem.isCached() && !(cachingEnabled && Audio23817.isTrackKept(this.audioActivity, key))) {
-                                this.audioActivity.audioCacheService.setCached(key, false);
+                            if (cacheItem.isCached() && !(cachingEnabled && this.audioActivity.isCached(key))) {
+                                this.audioActivity.audioCacheService.setDownloaded(key, false);
                                 changed = true;
                             }
                             CacheStatus status = cacheItem.getStatus();
                             // With auto-download on, queued items are re-enqueued, but only
                             // cacheable non-local sources.
                             if (autoDownload && status == CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    this.audioActivity.audioCacheService.enqueue(item.getKey(), false, false);
+                                if (item.isDownloadable() && !item.getTrackType().isLocal()) {
+                                    this.audioActivity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                 this.audioActivity.audioCacheService.setStatus(key, CacheStatus.STOPPED);
@@ -77,9 +77,9 @@ final class SyncCacheTask extends AsyncTask {
                 while (i < count && !isCancelled()) {
                     AudioItem item = this.audioActivity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        if (this.audioActivity.audioCacheService.contains(key) && this.audioActivity.audioCacheService.get(key).isCached() && !(cachingEnabled && Audio23817.isTrackKept(this.audioActivity, key))) {
-                            this.audioActivity.audioCacheService.setCached(key, false);
+                        String key = item.getUri();
+                        if (this.audioActivity.audioCacheService.isKnown(key) && this.audioActivity.audioCacheService.getItem(key).isCached() && !(cachingEnabled && this.audioActivity.isCached(key))) {
+                            this.audioActivity.audioCacheService.setDownloaded(key, false);
                             changed = true;
                         }
                     }

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown with the fetched details.
         audioActivity.removeDialog(3);
-        Audio23817.hideProgress(audioActivity);
+        audioActivity.trackInfoItem = null;
         audioActivity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -28,12 +28,12 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Shoutcast text is cleared so text from an earlier stream item does not appear with a
         // file's tags.
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoDetails = item.getDetails();
-        Audio23817.updateTrackInfoViews(audioActivity);
+        audioActivity.trackInfoDescription = item.getDetails();
+        audioActivity.trackInfoScrollY = 0;
         // The flag is set before showDialog. The dialog's cancel and click listeners clear it
         // again.
         audioActivity.showingTrackInfo = true;
-        Audio23817.resetTrackInfo(audioActivity);
+        audioActivity.decodeTask = null;
         audioActivity.showDialog(2);
     }
 }

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection implements ServiceConnection {
-    final Audio23818 audioActivity;
+final class AltPlayerServiceConnection implements ServiceConnection {
+    final Audio23817 audioActivity;
 
-    AudioServiceConnection(Audio23818 audio23818Activity) {
-        audioActivity = audio23818Activity;
+    AltPlayerServiceConnection(Audio23817 audio23817Activity) {
+        audioActivity = audio23817Activity;
     }
 
     @Override
@@ -18,38 +18,35 @@ final class AudioServiceConnection implements ServiceConnection {
         audioActivity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         audioActivity.serviceBound = true;
         audioActivity.updateSeekBar();
-        Audio23818.syncPlaybackState();
         // A service that is already paused gets its paused state reflected in the UI right after
         // binding.
         if (audioActivity.audioService.getState() == PlayerState.Paused) {
-            Audio23818.showPausedState(audioActivity);
+            audioActivity.startLoadingOverlay();
         }
         if (audioActivity.playlist != null && audioActivity.audioService != null) {
             Playlist playlist = audioActivity.audioService.getPlaylist();
             // If the service has no playlist or an empty one, it adopts this activity's playlist.
             if (playlist == null || playlist.getCount() == 0) {
                 audioActivity.audioService.setPlaylist(audioActivity.playlist);
-                audioActivity.audioService.refreshPlaylist();
-                audioActivity.audioService.setPlaylistKey(Audio23818.getPlaylistKey());
-            } else if (audioActivity.playlist.isEquivalent(playlist)) {
+                audioActivity.audioService.reloadPlaylist();
+                audioActivity.audioService.setAutoStart(false);
+            } else if (audioActivity.playlist.isSamePlaylist(playlist)) {
                 audioActivity.playlist = playlist;
-                audioActivity.audioService.refreshPlaylist();
-                audioActivity.audioService.setPlaylistKey(Audio23818.getPlaylistKey());
-                Audio23818.getPlaylistKey();
+                audioActivity.audioService.reloadPlaylist();
+                audioActivity.audioService.setAutoStart(false);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audioActivity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Audio23818.getPlaylistKey();
             // A pending startup request runs only after the playlist has been reconciled with the
             // service.
             if (audioActivity.startupPending) {
-                Audio23818.handleStartupRequest(audioActivity);
-                Audio23818.applyStartupState(audioActivity);
+                audioActivity.playTrack(0);
+                audioActivity.startupPending = false;
             }
         }
-        Audio23818.refreshControls(audioActivity);
+        audioActivity.updateIndicators();
     }
 
     @Override

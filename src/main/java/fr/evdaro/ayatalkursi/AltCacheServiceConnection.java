@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection {
-    final Audio23818 audioActivity;
+final class AltCacheServiceConnection implements ServiceConnection {
+    final Audio23817 audioActivity;
 
-    CacheServiceConnection2(Audio23818 audio23818Activity) {
-        audioActivity = audio23818Activity;
+    AltCacheServiceConnection(Audio23817 audio23817Activity) {
+        audioActivity = audio23817Activity;
     }
 
     @Override
@@ -16,8 +16,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         audioActivity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         audioActivity.cacheConnected = true;
         // The cache file is loaded on every connect, by this fixed file name.
-        audioActivity.audioCacheService.loadCache("Audio23818_cache.dat");
-        Audio23818.getPlaylistKey();
+        audioActivity.audioCacheService.loadCache("Audio23817_cache.dat");
     }
 
     @Override
@@ -25,7 +24,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         audioActivity.cacheConnected = false;
         // On disconnect, the cache reference is cleared in addition to the flag, unlike the audio
         // connection.
-        Audio23818.clearCacheReference(audioActivity);
-        Audio23818.getPlaylistKey();
+        audioActivity.pendingTask = null;
     }
 }

@@ -1,18 +1,18 @@
 package fr.evdaro.ayatalkursi;
 
-final class MetadataResultCallback2 implements ShoutcastMetadataListener {
-    final Audio23818 audioActivity;
+final class AltStreamInfoCallback implements ShoutcastMetadataListener {
+    final Audio23817 audioActivity;
     final AudioItem item;
 
-    MetadataResultCallback2(Audio23818 audio23818Activity, AudioItem audioItem) {
-        audioActivity = audio23818Activity;
+    AltStreamInfoCallback(Audio23817 audio23817Activity, AudioItem audioItem) {
+        audioActivity = audio23817Activity;
         item = audioItem;
     }
 
     @Override
     public final void onShoutcastMetadata(ShoutcastMetadata shoutcastMetadata) {
         audioActivity.removeDialog(3);
-        Audio23818.hideProgress(audioActivity);
+        audioActivity.trackInfoItem = null;
         // The check uses identity with the shared empty instance, so an equal but different object
         // takes the detailed branch.
         if (shoutcastMetadata == null || shoutcastMetadata == ShoutcastMetadata.empty()) {
@@ -37,12 +37,12 @@ final class MetadataResultCallback2 implements ShoutcastMetadataListener {
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
-        audioActivity.trackInfoDetails = item.getDetails();
-        Audio23818.updateTrackInfoViews(audioActivity);
+        audioActivity.trackInfoDescription = item.getDetails();
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
         // Unlike the status task, the state is reset after the flag is set and just before the
         // dialog is shown.
-        Audio23818.resetTrackInfo(audioActivity);
+        audioActivity.decodeTask = null;
         audioActivity.showDialog(2);
     }
 }
