@@ -30,7 +30,7 @@ public class Audio23817$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             final RepeatMode repeatMode = this.activity.getRepeatMode();
             final PlaylistMode playlistMode = this.activity.getPlaylistMode();
-            final Playlist loaded = Audio23817_PlaylistManager.getPlaylist();
+            final Playlist loaded = Audio23817_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                 this.activity.playlist = loaded;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -64,7 +64,7 @@ public class Audio23817$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             final RepeatMode repeatMode2 = this.activity.getRepeatMode();
             final PlaylistMode playlistMode2 = this.activity.getPlaylistMode();
-            final Playlist expanded = Audio23817_PlaylistManager.getPlaylist();
+            final Playlist expanded = Audio23817_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                 this.activity.playlist = expanded;
                 this.activity.playlist.setRepeatMode(repeatMode2);

@@ -162,12 +162,12 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                     if (string.length() > 0) {
                         string = String.valueOf(string) + " ";
                     }
-                    string = String.valueOf(string) + audioItem.getPath();
+                    string = String.valueOf(string) + audioItem.getUri();
                 }
             } else {
-                String string8 = audioItem.getPath();
+                String string8 = audioItem.getUri();
                 if (string8 != null && string8.length() > 0) {
-                    string = audioItem.getPath();
+                    string = audioItem.getUri();
                 } else {
                     string = "";
                 }
@@ -252,7 +252,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             }
             if (this.startupPending && this.playlist != null && this.audioService != null) {
                 boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isIdle() || (this.audioService.isPaused() && !b)) {
                 	this.playTrack(0);
                 }
                 // Cleared here so later list refreshes never restart playback.
@@ -268,7 +268,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      */
     boolean isCached(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachePath(path)).exists();
+                && new File(this.audioCacheService.getPath(path)).exists();
     }
     
     // Hands a new playlist to the service, keeping the track it is currently on.
@@ -294,7 +294,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(item.getPath());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         }
                         else {
@@ -596,7 +596,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio23817_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this).setFolder("Audio23817/playlist_233669_62321_23817").setLoadMode(LoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (playlist != null) {
-            Audio23817_PlaylistManager.setPlaylist(playlist);
+            Audio23817_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23817_track_files);
             intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23817_track_titles);
             intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio23817_track_descriptions);
@@ -679,7 +679,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 editor.putInt("listIndex", firstVisiblePosition);
                 editor.putInt("listTop", n);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.getState().name());
+                    editor.putString("playerState", this.playlist.getPlayerState().name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -712,7 +712,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      */
     private Intent createShareIntent() {
         String nowPlayingText = "";
-        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+        if (this.audioService != null && this.audioService.isPrepared()) {
             String trackText = this.audioService.getNowPlayingText();
             // The "no track" placeholder is not shared as if it were a title.
             if (trackText != null && trackText.length() > 0 && !trackText.equals(this.getString(R.string.no_track))) {
@@ -723,7 +723,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText = String.valueOf(nowPlayingText) + " ";
                 }
-                nowPlayingText = String.valueOf(nowPlayingText) + item.getPath();
+                nowPlayingText = String.valueOf(nowPlayingText) + item.getUri();
             }
         }
         else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -768,7 +768,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -815,7 +815,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     final void savePlaylist() {
         Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio23817_PlaylistManager.class);
         intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.FILENAME", FILENAME);
-        Audio23817_PlaylistManager.setPlaylist(this.playlist);
+        Audio23817_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -981,12 +981,12 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                             // position. For any other track only the cached position is reset.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getLocation(n2), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(n2), 0);
                             }
                             n3 = 1;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getLocation(n2), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(n2), 0);
                             n3 = 1;
                         }
                         else {
@@ -1009,11 +1009,11 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                                 // When the cache service is unbound, the same request goes out as
                                 // a started-service intent. The third flag and AUTOPLAY are true
                                 // here and false for group 12.
-                                this.audioCacheService.download(audioItem.getPath(), false, true);
+                                this.audioCacheService.download(audioItem.getUri(), false, true);
                                 break;
                             }
                             final Intent intent = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem.getPath());
+                            intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", true);
                             this.startService(intent);
                             break;
@@ -1029,11 +1029,11 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         AudioItem audioItem2 = this.playlist.getItem(n2);
                         if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.getTrackType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem2.getPath(), false, false);
+                                this.audioCacheService.download(audioItem2.getUri(), false, false);
                                 break;
                             }
                             final Intent intent2 = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent2.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem2.getPath());
+                            intent2.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem2.getUri());
                             intent2.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", false);
                             this.startService(intent2);
                             break;
@@ -1048,7 +1048,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem3 = this.playlist.getItem(n2);
                         if (audioItem3 != null) {
-                            this.audioCacheService.cancelDownload(audioItem3.getPath());
+                            this.audioCacheService.cancelDownload(audioItem3.getUri());
                             break;
                         }
                         break;
@@ -1060,11 +1060,11 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         AudioItem audioItem4 = this.playlist.getItem(n2);
                         if (audioItem4 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem4.getPath());
+                                this.audioCacheService.deleteItem(audioItem4.getUri());
                                 break;
                             }
                             final Intent intent3 = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent3.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem4.getPath());
+                            intent3.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem4.getUri());
                             this.startService(intent3);
                             break;
                         }
@@ -1257,7 +1257,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         this.startupPending = false;
         // While the manager service is already working, no second load is started here. Its
         // broadcast delivers the playlist.
-        if (Audio23817_PlaylistManager.isActive(this)) {
+        if (Audio23817_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio23817_track_types, R.array.Audio23817_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1656,7 +1656,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                     final AltStreamInfoCallback streamInfoCallback = new AltStreamInfoCallback(this, audioItem);
                     final ContentLoadTask contentLoadTask = new ContentLoadTask(streamInfoCallback);
                     this.decodeTask = contentLoadTask;
-                    contentLoadTask.execute(new String[] { audioItem.getPath() });
+                    contentLoadTask.execute(new String[] { audioItem.getUri() });
                 }
                 else {
                     this.trackInfoItem = audioItem;
@@ -1665,7 +1665,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         final MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
                         this.decodeTask = metadataTask;
                         try {
-                            final String b = audioItem.getPath();
+                            final String b = audioItem.getUri();
                             final String d = this.playlist.getFolder();
                             String b2;
                             // Asset paths are relative to the playlist folder, for example folder
@@ -1691,7 +1691,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                     else {
                         final StreamLoadTask streamLoadTask = new StreamLoadTask(trackInfoCallback);
                         this.decodeTask = streamLoadTask;
-                        streamLoadTask.execute(new String[] { audioItem.getPath() });
+                        streamLoadTask.execute(new String[] { audioItem.getUri() });
                     }
                 }
             }
@@ -1868,7 +1868,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      */
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio23817_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio23817_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.infoTask != null) {
