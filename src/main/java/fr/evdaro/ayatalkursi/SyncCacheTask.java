@@ -37,7 +37,7 @@ final class SyncCacheTask extends AsyncTask {
                             CacheItem cacheItem = this.audioActivity.audioCacheService.getItem(key);
                             // The cached flag is cleared unless caching is enabled and the track
                             // is kept. Disabling caching therefore clears it for every item.
-                            if (cacheItem.isCached() && !(cachingEnabled && Audio23817.isTrackKept(this.audioActivity, key))) {
+                            if (cacheItem.isCached() && !(cachingEnabled && this.audioActivity.isCached(key))) {
                                 this.audioActivity.audioCacheService.setDownloaded(key, false);
                                 changed = true;
                             }
@@ -78,7 +78,7 @@ final class SyncCacheTask extends AsyncTask {
                     AudioItem item = this.audioActivity.playlist.getItem(i);
                     if (item != null) {
                         String key = item.getUri();
-                        if (this.audioActivity.audioCacheService.isKnown(key) && this.audioActivity.audioCacheService.getItem(key).isCached() && !(cachingEnabled && Audio23817.isTrackKept(this.audioActivity, key))) {
+                        if (this.audioActivity.audioCacheService.isKnown(key) && this.audioActivity.audioCacheService.getItem(key).isCached() && !(cachingEnabled && this.audioActivity.isCached(key))) {
                             this.audioActivity.audioCacheService.setDownloaded(key, false);
                             changed = true;
                         }
