@@ -2,30 +2,17 @@ package fr.evdaro.ayatalkursi;
 
 /**
  * Shows the track-info dialog with the item's own title and description when its tags could not
- * be read.
+ * be read: the same as a tag read that found none.
  */
 final class ItemErrorRunnable implements Runnable {
-    final Audio23819 audioActivity;
-    final AudioItem item;
+    final LoadCallback callback;
 
     ItemErrorRunnable(Audio23819 audio23819Activity, AudioItem audioItem) {
-        audioActivity = audio23819Activity;
-        item = audioItem;
+        callback = new LoadCallback(audio23819Activity, audioItem);
     }
 
     @Override
     public final void run() {
-        audioActivity.removeDialog(3);
-        Audio23819.access$4400(audioActivity);
-        Audio23819.access$5100(audioActivity);
-        audioActivity.infoTitle = item.getTitle();
-        audioActivity.infoArtist = "";
-        audioActivity.infoAlbum = "";
-        audioActivity.infoYear = "";
-        audioActivity.infoShoutcast = "";
-        audioActivity.infoDescription = item.getDetails();
-        Audio23819.access$4800(audioActivity);
-        audioActivity.showingTrackInfo = true;
-        audioActivity.showDialog(2);
+        callback.onTrackInfo(null);
     }
 }
