@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -40,6 +43,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,18 +59,18 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Example: title "Song" with artist "A" and year "2001" gives "Song (A, 2001)"; with only
-	 * album "B" it gives "Song (B)". An empty c() falls back to b(), or to "" when that is null or
+	 * album "B" it gives "Song (B)". An empty getTitle() falls back to getUri(), or to "" when that is null or
 	 * empty. The result is wrapped in the listening_to string.
 	 */
 	private String describeItem (AudioItem audio_item) {
 		String name = "";
 		
 		if (audio_item != null) {
-			name = audio_item.c();
+			name = audio_item.getTitle();
 			if (name != null && name.length() > 0) {
-				final String artistName = audio_item.f();
-				final String albumName = audio_item.g();
-				final String yearString = audio_item.h();
+				final String artistName = audio_item.getArtist();
+				final String albumName = audio_item.getAlbum();
+				final String yearString = audio_item.getYear();
 				final boolean hasArtist = (artistName != null && artistName.length() > 0);
 				final boolean hasAlbum = (albumName != null && albumName.length() > 0);
 				final boolean hasYear = (yearString != null && yearString.length() > 0);
@@ -93,21 +97,21 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					}
 					name += ")";
 				}
-				// When j() is true the b() value is appended after a space.
-				if (audio_item.j()) {
+				// When isRemote() is true the getUri() value is appended after a space.
+				if (audio_item.isRemote()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
-					name += audio_item.b();
+					name += audio_item.getUri();
 				}
 			}
 			else {
-				name = audio_item.b();
+				name = audio_item.getUri();
 				if (name == null || name.length() <= 0) {
 					name = "";
 				}
 				else {
-					name = audio_item.b();
+					name = audio_item.getUri();
 				}
 			}
 		}
@@ -124,11 +128,11 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		if (android.os.Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem audio_item = null;
 			if (playlist != null) {
-				if (playlist.e(position)) {
-					audio_item = playlist.b(position);
+				if (playlist.isValidIndex(position)) {
+					audio_item = playlist.getItem(position);
 				}
 				if (audio_item != null) {
-					if (audio_item.e().b()) {
+					if (audio_item.getTrackType().isLiveStream()) {
 						Toast.makeText(
 							Audio23816.this,
 							getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtone_type)),
@@ -147,7 +151,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						// SetRingtoneReceiver gets only while the activity is started.
 						Intent intent = new Intent(Audio23816.this, SetRingtoneService.class);
 						intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_ITEM", audio_item);
-						intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+						intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
 						startService(intent);
 					}
@@ -213,7 +217,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			else {
 				final PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
 				if (listAdapter != null) {
-					listAdapter.a(playlist);
+					listAdapter.setPlaylist(playlist);
 				}
 			}
 			// getPreferences is private to this activity and separate from PREFS_FILENAME, where
@@ -227,15 +231,15 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			// One-shot: cleared after the first sync, so later refreshes do not call playTrack(0)
 			// again.
 			if (needsScrollSync && playlist != null && audioService != null) {
-				final boolean isTrackInPlaylist = playlist.b(audioService.t());
-				if (audioService.D() || (audioService.C() && !isTrackInPlaylist)) {
+				final boolean isTrackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() || (audioService.isPaused() && !isTrackInPlaylist)) {
 					playTrack(0);
 				}
 				needsScrollSync = false;
 			}
 		}
 	}
-	private void updateShuffleIndicator(PlaybackOrder shuffle_mode) {
+	private void updateShuffleIndicator(PlaylistMode shuffle_mode) {
 		final ImageView indicator_shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (indicator_shuffle != null) {
 			switch (shuffle_mode) {
@@ -258,21 +262,21 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	 * Applies the mode to both the activity's playlist and the service's, updates the icon,
 	 * persists the mode and optionally shows a toast.
 	 */
-	private void setPlaylistMode(PlaybackOrder shuffle_mode, String toast_message) {
+	private void setPlaylistMode(PlaylistMode shuffle_mode, String toast_message) {
 		if (playlist != null) {
-			playlist.a(shuffle_mode);
-			if (shuffle_mode == PlaybackOrder.SHUFFLE) {
-				playlist.m();
+			playlist.setPlaylistMode(shuffle_mode);
+			if (shuffle_mode == PlaylistMode.SHUFFLE) {
+				playlist.shuffle();
 			}
 		}		
-		final Playlist service_playlist = (audioService != null) ? audioService.t() : null;
+		final Playlist service_playlist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (service_playlist != null) {
-			service_playlist.a(shuffle_mode);
-			if (shuffle_mode == PlaybackOrder.SHUFFLE) {
-				// With no activity playlist the service playlist always gets m(); otherwise only
-				// when c() returns false for the activity playlist.
-				if (playlist != null ? !service_playlist.c(playlist) : true) {
-					service_playlist.m();
+			service_playlist.setPlaylistMode(shuffle_mode);
+			if (shuffle_mode == PlaylistMode.SHUFFLE) {
+				// With no activity playlist the service playlist always gets shuffle(); otherwise only
+				// when hasSameOrder() returns false for the activity playlist.
+				if (playlist != null ? !service_playlist.hasSameOrder(playlist) : true) {
+					service_playlist.shuffle();
 				}
 			}
 		}
@@ -283,7 +287,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			final Editor prefs_editor = prefs.edit();
 			if (prefs_editor != null) {
 				// Stored by enum name; getPlaylistMode reads it back with valueOf, so renaming a
-				// PlaybackOrder constant makes a stored value throw IllegalArgumentException.
+				// PlaylistMode constant makes a stored value throw IllegalArgumentException.
 				prefs_editor.putString(PREF_PLAYLIST_MODE, shuffle_mode.name());
 				// commit() writes synchronously, so the getPlaylistMode calls that follow see the
 				// new mode.
@@ -318,8 +322,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	private void setRepeatMode(RepeatMode repeat_mode, String toast_message) {
-		if (audioService != null) audioService.a(repeat_mode);
-		if (playlist != null) playlist.a(repeat_mode);
+		if (audioService != null) audioService.setRepeatMode(repeat_mode);
+		if (playlist != null) playlist.setRepeatMode(repeat_mode);
 		updateRepeatIndicator(repeat_mode);
 		final SharedPreferences prefs =
 			getSharedPreferences(PREFS_FILENAME, Activity.MODE_PRIVATE);
@@ -369,27 +373,27 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	}
 	/** Whether the cache service already holds a local copy of the given track. */
 	private boolean isCachedFile(String uri) {
-		// Short-circuit order matters: e() is called only with a non-empty uri and a bound cache
+		// Short-circuit order matters: getPath() is called only with a non-empty uri and a bound cache
 		// service.
 		return (
 			audioCacheService != null &&
 			uri != null &&
 			uri.length() > 0 &&
-			new File(audioCacheService.e(uri)).exists()
+			new File(audioCacheService.getPath(uri)).exists()
 		);
 	}
 	private void playTrack(final int position) {
 		if (playlist != null) {
-			playlist.c(position);
+			playlist.setCurrentIndex(position);
 		}
 		final AudioItem audio_item = (AudioItem)getListAdapter().getItem(position);
 		if (audio_item != null) {					
 			if (audioService != null) {
-				audioService.a(playlist);
-				audioService.b();
-				audioService.c(false);
+				audioService.setPlaylist(playlist);
+				audioService.reloadPlaylist();
+				audioService.setAutoStart(false);
 				final Intent intent = new Intent(
-					audioService.e(), null, this, audioService.getClass());
+					audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("fr.evdaro.ayatalkursi.extra.TRACK_INDEX", position);
 				startService(intent);
 				// Cleared so the next updateSeekBar looks the view up again and sets the title
@@ -465,18 +469,18 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			Audio23816_PlaylistManager.class
 		);
 		// Built without the track resource arrays; those go to the manager as resource ids in the
-		// intent below, while the playlist object is passed through Audio23816_PlaylistManager.a()
-		// before the service starts.
+		// intent below, while the playlist object is passed through
+		// Audio23816_PlaylistManager.setCurrentPlaylist() before the service starts.
 		final Playlist playlist = 
 			new PlaylistBuilder(this).
-				b("Audio23816/playlist_233669_62321_23816").
-				a(LoadMode.AUTOMATIC).
-				a(getPlaylistMode()).
-				a(getRepeatMode()).
-				a(getClass().getName()).
-				e();
+				setFolder("Audio23816/playlist_233669_62321_23816").
+				setLoadMode(LoadMode.AUTOMATIC).
+				setPlaylistMode(getPlaylistMode()).
+				setRepeatMode(getRepeatMode()).
+				setOwner(getClass().getName()).
+				build();
 		if (playlist != null) {
-			Audio23816_PlaylistManager.a(playlist);
+			Audio23816_PlaylistManager.setCurrentPlaylist(playlist);
 			expandPlaylistIntent.putExtra(
 				"fr.evdaro.ayatalkursi.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio23816_track_files
@@ -533,28 +537,28 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			);
 		}
 		if (repeat_mode == null) {
-			if (playlist != null) repeat_mode = playlist.g();
-			else if (audioService != null) repeat_mode = audioService.I();
+			if (playlist != null) repeat_mode = playlist.getRepeatMode();
+			else if (audioService != null) repeat_mode = audioService.getRepeatMode();
 			else repeat_mode = RepeatMode.OFF;
 		}
 		return repeat_mode;
 	}
-	final PlaybackOrder getPlaylistMode() {
-		PlaybackOrder playlist_mode = null;
+	final PlaylistMode getPlaylistMode() {
+		PlaylistMode playlist_mode = null;
 		final SharedPreferences prefs =
 			getSharedPreferences(PREFS_FILENAME, Activity.MODE_PRIVATE);
 		if (prefs != null) {
-			playlist_mode = PlaybackOrder.valueOf(
+			playlist_mode = PlaylistMode.valueOf(
 				prefs.getString(
 					PREF_PLAYLIST_MODE,
-					PlaybackOrder.SEQUENTIAL.name()
+					PlaylistMode.SEQUENTIAL.name()
 				)
 			);
 		}
 		if (playlist_mode == null) {
-			if (playlist != null) playlist_mode = playlist.e();
-			else if (audioService != null) playlist_mode = audioService.H();
-			else playlist_mode = PlaybackOrder.SEQUENTIAL;
+			if (playlist != null) playlist_mode = playlist.getPlaylistMode();
+			else if (audioService != null) playlist_mode = audioService.getPlaylistMode();
+			else playlist_mode = PlaylistMode.SEQUENTIAL;
 		}
 		return playlist_mode;
 	}
@@ -573,8 +577,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				prefs_editor.putInt(PREF_INDEX, index);
 				prefs_editor.putInt(PREF_TOP, top);
 				if (playlist != null) {
-					prefs_editor.putString(PREF_STATE, playlist.h().name());
-					prefs_editor.putInt(PREF_TRACK, playlist.j());
+					prefs_editor.putString(PREF_STATE, playlist.getPlayerState().name());
+					prefs_editor.putInt(PREF_TRACK, playlist.getCurrentIndex());
 				}
 				prefs_editor.commit();
 			}
@@ -584,7 +588,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		return (
 			audioService != null &&
 			playlist != null &&
-			playlist.b(audioService.t())
+			playlist.isSamePlaylist(audioService.getPlaylist())
 		);
 	}
 	/**
@@ -595,8 +599,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	/**
-	 * Text priority: the service's title while E() is true (the no_track placeholder excluded),
-	 * then the selected playlist item, then the ActivityUtils.a label.
+	 * Text priority: the service's title while isPrepared() is true (the no_track placeholder
+	 * excluded), then the selected playlist item, then the ActivityUtils.getAppName label.
 	 */
 	private Intent createShareIntent() {
 		final Intent shareIntent;
@@ -605,27 +609,27 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	    share_text = "";
 	    if (
 	    	audioService != null &&
-	    	audioService.E()
+	    	audioService.isPrepared()
 	    ) {
-	    	final String title_text = audioService.x();
+	    	final String title_text = audioService.getNowPlayingText();
 	    	if (title_text != null
 	    	&& title_text.length() > 0
 	    	&& !title_text.equals(getString(R.string.no_track))) {
 	    		share_text = getString(R.string.listening_to, title_text);
 	    	}
-	    	final AudioItem audio_item = audioService.z();
-	    	if (audio_item != null && audio_item.j()) {
+	    	final AudioItem audio_item = audioService.getCurrentItem();
+	    	if (audio_item != null && audio_item.isRemote()) {
 	    		if (share_text.length() > 0) {
 	    			share_text += " ";
 	    		}
-		    	share_text += audio_item.b();
+		    	share_text += audio_item.getUri();
 		    }
 	    }
-	    else if (playlist != null && playlist.j() != -1) {
-	    	share_text = describeItem(playlist.i());
+	    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+	    	share_text = describeItem(playlist.getCurrentItem());
 	    }
 	    if (share_text.length() == 0) {
-	    	share_text = getString(R.string.listening_to, ActivityUtils.a(this, themeIndex));
+	    	share_text = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
 	    }
 	    
 	    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -661,35 +665,35 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.E()) {
-					seekBar.setMax(audioService.G());
+				if (audioService.isPrepared()) {
+					seekBar.setMax(audioService.getDuration());
 
-					if (trackTitle == null) setTrackTitle(audioService.x());
+					if (trackTitle == null) setTrackTitle(audioService.getNowPlayingText());
 
-					final int position = audioService.A();
+					final int position = audioService.getPosition();
 					// -1 means no position yet; the bar and clock show 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.a(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 
-					final int duration = audioService.G();
-					if (duration != -1) setTotalTime(TimeFormat.a(duration));
+					final int duration = audioService.getDuration();
+					if (duration != -1) setTotalTime(TimeFormat.format(duration));
 					else setTotalTime("0:00");
 										
-					// While B() is true, seekUpdater is posted to run one second later.
-					final boolean audio_on = audioService.B();
+					// While isPlaying() is true, seekUpdater is posted to run one second later.
+					final boolean audio_on = audioService.isPlaying();
 	                if (audio_on) {
 	                	seekBar.postDelayed(seekUpdater, 1000);
 	                }
 				}
 				else seekBar.setProgress(0);
 				seekBar.setOnSeekBarChangeListener(new SeekBarListener(Audio23816.this));
-				updatePlayPauseButtons(audioService.B());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
 				seekBar.setEnabled(false);
@@ -707,7 +711,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			"fr.evdaro.ayatalkursi.PlaylistManager.extra.FILENAME",
 			"Audio23816_playlist.json"
 		);
-		Audio23816_PlaylistManager.a(playlist);
+		Audio23816_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 	/**
@@ -751,8 +755,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				// here.
 				boolean was_playing = (
 					activity.audioService != null && (
-						activity.audioService.t() == null ||
-						activity.audioService.t().b(
+						activity.audioService.getPlaylist() == null ||
+						activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist
 						)
 					)
@@ -761,56 +765,57 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				// applied to the loaded playlist, so a reload keeps the user's shuffle and repeat
 				// choice.
 				RepeatMode old_repeat_mode = activity.getRepeatMode();
-				PlaybackOrder old_playlist_mode = activity.getPlaylistMode();
+				PlaylistMode old_playlist_mode = activity.getPlaylistMode();
 				final Playlist loaded_playlist =
-					Audio23816_PlaylistManager.a();
+					Audio23816_PlaylistManager.getCurrentPlaylist();
 				if (loaded_playlist != null) {
 					activity.playlist = loaded_playlist;
-					activity.playlist.a(old_repeat_mode);
-					activity.playlist.a(old_playlist_mode);
+					activity.playlist.setRepeatMode(old_repeat_mode);
+					activity.playlist.setPlaylistMode(old_playlist_mode);
 					// Breaking out of this labelled block also skips handing the loaded playlist
 					// to the service below, so the service keeps the playlist it already has.
 					syncService:
 					if (activity.audioService != null && loaded_playlist != null) {
-						final Playlist service_playlist = activity.audioService.t();
+						final Playlist service_playlist = activity.audioService.getPlaylist();
 						if (service_playlist != null) {
-							Playlist.n();
-							if (!service_playlist.a((Object)activity.playlist)) {
+							Playlist.prepare();
+							if (!service_playlist.isIdentical((Object)activity.playlist)) {
 								// The service keeps its own playlist when it plays something else
-								if (!service_playlist.b(loaded_playlist)) {
+								if (!service_playlist.isSamePlaylist(loaded_playlist)) {
 									break syncService;
 								}
-								// When j() is -1, or AudioItem.a() rejects the item at that index
-								// together with z(), the index is searched again in the loaded
-								// playlist: first with z() itself, then with its b() value.
-								int before_position = service_playlist.j();
+								// When getCurrentIndex() is -1, or AudioItem.areSame() rejects the item
+								// at that index together with getCurrentItem(), the index is searched
+								// again in the loaded playlist: first with getCurrentItem() itself,
+								// then with its getUri() value.
+								int before_position = service_playlist.getCurrentIndex();
 								if (before_position == -1 ||
-									!AudioItem.a(
-										service_playlist.b(before_position),
-										activity.audioService.z()
+									!AudioItem.areSame(
+										service_playlist.getItem(before_position),
+										activity.audioService.getCurrentItem()
 									)
 								) {
 									final AudioItem before_playing =
-										activity.audioService.z();
+										activity.audioService.getCurrentItem();
 									before_position = (before_playing != null) ?
-										loaded_playlist.a(before_playing) : -1;
+										loaded_playlist.indexOf(before_playing) : -1;
 									if (before_position == -1 && before_playing != null) {
-										before_position = loaded_playlist.a(
-											before_playing.b()
+										before_position = loaded_playlist.indexOfUri(
+											before_playing.getUri()
 										);
 									}
 								}
-								// The recovered index is applied only when e() accepts it.
-								if (loaded_playlist.e(before_position)) {
-									loaded_playlist.c(before_position);
+								// The recovered index is applied only when isValidIndex() accepts it.
+								if (loaded_playlist.isValidIndex(before_position)) {
+									loaded_playlist.setCurrentIndex(before_position);
 								}
 							}
-							loaded_playlist.a(
-								activity.audioService.u()
+							loaded_playlist.setPlayerState(
+								activity.audioService.getState()
 							);
 						}
-						activity.audioService.a(loaded_playlist);
-						activity.audioService.b();
+						activity.audioService.setPlaylist(loaded_playlist);
+						activity.audioService.reloadPlaylist();
 					}
 					activity.refreshList(activity.getListView());
 					activity.updateShuffleIndicator(
@@ -825,17 +830,17 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					// was_playing was taken against the old playlist; the new one is handed to the
 					// service again after the list and indicators are refreshed.
 					if (was_playing) {
-						activity.audioService.a(activity.playlist);
-						activity.audioService.b();
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.reloadPlaylist();
 					}
 					activity.updateSeekBar();
-					// Only a paused track of this playlist calls refreshIndicator.a(), matching
+					// Only a paused track of this playlist calls refreshIndicator.startBlinking(), matching
 					// the Paused branch of AudioServiceReceiver.
 					if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
-						final PlayerState state = activity.audioService.u();	                	
+						final PlayerState state = activity.audioService.getState();	                	
 						if (state == PlayerState.Paused) {
 							if (activity.refreshIndicator != null) {
-								activity.refreshIndicator.a();
+								activity.refreshIndicator.startBlinking();
 							}
 						}
 					}
@@ -852,57 +857,57 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				// Same sync as PLAYLIST_LOADED; change both branches together.
 				boolean was_playing = (
 					activity.audioService != null && (
-						activity.audioService.t() == null ||
-						activity.audioService.t().b(
+						activity.audioService.getPlaylist() == null ||
+						activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist
 						)
 					)
 				);
 				final RepeatMode old_repeat_mode = activity.getRepeatMode();
-				final PlaybackOrder old_playlist_mode = activity.getPlaylistMode();
+				final PlaylistMode old_playlist_mode = activity.getPlaylistMode();
 				final Playlist expanded_playlist =
-					Audio23816_PlaylistManager.a();
+					Audio23816_PlaylistManager.getCurrentPlaylist();
 				if (expanded_playlist != null) {
 					activity.playlist = expanded_playlist;
-					activity.playlist.a(old_repeat_mode);
-					activity.playlist.a(old_playlist_mode);
+					activity.playlist.setRepeatMode(old_repeat_mode);
+					activity.playlist.setPlaylistMode(old_playlist_mode);
 					syncService:
 					if (activity.audioService != null && expanded_playlist != null) {
-						final Playlist service_playlist = activity.audioService.t();
+						final Playlist service_playlist = activity.audioService.getPlaylist();
 						if (service_playlist != null) {
-							Playlist.n();
-							if (!service_playlist.a((Object)activity.playlist)) {
+							Playlist.prepare();
+							if (!service_playlist.isIdentical((Object)activity.playlist)) {
 								// The service keeps its own playlist when it plays something else
-								if (!service_playlist.b(expanded_playlist)) {
+								if (!service_playlist.isSamePlaylist(expanded_playlist)) {
 									break syncService;
 								}
-								int before_position = service_playlist.j();
+								int before_position = service_playlist.getCurrentIndex();
 								if (before_position == -1 ||
-									!AudioItem.a(
-										service_playlist.b(before_position),
-										activity.audioService.z()
+									!AudioItem.areSame(
+										service_playlist.getItem(before_position),
+										activity.audioService.getCurrentItem()
 									)
 								) {
 									final AudioItem before_playing =
-										activity.audioService.z();
+										activity.audioService.getCurrentItem();
 									before_position = (before_playing != null) ?
-										expanded_playlist.a(before_playing) : -1;
+										expanded_playlist.indexOf(before_playing) : -1;
 									if (before_position == -1 && before_playing != null) {
-										before_position = expanded_playlist.a(
-											before_playing.b()
+										before_position = expanded_playlist.indexOfUri(
+											before_playing.getUri()
 										);
 									}
 								}								
-								if (expanded_playlist.e(before_position)) {
-									expanded_playlist.c(before_position);
+								if (expanded_playlist.isValidIndex(before_position)) {
+									expanded_playlist.setCurrentIndex(before_position);
 								}
 							}
-							expanded_playlist.a(
-								activity.audioService.u()
+							expanded_playlist.setPlayerState(
+								activity.audioService.getState()
 							);
 						}
-						activity.audioService.a(expanded_playlist);
-						activity.audioService.b();
+						activity.audioService.setPlaylist(expanded_playlist);
+						activity.audioService.reloadPlaylist();
 					}
 					activity.refreshList(activity.getListView());
 					activity.updateShuffleIndicator(
@@ -912,8 +917,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						activity.getRepeatMode()
 					);
 					if (was_playing) {
-						activity.audioService.a(activity.playlist);
-						activity.audioService.b();
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.reloadPlaylist();
 					}
 				}
 				// Runs even when no expanded playlist came back, so the spinner never outlives the
@@ -972,7 +977,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
 						if (activity.refreshIndicator != null && activity.currentTime != null) {
-							activity.refreshIndicator.b();
+							activity.refreshIndicator.stopBlinking();
 							activity.currentTime.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared only when it holds real text; a null status or the
@@ -987,24 +992,24 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 						if (activity.refreshIndicator != null) {
-							activity.refreshIndicator.a();
+							activity.refreshIndicator.startBlinking();
 						}
 						break;
 					case Playing:
 		            	activity.updateSeekBar();
 		            	activity.updatePlayPauseButtons(true);
 						if (activity.refreshIndicator != null && activity.currentTime != null) {
-							activity.refreshIndicator.b();
+							activity.refreshIndicator.stopBlinking();
 							activity.currentTime.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Preparing:
 						if (activity.audioService != null) {
-							activity.setTrackTitle(activity.audioService.x());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
 						if (activity.refreshIndicator != null && activity.currentTime != null) {
-							activity.refreshIndicator.b();
+							activity.refreshIndicator.stopBlinking();
 							activity.currentTime.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -1022,7 +1027,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					if (activity.seekBar != null) {
 						int seek_position = intent.getIntExtra("fr.evdaro.ayatalkursi.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(seek_position);
-						activity.setCurrentTime(TimeFormat.a(seek_position));
+						activity.setCurrentTime(TimeFormat.format(seek_position));
 					}
 				}
 				else if ("fr.evdaro.ayatalkursi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1035,7 +1040,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					}
 					else if (
 						activity.audioService != null &&
-						activity.audioService.u() == PlayerState.Stopped &&
+						activity.audioService.getState() == PlayerState.Stopped &&
 						activity.statusText != null && 
 						!activity.statusText.equals(activity.getString(R.string.no_track))
 					) {
@@ -1060,6 +1065,288 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+		}
+	}
+	/**
+	 * Blink tick of refreshIndicator: dialogShown is the blink phase, shown when true, hidden
+	 * (keeping its space) when false, and inverted on each run.
+	 */
+	static class TimeBlinkCallback implements Runnable {
+		final Audio23816 activity;
+
+		TimeBlinkCallback(Audio23816 activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void run() {
+			if (activity.currentTime != null) {
+				activity.currentTime.setVisibility(
+					activity.dialogShown ? View.VISIBLE : View.INVISIBLE);
+				activity.dialogShown = !activity.dialogShown;
+			}
+		}
+	}
+	/**
+	 * Posted as seekUpdater: moves the bar and clock to the service's position and posts itself
+	 * again one second later while audio is playing.
+	 */
+	static class ProgressUpdater implements Runnable {
+		final Audio23816 activity;
+
+		ProgressUpdater(Audio23816 activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.seekBar != null) {
+				final int position = activity.audioService.getPosition();
+				activity.seekBar.setProgress(position);
+				activity.setCurrentTime((position != -1) ? TimeFormat.format(position) : "0:00");
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.seekUpdater, 1000);
+				}
+			}
+		}
+	}
+	static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		final Audio23816 activity;
+
+		SeekBarListener(Audio23816 activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// Only drags by the user seek, and only on this playlist; the clock follows the drag
+			// either way.
+			if (fromUser && activity.audioService != null) {
+				if (activity.isPlayingThisPlaylist()) {
+					activity.audioService.seekTo(progress);
+				}
+				activity.setCurrentTime(TimeFormat.format(progress));
+			}
+		}
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+	static class PlayerServiceConnection implements ServiceConnection {
+		final Audio23816 activity;
+
+		PlayerServiceConnection(Audio23816 activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+			activity.serviceBound = true;
+			activity.updateSeekBar();
+			if (activity.audioService.getState() == PlayerState.Paused) {
+				if (activity.refreshIndicator != null) {
+					activity.refreshIndicator.startBlinking();
+				}
+			}
+			if (activity.playlist != null) {
+				// A service without tracks takes this activity's playlist; one that holds the same
+				// playlist keeps its own copy, which the activity and the list adopt.
+				final Playlist service_playlist = activity.audioService.getPlaylist();
+				if (service_playlist == null || service_playlist.getCount() == 0) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.reloadPlaylist();
+					activity.audioService.setAutoStart(false);
+				}
+				else if (activity.playlist.isSamePlaylist(service_playlist)) {
+					activity.playlist = service_playlist;
+					activity.audioService.reloadPlaylist();
+					activity.audioService.setAutoStart(false);
+					final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(service_playlist);
+					}
+				}
+				if (activity.needsScrollSync) {
+					activity.playTrack(0);
+					activity.needsScrollSync = false;
+				}
+			}
+			activity.updateShuffleIndicator(activity.getPlaylistMode());
+			activity.updateRepeatIndicator(activity.getRepeatMode());
+		}
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			// audioService keeps its last reference.
+			activity.serviceBound = false;
+		}
+	}
+	static class CacheServiceConnection implements ServiceConnection {
+		final Audio23816 activity;
+
+		CacheServiceConnection(Audio23816 activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+			activity.cacheServiceBound = true;
+			activity.audioCacheService.loadCache("Audio23816_cache.dat");
+		}
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.cacheServiceBound = false;
+		}
+	}
+	/**
+	 * Ends a track-info fetch: closes the progress dialog and opens the track-info dialog with
+	 * these texts and the item's description.
+	 */
+	private void showTrackInfo(
+		AudioItem item, String title, String artist, String album, String year, String shoutcast
+	) {
+		removeDialog(GETTING_TRACK_INFO_DIALOG);
+		pendingItem = null;
+		infoTask = null;
+		trackInfoTitle = title;
+		trackInfoArtist = artist;
+		trackInfoAlbum = album;
+		trackInfoYear = year;
+		trackInfoShoutcast = shoutcast;
+		trackInfoDescription = item.getDetails();
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
+		showDialog(TRACK_INFO_DIALOG);
+	}
+	/** Shows a live stream's title and server status. */
+	static class StreamInfoCallback implements ShoutcastMetadataListener {
+		final Audio23816 activity;
+		final AudioItem item;
+
+		StreamInfoCallback(Audio23816 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+		@Override
+		public void onShoutcastMetadata(ShoutcastMetadata metadata) {
+			String title = item.getTitle();
+			String status = "";
+			// Compared by identity with the shared empty instance.
+			if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+				final String separator = System.getProperty("line.separator");
+				if (metadata.getSongTitle().length() > 0) {
+					title += separator + separator + metadata.getSongTitle();
+				}
+				status = activity.getString(
+						(metadata.getStatus() != 0) ?
+						R.string.metadata_status_online : R.string.metadata_status_offline) +
+					separator + activity.getString(R.string.metadata_current_listeners,
+						metadata.getCurrentListeners(), metadata.getUniqueListeners()) +
+					separator + activity.getString(R.string.metadata_peak_listeners,
+						metadata.getPeakListeners()) +
+					separator + activity.getString(R.string.metadata_max_listeners,
+						metadata.getMaxListeners()) +
+					separator + activity.getString(R.string.metadata_bitrate,
+						metadata.getBitrate());
+			}
+			activity.showTrackInfo(item, title, "", "", "", status);
+		}
+	}
+	/** Shows a file's tags; a null result still opens the dialog, without them. */
+	static class MetadataResultCallback implements TrackInfoListener {
+		final Audio23816 activity;
+		final AudioItem item;
+
+		MetadataResultCallback(Audio23816 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+		@Override
+		public void onTrackInfo(TrackInfo track_info) {
+			if (track_info != null) {
+				activity.showTrackInfo(item, item.getTitle(),
+					track_info.getArtist(), track_info.getAlbum(), track_info.getYear(), "");
+			}
+			else {
+				activity.showTrackInfo(item, item.getTitle(), "", "", "", "");
+			}
+		}
+	}
+	/** Posted when the asset cannot be opened: the dialog shows only title and description. */
+	static class ShowTrackInfoRunnable implements Runnable {
+		final Audio23816 activity;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio23816 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+		@Override
+		public void run() {
+			activity.showTrackInfo(item, item.getTitle(), "", "", "", "");
+		}
+	}
+	static class TrackInfoErrorRunnable implements Runnable {
+		final Audio23816 activity;
+
+		TrackInfoErrorRunnable(Audio23816 activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void run() {
+			activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+	/** Posted so the saved scroll offset is restored after the dialog's layout. */
+	static class ScrollToRunnable implements Runnable {
+		final Audio23816 activity;
+		final ScrollView scrollView;
+
+		ScrollToRunnable(Audio23816 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+	static class DialogDismissListener implements DialogInterface.OnClickListener {
+		final Audio23816 activity;
+
+		DialogDismissListener(Audio23816 activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+	static class CancelFlagListener implements DialogInterface.OnCancelListener {
+		final Audio23816 activity;
+
+		CancelFlagListener(Audio23816 activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+	static class CancelTaskListener implements DialogInterface.OnCancelListener {
+		final Audio23816 activity;
+
+		CancelTaskListener(Audio23816 activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.infoTask != null) {
+				activity.infoTask.cancel(true);
+				activity.infoTask = null;
+				activity.pendingItem = null;
+				activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
+			}
 		}
 	}
 	TextView currentTime;
@@ -1137,7 +1424,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	private PlayerSourceType sourceType = PlayerSourceType.STREAM;
+	private PlayerType sourceType = PlayerType.STREAM;
 	/**
 	 * Posted to the seek bar after one second while audio is playing to refresh the playback
 	 * position.
@@ -1154,7 +1441,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycle.h(this);
+		ActivityLifecycle.onBackPressed(this);
 		super.onBackPressed();
 	}
 	public void onClick(View v) {
@@ -1162,12 +1449,12 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			final int clicked_id = v.getId();
 			if (clicked_id == R.id.play) {
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.b();
+					audioService.setPlaylist(playlist);
+					audioService.reloadPlaylist();
 					final Intent intent = new Intent(
-						audioService.e(), null, this, audioService.getClass());
+						audioService.getPlayAction(), null, this, audioService.getClass());
 					// Sends the current track index, or 0 without a playlist.
-					intent.putExtra("fr.evdaro.ayatalkursi.extra.TRACK_INDEX", (playlist != null) ? playlist.j() : 0);
+					intent.putExtra("fr.evdaro.ayatalkursi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("fr.evdaro.ayatalkursi.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
@@ -1175,24 +1462,24 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			else if (clicked_id == R.id.pause) {
 				if (audioService != null) {
 					startService(new Intent(
-						audioService.f(), null, Audio23816.this, audioService.getClass()));			
+						audioService.getPauseAction(), null, Audio23816.this, audioService.getClass()));			
 				}			
 			}
 			else if (clicked_id == R.id.stop) {
 				if (audioService != null) {
 					startService(new Intent(
-						audioService.g(), null, Audio23816.this, audioService.getClass()));
+						audioService.getStopAction(), null, Audio23816.this, audioService.getClass()));
 				}			
 			}
 			else if (clicked_id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(
-						audioService.i(), null, Audio23816.this, audioService.getClass()));
+						audioService.getPreviousAction(), null, Audio23816.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					// When another playlist is playing, prev and next only move this playlist's
 					// selection and redraw the rows.
-					playlist.l();
+					playlist.previous();
 					BaseAdapter a = (BaseAdapter)getListAdapter();
 					if (a != null) a.notifyDataSetChanged();
 				}
@@ -1207,10 +1494,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			else if (clicked_id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(
-						audioService.h(), null, Audio23816.this, audioService.getClass()));
+						audioService.getNextAction(), null, Audio23816.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.a(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter a = (BaseAdapter)getListAdapter();
 					if (a != null) a.notifyDataSetChanged();
 				}
@@ -1223,11 +1510,11 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (clicked_id == R.id.indicator_shuffle_box) {
-				if (getPlaylistMode() == PlaybackOrder.SEQUENTIAL) {
-					setPlaylistMode(PlaybackOrder.SHUFFLE, "Shuffle is on.");
+				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+					setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
 				}
 				else {
-					setPlaylistMode(PlaybackOrder.SEQUENTIAL, "Shuffle is off.");
+					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			}
 			else if (clicked_id == R.id.indicator_repeat_box) {
@@ -1289,11 +1576,11 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				if (shareEnabled) {
 					Intent share_intent = null;
 					if (playlist != null) {
-						final AudioItem audio_item = playlist.b(i);
+						final AudioItem audio_item = playlist.getItem(i);
 						if (audio_item != null) {
 							String share_text = describeItem(audio_item);
 								if (share_text.length() == 0) {
-									share_text = getString(R.string.listening_to, ActivityUtils.a(this, themeIndex));
+									share_text = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
 								}
 							share_intent = new Intent(android.content.Intent.ACTION_SEND);
 							share_intent.setType("text/plain");
@@ -1321,10 +1608,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.b(i);
+					AudioItem audio_item = playlist.getItem(i);
 					if (audio_item != null) {
-						AudioStream audio_stream = audio_item.e();
-						if (audio_stream.b()) {
+						AudioStream audio_stream = audio_item.getTrackType();
+						if (audio_stream.isLiveStream()) {
 							pendingItem = audio_item;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
@@ -1336,21 +1623,21 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			// Groups 11 and 12 differ only in the boolean passed as third argument to
-			// audioCacheService.a() and as the AUTOPLAY extra; with no bound cache service the
+			// audioCacheService.download() and as the AUTOPLAY extra; with no bound cache service the
 			// same request goes out as a DOWNLOAD intent.
 			case 11:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.b(i);
+					AudioItem audio_item = playlist.getItem(i);
 					if (audio_item != null) {
 						boolean can_stream = (
-							audio_item.l()
+							audio_item.isDownloadable()
 						);
 						if (can_stream) {
-							// Nothing is requested when the item's stream reports b() true, the
+							// Nothing is requested when the item's stream reports isLiveStream() true, the
 							// same test setAsRingtone uses for its live-stream message.
-							if (!audio_item.e().b()) {
+							if (!audio_item.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.a(audio_item.b(), false, true);
+									audioCacheService.download(audio_item.getUri(), false, true);
 								}
 								else {
 									Intent intent = new Intent(
@@ -1361,7 +1648,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 									);
 									intent.putExtra(
 										"fr.evdaro.ayatalkursi.extra.FROM_URI",
-										audio_item.b()
+										audio_item.getUri()
 									);
 									intent.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", true);
 									startService(intent);
@@ -1373,15 +1660,15 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.b(i);
+					AudioItem audio_item = playlist.getItem(i);
 					if (audio_item != null) {
 						boolean can_stream = (
-							audio_item.l()
+							audio_item.isDownloadable()
 						);
 						if (can_stream) {
-							if (!audio_item.e().b()) {
+							if (!audio_item.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.a(audio_item.b(), false, false);
+									audioCacheService.download(audio_item.getUri(), false, false);
 								}
 								else {
 									Intent intent = new Intent(
@@ -1392,7 +1679,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 									);
 									intent.putExtra(
 										"fr.evdaro.ayatalkursi.extra.FROM_URI",
-										audio_item.b()
+										audio_item.getUri()
 									);
 									intent.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", false);
 									startService(intent);
@@ -1404,9 +1691,9 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audio_item = playlist.b(i);
+					AudioItem audio_item = playlist.getItem(i);
 					if (audio_item != null) {
-						audioCacheService.j(audio_item.b());
+						audioCacheService.cancelDownload(audio_item.getUri());
 					}
 				}
 				break;
@@ -1420,14 +1707,14 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				if (
 					audioService != null &&
 					playlist != null &&
-					playlist.b(audioService.t()) &&
-					playlist.d(i)
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(i)
 				) {
-					audioService.b();
-					audioService.c(false);
+					audioService.reloadPlaylist();
+					audioService.setAutoStart(false);
 					startService(
 						new Intent(
-							audioService.f(),
+							audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass()
@@ -1439,14 +1726,14 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				if (
 					audioService != null &&
 					playlist != null &&
-					playlist.b(audioService.t()) &&
-					playlist.d(i)
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(i)
 				) {
-					audioService.b();
-					audioService.c(false);
+					audioService.reloadPlaylist();
+					audioService.setAutoStart(false);
 					startService(
 						new Intent(
-							audioService.g(),
+							audioService.getStopAction(),
 							null,
 							Audio23816.this,
 							audioService.getClass()
@@ -1463,19 +1750,19 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					// after a request was made.
 					boolean track_deleted = false;
 					if (
-						playlist.b(audioService.t()) &&
-						playlist.d(i)
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(i)
 					) {
-						audioService.b();
-						audioService.c(false);
-						audioService.a(0);
+						audioService.reloadPlaylist();
+						audioService.setAutoStart(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.a(playlist.a(i), 0);
+							audioCacheService.setProgress(playlist.getItemUri(i), 0);
 						}
 						track_deleted = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.a(playlist.a(i), 0);
+						audioCacheService.setProgress(playlist.getItemUri(i), 0);
 						track_deleted = true;
 					}
 					if (track_deleted) {
@@ -1486,10 +1773,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.b(i);
+					AudioItem audio_item = playlist.getItem(i);
 					if (audio_item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.k(audio_item.b());
+							audioCacheService.deleteItem(audio_item.getUri());
 						}
 						else {
 							Intent intent = new Intent(
@@ -1500,7 +1787,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 							);
 							intent.putExtra(
 								"fr.evdaro.ayatalkursi.extra.FROM_URI",
-								audio_item.b()
+								audio_item.getUri()
 							);
 							startService(intent);
 						}
@@ -1535,10 +1822,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				final TextView trackTitle =
 					(TextView)layout.findViewById(R.id.track_title);
 				if (trackTitle != null) {
-					// An IllegalArgumentException from ColorParser.a is swallowed, leaving the
+					// An IllegalArgumentException from ColorParser.parse is swallowed, leaving the
 					// layout's own text colour.
 					try {
-						trackTitle.setTextColor(ColorParser.a("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {}					
 				}
@@ -1560,19 +1847,19 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			indicator_repeat.setOnClickListener(this);
 		// -1 marks the theme index as not yet computed.
 		if (themeIndex == -1) {
-			themeIndex = ActivityUtils.a(this);
+			themeIndex = ActivityUtils.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.a(actionBar, false, actionBarStyler.a(this, "list"));
-			ActivityUtils.a(this, actionBar, themeIndex);
+			ActivityUtils.setupActionBar(actionBar, false, actionBarStyler.getSetting(this, "list"));
+			ActivityUtils.applyTheme(this, actionBar, themeIndex);
 		}
 		final ListView list = getListView();
 		registerForContextMenu(list);
 		needsScrollSync = false;
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.a(
+			ImageLoader.setImage(
 				backgroundImage,
 				getResources(),
 				R.drawable.audio23816_background_image);
@@ -1602,23 +1889,23 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable =
 				savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		// When Audio23816_PlaylistManager.c() is true nothing is loaded here; the expandable flag
+		// When Audio23816_PlaylistManager.isLoadingOrExpanding() is true nothing is loaded here; the expandable flag
 		// is recomputed only on a fresh start because a restored bundle already carries it.
-		if (Audio23816_PlaylistManager.c(this)) {
+		if (Audio23816_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.a(
+				playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio23816_track_types,
 					R.array.Audio23816_track_files
 				);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio23816_PlaylistManager.b(this)) {
+			if (Audio23816_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
 		else {
-			playlistExpandable = Playlist.a(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio23816_track_types,
 				R.array.Audio23816_track_files
@@ -1632,25 +1919,25 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once, without going through the manager service.
 				playlist = new PlaylistBuilder(this).
-					b("Audio23816/playlist_233669_62321_23816").
-					a(
+					setFolder("Audio23816/playlist_233669_62321_23816").
+					setResources(
 						this,
 						R.array.Audio23816_track_files,
 						R.array.Audio23816_track_titles,
 						R.array.Audio23816_track_descriptions,
 						R.array.Audio23816_track_types
 					).
-					a(LoadMode.AUTOMATIC).
-					a(getPlaylistMode()).
-					a(getRepeatMode()).
-					a(getClass().getName()).
-					e();
+					setLoadMode(LoadMode.AUTOMATIC).
+					setPlaylistMode(getPlaylistMode()).
+					setRepeatMode(getRepeatMode()).
+					setOwner(getClass().getName()).
+					build();
 				refreshList(list);
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);		
-		ActivityLifecycle.a(this);
-		ActivityUtils2.a(this);
+		ActivityLifecycle.onCreate(this);
+		ActivityUtils2.init(this);
 		Display display = ((WindowManager)
 			getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1669,10 +1956,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		// listOffset maps the visible row to a playlist index; the menu items keep the raw
 		// position as their id and onContextItemSelected adds the offset back.
 		int position = adapterMenuInfo.position + listOffset;
-		if (playlist != null && playlist.e(position)) {
-			AudioItem audio_item = playlist.b(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audio_item = playlist.getItem(position);
 			if (audio_item != null) {
-				menu.setHeaderTitle(audio_item.c());
+				menu.setHeaderTitle(audio_item.getTitle());
 				menu.add(
 					6,
 					adapterMenuInfo.position,
@@ -1755,8 +2042,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			if (share_item != null) {
 				final ShareActionProvider share_action_provider =
 					(ShareActionProvider)share_item.getActionProvider();
-				share_action_provider.a("share_history.xml");
-				share_action_provider.a(createShareIntent());
+				share_action_provider.setShareHistoryFileName("share_history.xml");
+				share_action_provider.setShareIntent(createShareIntent());
 			}
 		}
 		else {
@@ -1777,7 +2064,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	} 
     @Override
 	protected void onDestroy() {
-		ActivityLifecycle.g(this);
+		ActivityLifecycle.onDestroy(this);
 		super.onDestroy();
 		final AudioService audioService = this.audioService;
 		// The track-info task is cancelled and pendingItem dropped before the activity goes away.
@@ -1811,7 +2098,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
     			if (audioService != null) {
     				startService(
     					new Intent(
-    						audioService.g(),
+    						audioService.getStopAction(),
     						null,
     						Audio23816.this,
     						audioService.getClass()
@@ -1833,10 +2120,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				startActivity(share_intent);
             	break;
             case R.id.shuffle_mode_on:
-            	setPlaylistMode(PlaybackOrder.SHUFFLE, null);
+            	setPlaylistMode(PlaylistMode.SHUFFLE, null);
             	break;
             case R.id.shuffle_mode_off:
-            	setPlaylistMode(PlaybackOrder.SEQUENTIAL, null);
+            	setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
             	break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1865,11 +2152,11 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				).show();
             	break;
         }
-        return (was_handled || ActivityUtils.a(this, item) || super.onOptionsItemSelected(item));
+        return (was_handled || ActivityUtils.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
 	}
 	@Override
 	protected void onPause() {
-		ActivityLifecycle.e(this);
+		ActivityLifecycle.onPause(this);
 		super.onPause();
 		savePosition();
 		// Paired with onRetainNonConfigurationInstance, which sets it back to true.
@@ -1991,32 +2278,32 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == GETTING_TRACK_INFO_DIALOG) {
-			// The loader depends on the item: a stream uses ContentLoadTask on b(), an item with
-			// i() true uses MetadataTask on the asset's file descriptor, any other uses
-			// StreamLoadTask on b().
+			// The loader depends on the item: a stream uses ContentLoadTask on getUri(), an item
+			// with isAsset() true uses MetadataTask on the asset's file descriptor, any other uses
+			// StreamLoadTask on getUri().
 			final AudioItem info_item = pendingItem;
 			if (info_item != null) {
-				final AudioStream audio_stream = info_item.e();
-				if (audio_stream.b()) {
+				final AudioStream audio_stream = info_item.getTrackType();
+				if (audio_stream.isLiveStream()) {
 					pendingItem = info_item;
 					final StreamInfoCallback result_callback =
 						new StreamInfoCallback(this, info_item);
 					final ContentLoadTask stream_task =
 						new ContentLoadTask(result_callback);
 					infoTask = stream_task;
-					stream_task.execute(info_item.b());
+					stream_task.execute(info_item.getUri());
 				}
 				else {
 					pendingItem = info_item;					
 					final MetadataResultCallback tag_callback =
 						new MetadataResultCallback(this, info_item);
-					if (info_item.i()) {
+					if (info_item.isAsset()) {
 						final MetadataTask tag_task =
 							new MetadataTask(tag_callback);
 						infoTask = tag_task;
 						try {
-							String file_url = info_item.b();
-							String folder = playlist.d();
+							String file_url = info_item.getUri();
+							String folder = playlist.getFolder();
 							// Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null
 							// or empty folder leaves the file name as is.
 							String asset_path = (
@@ -2037,7 +2324,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						final StreamLoadTask stream_task =
 							new StreamLoadTask(tag_callback);
 						infoTask = stream_task;
-						stream_task.execute(info_item.b());
+						stream_task.execute(info_item.getUri());
 					}
 				}
 			}
@@ -2056,7 +2343,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	    	SubMenu mode_submenu = mode_container.getSubMenu();
 	    	if (mode_submenu != null) {
 	    		final MenuItem mode_item = mode_submenu.findItem(
-	    			(getPlaylistMode() == PlaybackOrder.SEQUENTIAL) ?
+	    			(getPlaylistMode() == PlaylistMode.SEQUENTIAL) ?
     				R.id.shuffle_mode_off : R.id.shuffle_mode_on
     			);
 	    		if (mode_item != null) mode_item.setChecked(true);
@@ -2094,9 +2381,9 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		// Playlist state is checked again on return: EXPANDED reruns the expansion, SAVED reloads
 		// with a one-day max age.
 		if (playlistExpandable) {
-			ActivityLifecycle.c();
+			ActivityLifecycle.onRestart();
 			PlaylistStatus status =
-				Audio23816_PlaylistManager.a(this);
+				Audio23816_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2118,7 +2405,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityLifecycle.f(this);
+		ActivityLifecycle.onResume(this);
 	}
 	@Override
 	public Object onRetainNonConfigurationInstance() {
@@ -2180,9 +2467,9 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycle.c(this);
-		ActivityUtils.a(getSupportActionBar(), themeIndex);
-		sourceType = PodcastPreferences.a(this);
+		ActivityLifecycle.onStart(this);
+		ActivityUtils.updateActionBar(getSupportActionBar(), themeIndex);
+		sourceType = PodcastPreferences.getPlayerType(this);
 		// Both flags guard the bind, so this bind and the one in playTrack never both run.
 		if (!serviceBound && !serviceStartRequested) {
 			serviceStartRequested = true;
@@ -2237,10 +2524,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Saved only for expandable playlists, and only when Audio23816_PlaylistManager.d() is
+		// Saved only for expandable playlists, and only when Audio23816_PlaylistManager.isSavingOrExpanding() is
 		// false.
 		if (playlistExpandable) {
-			if (!Audio23816_PlaylistManager.d(this)) {
+			if (!Audio23816_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2271,7 +2558,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		// Also clears progressPending, so a menu built later does not replay the spinner.
 		hideRefreshProgress();
-		ActivityLifecycle.d(this);
+		ActivityLifecycle.onStop(this);
 	}
 	@Override
 	protected void onUserLeaveHint() {
