@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1350,80 +1349,6 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 	}
-	/**
-	 * Brings the cache flags and playback status of the playlist items in line with the cache
-	 * settings and the audio service.
-	 */
-	static class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
-		final Audio23816 activity;
-
-		CacheStateTask(Audio23816 activity) {
-			this.activity = activity;
-		}
-		@Override
-		protected Boolean doInBackground(Void... params) {
-			boolean changed = false;
-			final Playlist playlist = activity.playlist;
-			final AudioService audioService = activity.audioService;
-			final AudioCacheService cache = activity.audioCacheService;
-			if (playlist == null || cache == null) {
-				return false;
-			}
-			final boolean caching = CacheSettings.isCachingEnabled();
-			final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-			final boolean playingThis =
-				audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			// While another playlist plays, the empty item matches no item here.
-			final AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
-			for (int i = 0; i < playlist.getCount() && !isCancelled(); i++) {
-				final AudioItem item = playlist.getItem(i);
-				if (item == null) {
-					continue;
-				}
-				final String uri = item.getUri();
-				final boolean isCurrent = item.isSameAs(current);
-				if (cache.isKnown(uri)) {
-					final CacheItem cacheItem = cache.getItem(uri);
-					// Disabling caching clears the flag of every item.
-					if (cacheItem.isCached() && !(caching && activity.isCachedFile(uri))) {
-						cache.setDownloaded(uri, false);
-						changed = true;
-					}
-					final CacheStatus status = cacheItem.getStatus();
-					if (audioService != null && autoDownload && status == CacheStatus.QUEUED) {
-						if (item.isDownloadable() && !item.getTrackType().isLocal()) {
-							cache.download(uri, false, false);
-						}
-					}
-					else if (audioService != null && !(playingThis && isCurrent)
-						&& (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)) {
-						cache.setStatus(uri, CacheStatus.STOPPED);
-						changed = true;
-					}
-				}
-				// The current item's status follows the service, after any reset above.
-				if (playingThis && isCurrent) {
-					if (audioService.isPlaying()) {
-						cache.setStatus(uri, audioService.isStreaming() ?
-							CacheStatus.STREAMING : CacheStatus.PLAYING);
-						changed = true;
-					}
-					else if (audioService.isPaused()) {
-						cache.setStatus(uri, CacheStatus.PAUSED);
-						changed = true;
-					}
-				}
-			}
-			return changed;
-		}
-		@Override
-		protected void onPostExecute(Boolean changed) {
-			if (!isCancelled() && changed) {
-				final BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
-				if (adapter != null) adapter.notifyDataSetChanged();
-			}
-		}
-	}
 	TextView currentTime;
 
 	SeekBar seekBar;
@@ -1464,7 +1389,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingItem;
 	boolean dialogShown = false;
 	DecodeTask infoTask;
-	private CacheStateTask activeTask;
+	private SyncCacheTask activeTask;
 	
 	private static final int ABOUT_DIALOG = 0;
 	private static final int TRACK_INFO_DIALOG = 2;
