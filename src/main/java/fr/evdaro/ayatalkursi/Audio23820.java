@@ -199,7 +199,7 @@ public class Audio23820 extends SherlockListActivity
     DecodeTask trackInfoTask;
 
     /** AsyncTask to load the playlist. */
-    private LoadTask loadTask;
+    private SyncCacheTask loadTask;
 
     /** Whether to start playing the first track once the list has been refreshed. */
     boolean autoPlay;
