@@ -4,93 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio23817Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> started = new ArrayList<>();
-    private AudioService service;
-    private ActivityController<Audio23817> controller;
-    private Audio23817 activity;
-
-    @Before
-    public void setUp() {
-        // The host's part: every source plays for a minute after 100 ms of preparing.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        start();
-    }
-
-    private void start() {
-        controller = Robolectric.buildActivity(Audio23817.class).setup();
-        activity = controller.get();
-        run();
-    }
-
-    /** Hands the playback service the intents the screen started, as Android would, and lets it play a moment. */
-    private void run() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                started.add(intent);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        run();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        run();
+public class Audio23817Test extends ScreenTest<Audio23817> {
+    public Audio23817Test() {
+        super(Audio23817.class);
     }
 
     @Test
     public void tappingARowPlaysThatTrack() {
-        shadowOf(activity.getListView()).performItemClick(1);
-        run();
+        tapRow(1);
         assertSame(service, activity.audioService);
         assertEquals(PlayerState.Playing, service.getState());
         assertEquals("Second tone", text(R.id.track_title));
@@ -98,8 +30,7 @@ public class Audio23817Test {
 
     @Test
     public void controlsAndSeekBarActOnTheService() {
-        shadowOf(activity.getListView()).performItemClick(0);
-        run();
+        tapRow(0);
         click(R.id.pause);
         assertEquals(PlayerState.Paused, service.getState());
         click(R.id.play);
@@ -108,13 +39,10 @@ public class Audio23817Test {
         assertEquals("Second tone", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("First tone", text(R.id.track_title));
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        seek(30000);
         assertEquals(30000, service.getPosition());
         assertEquals("0:30", text(R.id.time_current));
-        shadowOf(activity).clickMenuItem(R.id.stop);
-        run();
+        menuItem(R.id.stop);
         assertEquals(PlayerState.Stopped, service.getState());
     }
 
@@ -154,8 +82,7 @@ public class Audio23817Test {
 
     @Test
     public void aboutItemOpensTheAboutDialog() {
-        shadowOf(activity).clickMenuItem(R.id.about);
-        run();
+        menuItem(R.id.about);
         assertEquals("About Ayat al-Kursi", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
