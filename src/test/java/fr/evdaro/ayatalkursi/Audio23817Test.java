@@ -83,6 +83,6 @@ public class Audio23817Test extends ScreenTest<Audio23817> {
     @Test
     public void aboutItemOpensTheAboutDialog() {
         menuItem(R.id.about);
-        assertEquals("About Ayat al-Kursi", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("About Audio tracks", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

@@ -27,6 +27,6 @@ public class Audio23820Test extends ScreenTest<Audio23820> {
     @Test
     public void aboutItemOpensTheAboutDialog() {
         menuItem(R.id.about);
-        assertEquals("About Ayat al-Kursi", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("About Audio tracks", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
