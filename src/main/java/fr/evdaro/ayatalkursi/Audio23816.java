@@ -2303,7 +2303,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						infoTask = tag_task;
 						try {
 							String file_url = info_item.getUri();
-							String folder = playlist.getFolder();
+							// A screen restored while its playlist still loads has none yet; its folder is
+							// the one both builders here set.
+							String folder = (playlist != null) ? playlist.getFolder() :
+								"Audio23816/playlist_233669_62321_23816";
 							// Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null
 							// or empty folder leaves the file name as is.
 							String asset_path = (

@@ -1666,7 +1666,9 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         this.decodeTask = metadataTask;
                         try {
                             final String b = audioItem.getUri();
-                            final String d = this.playlist.getFolder();
+                            // A screen restored while its playlist still loads has none yet; its
+                            // folder is the one both builders here set.
+                            final String d = (this.playlist != null) ? this.playlist.getFolder() : "Audio23817/playlist_233669_62321_23817";
                             String b2;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "f" and path "a.mp3" become "f/a.mp3". An empty folder leaves the

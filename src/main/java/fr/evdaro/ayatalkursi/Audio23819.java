@@ -1570,7 +1570,10 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                         try {
                             AssetFileDescriptor afd = null;
                             text = item.getUri();
-                            String folder = playlist.getFolder();
+                            // A screen restored while its playlist still loads has none yet; its
+                            // folder is the one both builders here set.
+                            String folder = (playlist != null) ? playlist.getFolder()
+                                    : "Audio23819/playlist_233669_62321_23819";
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 text = folder + "/" + text;

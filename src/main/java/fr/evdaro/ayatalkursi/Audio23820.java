@@ -2060,7 +2060,10 @@ public class Audio23820 extends SherlockListActivity
                         String uri = downloadItem.getUri();
                         // Asset paths are relative to the playlist folder unless it is empty. For
                         // example, folder "f" and URI "a.mp3" give "f/a.mp3".
-                        String folder = playlist.getFolder();
+                        // A screen restored while its playlist still loads has none yet; its
+                        // folder is the one both builders here set.
+                        String folder = (playlist != null) ? playlist.getFolder()
+                            : "Audio23820/playlist_233669_62321_23820";
                         if (folder != null && ! "".equals(folder)) {
                             uri = folder + "/" + uri;
                         }

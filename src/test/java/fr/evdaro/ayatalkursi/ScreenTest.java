@@ -1,11 +1,13 @@
 package fr.evdaro.ayatalkursi;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -16,13 +18,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the screen tests share: the screen started with the real playback service bound to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,28 @@ public abstract class ScreenTest<A extends ListActivity> {
     }
 
     /** Hands the playback service the intents the screen started, as Android would, and lets it play a moment. */
+    @Test
+    public void rotatingWhileTrackInfoIsFetchedAndThePlaylistStillLoadsShowsTheInfo() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(6, 1);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // Android saves the open progress dialog with the screen; Robolectric keeps no managed dialogs.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        // The screen comes back while its playlist manager is still loading, so it has no list yet.
+        app.getSharedPreferences("fr.evdaro.ayatalkursi." + screen.getSimpleName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller = Robolectric.buildActivity(screen).setup(state);
+        activity = controller.get();
+        run();
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Second tone", title.getText().toString());
+    }
+
     protected void run() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
