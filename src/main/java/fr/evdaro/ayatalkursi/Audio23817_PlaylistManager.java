@@ -106,8 +106,8 @@ public class Audio23817_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 storage.load(this, filename);
                 lastRefreshedTimestamp = storage.lastRefreshed;
-                // A cancelled or failed load leaves the status at LOADING and returns null; the
-                // caller then decides between CANCELLED_LOADING and NOT_LOADED.
+                // A cancelled load leaves the status at LOADING and returns null, and the caller
+                // then reports CANCELLED_LOADING; a failed one is ERROR_LOADING, sent as NOT_LOADED.
                 if (! storage.isCancelled() && ! storage.hasFailed()) {
                     age = now - lastRefreshedTimestamp;
                     // With maxAge 86400000 (one day), a file refreshed 90000000 ms ago is STALE
@@ -119,6 +119,8 @@ public class Audio23817_PlaylistManager extends IntentService {
                         playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -311,7 +313,9 @@ public class Audio23817_PlaylistManager extends IntentService {
                     }
                     // A cancel that lands while the builder runs is reported as
                     // CANCELLED_EXPANDING rather than EXPANDED.
-                    if ((expander == null) || ! expander.isCancelled()) {
+                    if (cancelled) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if ((expander == null) || ! expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {

@@ -225,7 +225,9 @@ public class Audio23820_PlaylistManager extends IntentService {
                     }
                     // The builder may have been cancelled from the main thread during build, so
                     // this is checked before trusting the result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, plId);
                     } else if (expandedPlaylist == null) {
@@ -304,6 +306,8 @@ public class Audio23820_PlaylistManager extends IntentService {
                         playlist = storage.toPlaylist(this);
                         setStatus(FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(NOT_FOUND);

@@ -14,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -25,11 +28,26 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs one request on the real service, as its worker thread would, and returns the last broadcast. */
+    /** Each screen's manager, running one request as its worker thread would. */
+    private static final Map<String, Consumer<Intent>> MANAGERS = Map.of(
+            "Audio23816", i -> Robolectric.buildService(Audio23816_PlaylistManager.class, i).create().get().onHandleIntent(i),
+            "Audio23817", i -> Robolectric.buildService(Audio23817_PlaylistManager.class, i).create().get().onHandleIntent(i),
+            "Audio23819", i -> Robolectric.buildService(Audio23819_PlaylistManager.class, i).create().get().onHandleIntent(i),
+            "Audio23820", i -> Robolectric.buildService(Audio23820_PlaylistManager.class, i).create().get().onHandleIntent(i));
+
+    /** Runs one request on the real service and returns the last broadcast. */
     private Intent send(String action, Intent intent) {
-        intent.setAction(PREFIX + "action." + action);
+        return send("Audio23817", action, intent);
+    }
+
+    private Intent send(String module, String action, Intent intent) {
+        intent.setAction("fr.evdaro.ayatalkursi." + module + ".PlaylistManager.action." + action);
         intent.putExtra(EXTRA + "FILENAME", FILENAME);
-        Robolectric.buildService(Audio23817_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        MANAGERS.get(module).accept(intent);
+        return lastBroadcast();
+    }
+
+    private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
     }
@@ -87,5 +105,30 @@ public class PlaylistManagerTest {
         Intent stale = send("LOAD", new Intent());
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aLoadOfAFileThatDoesNotParseEndsInErrorLoading() throws Exception {
+        for (String module : MANAGERS.keySet()) {
+            try (OutputStream out = app.openFileOutput(FILENAME, 0)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            Intent notLoaded = send(module, "LOAD", new Intent());
+            assertEquals(module, "fr.evdaro.ayatalkursi." + module + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+            assertEquals(module, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() {
+        String prefix = "fr.evdaro.ayatalkursi.Audio23820.PlaylistManager.";
+        Audio23820_PlaylistManager.setLoadedPlaylist(screenBuilder().build());
+        Audio23820_PlaylistManager manager = Robolectric.buildService(Audio23820_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(prefix + "broadcast.ERROR", lastBroadcast().getAction());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 }
