@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements PendingTask
             lIntent.putExtra("fr.evdaro.ayatalkursi.extra.TO_PATH", cache.getPath(aUri));
             lIntent.putExtra("fr.evdaro.ayatalkursi.extra.ACCEPT_HEADER", "audio/*");
             lIntent.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", play);
-            lIntent.putExtra("fr.evdaro.ayatalkursi.extra.OVERWRITE", false);
+            lIntent.putExtra("fr.evdaro.ayatalkursi.extra.OVERWRITE", aOverwrite);
             ArrayList<String> lMime = new ArrayList<String>();
             String k = "text/html";
             lMime.add(k);
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements PendingTask
           if(aUri == null || (aUri.length() == 0)) return;
           CacheStatus lStatus = cache.getStatus(aUri);
           if (lStatus == CacheStatus.DOWNLOADING) {
-            Intent lIntent = new Intent("fr.evdaro.ayatalkursi.FileDownloader.action.CANCEL");
+            Intent lIntent = new Intent("fr.evdaro.ayatalkursi.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             lIntent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", aUri);
             startService(lIntent);
           }
