@@ -87,8 +87,8 @@ public class Audio23817$AudioServiceReceiver extends BroadcastReceiver {
                 else {
                     trackTitle = stringExtra2;
                     if (this.activity.audioService != null) {
-                        // Late text from a stopped player does not replace a cleared title. The
-                        // placeholder is kept only when it is already showing.
+                        // Late text from a stopped player does not replace a cleared title; it
+                        // replaces only the placeholder, as on the other screens.
                         if (this.activity.audioService.getState() == PlayerState.Stopped) {
                             if (this.activity.statusText != null) {
                                 if (!this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
