@@ -37,7 +37,7 @@ public class Audio23819$AudioServiceReceiver extends BroadcastReceiver {
                             String title = activity.audioService.getNowPlayingText();
                             activity.setTrackTitle(title);
                         }
-                        Audio23819.access$3800(activity, true);
+                        Audio23819.showPlaying(activity, true);
                         if (activity.progressController != null && activity.timeCurrentView != null) {
                             activity.progressController.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
@@ -45,19 +45,19 @@ public class Audio23819$AudioServiceReceiver extends BroadcastReceiver {
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
-                        Audio23819.access$5600(activity, "0:00");
+                        Audio23819.showCurrentTime(activity, "0:00");
                     }
                     break;
                     case Playing:
                         activity.updateSeekBar();
-                        Audio23819.access$3800(activity, true);
+                        Audio23819.showPlaying(activity, true);
                         if (activity.progressController != null && activity.timeCurrentView != null) {
                             activity.progressController.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
-                        Audio23819.access$3800(activity, false);
+                        Audio23819.showPlaying(activity, false);
                         if (activity.progressController != null) {
                             activity.progressController.startBlinking();
                         }
@@ -69,8 +69,8 @@ public class Audio23819$AudioServiceReceiver extends BroadcastReceiver {
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
-                        Audio23819.access$5600(activity, "0:00");
-                        Audio23819.access$3800(activity, false);
+                        Audio23819.showCurrentTime(activity, "0:00");
+                        Audio23819.showPlaying(activity, false);
                         if (activity.progressController != null && activity.timeCurrentView != null) {
                             activity.progressController.stopBlinking();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class Audio23819$AudioServiceReceiver extends BroadcastReceiver {
                     int position = intent.getIntExtra("fr.evdaro.ayatalkursi.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
                     String timeString = TimeFormat.format(position);
-                    Audio23819.access$5600(activity, timeString);
+                    Audio23819.showCurrentTime(activity, timeString);
                 }
             } else if ("fr.evdaro.ayatalkursi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String stationName = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.NOW_PLAYING_TEXT");

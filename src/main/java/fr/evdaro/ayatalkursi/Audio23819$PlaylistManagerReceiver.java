@@ -38,9 +38,9 @@ public class Audio23819$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistMode);
 
-                Audio23819.access$3700(activity, activity.playlist);
-                Audio23819.access$3100(activity, activity.getListView());
-                Audio23819.access$6700(activity);
+                Audio23819.handPlaylistToService(activity, activity.playlist);
+                Audio23819.showPlaylist(activity, activity.getListView());
+                Audio23819.updateModeIndicators(activity);
                 // The loaded playlist is saved again right after the load completes.
                 activity.savePlaylist();
 
@@ -81,9 +81,9 @@ public class Audio23819$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistMode);
 
-                Audio23819.access$3700(activity, activity.playlist);
-                Audio23819.access$3100(activity, activity.getListView());
-                Audio23819.access$6700(activity);
+                Audio23819.handPlaylistToService(activity, activity.playlist);
+                Audio23819.showPlaylist(activity, activity.getListView());
+                Audio23819.updateModeIndicators(activity);
 
                 if (previousPlaylistSame == true) {
                     activity.audioService.setPlaylist(activity.playlist);

@@ -69,7 +69,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
     String infoShoutcast;
     String infoDescription;
 
-    PendingTask playlistHolder;
+    PendingTask audioCache;
     AudioItem pendingItem;
     DecodeTask loadTask;
     Playlist playlist;
@@ -1958,30 +1958,26 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
     // Static accessors used by the receivers and callbacks
     //
 
-    static String access$3000(int i) {
+    static String formatTime(int i) {
         return TimeFormat.format(i);
     }
 
-    static void access$3100(Audio23819 audio, ListView view) {
+    static void showPlaylist(Audio23819 audio, ListView view) {
         audio.restoreListState(view);
     }
 
-    static boolean access$3200() {
-        return true;
-    }
-
-    static boolean access$3300(Audio23819 audio, String s) {
-        return audio.audioCacheService != null && s != null && s.length() > 0
-                && new File(audio.audioCacheService.getPath(s)).exists();
+    static boolean hasCachedFile(Audio23819 audio, String uri) {
+        return audio.audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audio.audioCacheService.getPath(uri)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the current track and state.
-    static void access$3700(Audio23819 audio, Playlist loadedPlaylist) {
+    static void handPlaylistToService(Audio23819 audio, Playlist loadedPlaylist) {
         if (audio.audioService != null && loadedPlaylist != null) {
             Playlist previousPlaylist = audio.audioService.getPlaylist();
             if (previousPlaylist != null) {
                 Playlist.prepare();
-                if (!previousPlaylist.isIdentical((Object) audio.playlist)) {
+                if (!previousPlaylist.isIdentical(audio.playlist)) {
                     if (!previousPlaylist.isSamePlaylist(loadedPlaylist)) {
                         // A different source leaves the service's playlist untouched.
                         return;
@@ -2010,49 +2006,37 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static void access$3800(Audio23819 audio, boolean playing) {
+    static void showPlaying(Audio23819 audio, boolean playing) {
         audio.updatePlayPauseButtons(playing);
     }
 
-    static boolean access$3900() {
-        return false;
-    }
-
-    static boolean access$4200() {
-        return true;
-    }
-
-    static AudioItem access$4400(Audio23819 audio) {
+    static AudioItem clearPendingItem(Audio23819 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static boolean access$4600() {
-        return false;
-    }
-
-    static int access$4800(Audio23819 audio) {
+    static int resetTrackInfoScroll(Audio23819 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static DecodeTask access$5100(Audio23819 audio) {
+    static DecodeTask clearLoadTask(Audio23819 audio) {
         audio.loadTask = null;
         return null;
     }
 
-    static void access$5600(Audio23819 audio, String s) {
+    static void showCurrentTime(Audio23819 audio, String s) {
         audio.setCurrentTime(s);
     }
 
-    static void access$5900(Audio23819 audio) {
+    static void stopTimeBlinking(Audio23819 audio) {
         if (audio.progressController != null && audio.timeCurrentView != null) {
             audio.progressController.stopBlinking();
             audio.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    static void access$6100(Audio23819 audio) {
+    static void resetProgress(Audio23819 audio) {
         if (audio.seekBar == null) {
             audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
         }
@@ -2062,28 +2046,28 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
         audio.setCurrentTime("0:00");
     }
 
-    static void access$6400(Audio23819 audio) {
+    static void startTimeBlinking(Audio23819 audio) {
         if (audio.progressController != null) {
             audio.progressController.startBlinking();
         }
     }
 
-    static void access$6700(Audio23819 audio) {
+    static void updateModeIndicators(Audio23819 audio) {
         audio.updateShuffleIndicator(audio.getPlaylistMode());
         audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
-    static void access$7200(Audio23819 audio) {
+    static void playFirstTrack(Audio23819 audio) {
         audio.playTrack(0);
     }
 
-    static boolean access$7300(Audio23819 audio) {
+    static boolean clearPendingListScroll(Audio23819 audio) {
         audio.pendingListScroll = false;
         return false;
     }
 
-    static PendingTask access$7400(Audio23819 audio) {
-        audio.playlistHolder = null;
+    static PendingTask dropAudioCache(Audio23819 audio) {
+        audio.audioCache = null;
         return null;
     }
 }

@@ -17,7 +17,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         audioActivity.serviceBound = true;
         audioActivity.updateSeekBar();
         if (audioActivity.audioService.getState() == PlayerState.Paused) {
-            Audio23819.access$6400(audioActivity);
+            Audio23819.startTimeBlinking(audioActivity);
         }
         if (audioActivity.playlist != null) {
             Playlist playlist = audioActivity.audioService.getPlaylist();
@@ -37,11 +37,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 }
             }
             if (audioActivity.pendingListScroll) {
-                Audio23819.access$7200(audioActivity);
-                Audio23819.access$7300(audioActivity);
+                Audio23819.playFirstTrack(audioActivity);
+                Audio23819.clearPendingListScroll(audioActivity);
             }
         }
-        Audio23819.access$6700(audioActivity);
+        Audio23819.updateModeIndicators(audioActivity);
     }
 
     @Override

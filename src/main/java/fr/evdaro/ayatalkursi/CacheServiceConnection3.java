@@ -21,6 +21,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         audioActivity.isReady = false;
-        Audio23819.access$7400(audioActivity);
+        Audio23819.dropAudioCache(audioActivity);
     }
 }

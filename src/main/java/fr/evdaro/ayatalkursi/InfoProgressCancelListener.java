@@ -13,8 +13,8 @@ final class InfoProgressCancelListener implements DialogInterface.OnCancelListen
     public final void onCancel(DialogInterface dialogInterface) {
         if (audioActivity.loadTask != null) {
             audioActivity.loadTask.cancel(true);
-            Audio23819.access$5100(audioActivity);
-            Audio23819.access$4400(audioActivity);
+            Audio23819.clearLoadTask(audioActivity);
+            Audio23819.clearPendingItem(audioActivity);
             audioActivity.removeDialog(3);
         }
     }

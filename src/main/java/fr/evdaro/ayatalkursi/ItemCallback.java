@@ -12,7 +12,7 @@ final class ItemCallback implements ShoutcastMetadataListener {
     @Override
     public final void onShoutcastMetadata(ShoutcastMetadata shoutcastMetadata) {
         audioActivity.removeDialog(3);
-        Audio23819.access$4400(audioActivity);
+        Audio23819.clearPendingItem(audioActivity);
         if (shoutcastMetadata == null || shoutcastMetadata == ShoutcastMetadata.empty()) {
             audioActivity.infoTitle = item.getTitle();
             audioActivity.infoShoutcast = "";
@@ -38,9 +38,9 @@ final class ItemCallback implements ShoutcastMetadataListener {
         audioActivity.infoAlbum = "";
         audioActivity.infoYear = "";
         audioActivity.infoDescription = item.getDetails();
-        Audio23819.access$4800(audioActivity);
+        Audio23819.resetTrackInfoScroll(audioActivity);
         audioActivity.showingTrackInfo = true;
-        Audio23819.access$5100(audioActivity);
+        Audio23819.clearLoadTask(audioActivity);
         audioActivity.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class LoadCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audioActivity.removeDialog(3);
-        Audio23819.access$4400(audioActivity);
+        Audio23819.clearPendingItem(audioActivity);
         audioActivity.infoTitle = item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class LoadCallback implements TrackInfoListener {
         }
         audioActivity.infoShoutcast = "";
         audioActivity.infoDescription = item.getDetails();
-        Audio23819.access$4800(audioActivity);
+        Audio23819.resetTrackInfoScroll(audioActivity);
         audioActivity.showingTrackInfo = true;
-        Audio23819.access$5100(audioActivity);
+        Audio23819.clearLoadTask(audioActivity);
         audioActivity.showDialog(2);
     }
 }

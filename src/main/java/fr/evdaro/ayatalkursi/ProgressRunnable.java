@@ -14,9 +14,9 @@ final class ProgressRunnable implements Runnable {
             int currentTime = audioActivity.audioService.getPosition();
             audioActivity.seekBar.setProgress(currentTime);
             if (currentTime != -1) {
-                Audio23819.access$5600(audioActivity, Audio23819.access$3000(currentTime));
+                Audio23819.showCurrentTime(audioActivity, Audio23819.formatTime(currentTime));
             } else {
-                Audio23819.access$5600(audioActivity, "0:00");
+                Audio23819.showCurrentTime(audioActivity, "0:00");
             }
             // Reschedules itself every 1000 ms only while playing.
             if (audioActivity.audioService.isPlaying()) {

@@ -16,7 +16,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
             if (audioActivity.isPlayingPlaylist()) {
                 audioActivity.audioService.seekTo(progress);
             }
-            Audio23819.access$5600(audioActivity, Audio23819.access$3000(progress));
+            Audio23819.showCurrentTime(audioActivity, Audio23819.formatTime(progress));
         }
     }
 
