@@ -49,8 +49,6 @@ import java.io.IOException;
  */
 public class Audio23819 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean sAllowFeature = true;
-
     private static ThemeHelper themeHelper = new ThemeHelper();
 
     int themeId = -1;
@@ -116,7 +114,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
 
     private MenuItem refreshMenuItem;
 
-    boolean debugFlag = false;
+    boolean blinkVisible = false;
 
     private final Handler mainHandler = new Handler();
 
@@ -1909,19 +1907,19 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
                         setTrackTitle(title);
                     }
                     int currentPosition = audioService.getPosition();
-                    String durationStr;
+                    String timeText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        durationStr = TimeFormat.format(currentPosition);
-                        setCurrentTime(durationStr);
+                        timeText = TimeFormat.format(currentPosition);
+                        setCurrentTime(timeText);
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        durationStr = TimeFormat.format(duration);
-                        setTotalTime(durationStr);
+                        timeText = TimeFormat.format(duration);
+                        setTotalTime(timeText);
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2025,8 +2023,8 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
         return null;
     }
 
-    static void showCurrentTime(Audio23819 audio, String s) {
-        audio.setCurrentTime(s);
+    static void showCurrentTime(Audio23819 audio, String currentTime) {
+        audio.setCurrentTime(currentTime);
     }
 
     static void stopTimeBlinking(Audio23819 audio) {

@@ -17,9 +17,9 @@ final class ItemCallback implements ShoutcastMetadataListener {
             audioActivity.infoTitle = item.getTitle();
             audioActivity.infoShoutcast = "";
         } else {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (shoutcastMetadata.getSongTitle().length() > 0) {
-                audioActivity.infoTitle = item.getTitle() + property + property + shoutcastMetadata.getSongTitle();
+                audioActivity.infoTitle = item.getTitle() + lineSeparator + lineSeparator + shoutcastMetadata.getSongTitle();
             } else {
                 audioActivity.infoTitle = item.getTitle();
             }
@@ -28,11 +28,11 @@ final class ItemCallback implements ShoutcastMetadataListener {
             audioActivity.infoShoutcast = (shoutcastMetadata.getStatus() != 0
                     ? audioActivity.getString(R.string.metadata_status_online)
                     : audioActivity.getString(R.string.metadata_status_offline))
-                    + property + audioActivity.getString(R.string.metadata_current_listeners,
+                    + lineSeparator + audioActivity.getString(R.string.metadata_current_listeners,
                             shoutcastMetadata.getCurrentListeners(), shoutcastMetadata.getUniqueListeners())
-                    + property + audioActivity.getString(R.string.metadata_peak_listeners, shoutcastMetadata.getPeakListeners())
-                    + property + audioActivity.getString(R.string.metadata_max_listeners, shoutcastMetadata.getMaxListeners())
-                    + property + audioActivity.getString(R.string.metadata_bitrate, shoutcastMetadata.getBitrate());
+                    + lineSeparator + audioActivity.getString(R.string.metadata_peak_listeners, shoutcastMetadata.getPeakListeners())
+                    + lineSeparator + audioActivity.getString(R.string.metadata_max_listeners, shoutcastMetadata.getMaxListeners())
+                    + lineSeparator + audioActivity.getString(R.string.metadata_bitrate, shoutcastMetadata.getBitrate());
         }
         audioActivity.infoArtist = "";
         audioActivity.infoAlbum = "";

@@ -16,12 +16,12 @@ final class TimerTickListener implements Runnable {
     public final void run() {
         // The flag is the blink phase: shown when true, hidden when false, then inverted.
         if (audioActivity.timeCurrentView != null) {
-            if (audioActivity.debugFlag) {
+            if (audioActivity.blinkVisible) {
                 audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audioActivity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audioActivity.debugFlag = !audioActivity.debugFlag;
+            audioActivity.blinkVisible = !audioActivity.blinkVisible;
         }
     }
 }
