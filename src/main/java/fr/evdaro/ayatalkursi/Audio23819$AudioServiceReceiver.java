@@ -99,22 +99,22 @@ public class Audio23819$AudioServiceReceiver extends BroadcastReceiver {
                     Audio23819.showCurrentTime(activity, timeString);
                 }
             } else if ("fr.evdaro.ayatalkursi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stationName = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track string. After a stop, a non-empty update is
                 // blanked so the title does not reappear.
-                if (stationName == null || stationName.length() == 0) {
-                    stationName = activity.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = activity.getString(R.string.no_track);
                 } else {
                     if (activity.audioService != null) {
                         playerState = activity.audioService.getState();
                         if (playerState == PlayerState.Stopped
                                 && activity.statusText != null
                                 && !activity.statusText.equals(activity.getString(R.string.no_track))) {
-                            stationName = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                activity.setTrackTitle(stationName);
+                activity.setTrackTitle(nowPlayingText);
             } else if ("fr.evdaro.ayatalkursi.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("fr.evdaro.ayatalkursi.broadcast.ERROR".equals(action)) {
                 message = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.ERROR_MESSAGE");

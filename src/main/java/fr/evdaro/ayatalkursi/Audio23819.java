@@ -55,7 +55,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
 
     private PlayerType playerMode = PlayerType.STREAM;
 
-    private SyncCacheTask playlistTask;
+    private SyncCacheTask syncCacheTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1791,9 +1791,9 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (syncCacheTask != null) {
+            syncCacheTask.cancel(true);
+            syncCacheTask = null;
         }
 
         if (serviceBound == true) {
