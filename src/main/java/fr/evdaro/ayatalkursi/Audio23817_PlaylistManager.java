@@ -15,11 +15,11 @@ import java.io.IOException;
  */
 public class Audio23817_PlaylistManager extends IntentService {
 
-    private static final String MODULE_VERSION = "Audio23817";
-    private static final String ACTION_LOAD   = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE   = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.action.CANCEL";
+    private static final String SCREEN_NAME = "Audio23817";
+    private static final String ACTION_LOAD   = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE   = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager.action.CANCEL";
 
     public static final String EXTRA_FILENAME                   = "fr.evdaro.ayatalkursi.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS          = "fr.evdaro.ayatalkursi.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -31,13 +31,13 @@ public class Audio23817_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING       = "fr.evdaro.ayatalkursi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_PLAYLIST_ID                = "fr.evdaro.ayatalkursi.PlaylistManager.extra.PLAYLIST_ID";
 
-    static final String BROADCAST_PLAYLIST_LOADED               = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED           = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED             = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED                = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR                 = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED               = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED           = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED             = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED                = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR                 = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager.broadcast.ERROR";
 
-    private static final String VM_NAME = "fr.evdaro.ayatalkursi." + MODULE_VERSION + ".PlaylistManager";
+    private static final String PREFERENCES_NAME = "fr.evdaro.ayatalkursi." + SCREEN_NAME + ".PlaylistManager";
 
     /**
      * Static, so the playlist outlives this service instance and is shared by every caller in the
@@ -140,7 +140,7 @@ public class Audio23817_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs;
 
-        prefs = context.getSharedPreferences(VM_NAME, MODE_PRIVATE);
+        prefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             // valueOf throws if the stored name is not a current PlaylistStatus constant, so
             // renaming a constant breaks reading an older stored value.
@@ -199,7 +199,7 @@ public class Audio23817_PlaylistManager extends IntentService {
 
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(VM_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor  prefsEditor = prefs.edit();
             if (prefsEditor != null) {
