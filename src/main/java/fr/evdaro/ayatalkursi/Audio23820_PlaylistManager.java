@@ -80,14 +80,14 @@ public class Audio23820_PlaylistManager extends IntentService {
      * step. UNKNOWN when nothing was ever stored.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus ps = UNKNOWN;
+        PlaylistStatus status = UNKNOWN;
         final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_KEY_STATUS)) {
-            ps = PlaylistStatus.valueOf(settings.getString(PREFS_KEY_STATUS,
+            status = PlaylistStatus.valueOf(settings.getString(PREFS_KEY_STATUS,
                     UNKNOWN.name()));
         }
-        return ps;
+        return status;
     }
 
     static void setLoadedPlaylist(final Playlist playlist) {
@@ -187,7 +187,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test; savePlaylist then reports
                     // ERROR_SAVING instead of writing.
-                    boolean saveAndRemoteLoad =
+                    boolean saveOnExpanded =
                                 !"".equals(filename) && intent.getBooleanExtra(
                                 EXTRA_SAVE_AFTER_EXPANDING,
                                 false);
@@ -246,7 +246,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                                     expandedPlaylist.getId());
                             sendBroadcast(outIntent);
                         }
-                        if (saveAndRemoteLoad) {
+                        if (saveOnExpanded) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
@@ -373,7 +373,7 @@ public class Audio23820_PlaylistManager extends IntentService {
     /**
      * Always carries the current status. Filename and playlist id are added only when not null.
      */
-    private void broadcastError(String filename, String pId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent outIntent = new Intent();
         outIntent.setAction(BROADCAST_PLAYLIST_ERROR);
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -381,8 +381,8 @@ public class Audio23820_PlaylistManager extends IntentService {
         if (filename != null) {
             outIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (pId != null) {
-            outIntent.putExtra(EXTRA_PLAYLIST_ID, pId);
+        if (playlistId != null) {
+            outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(outIntent);
     }
