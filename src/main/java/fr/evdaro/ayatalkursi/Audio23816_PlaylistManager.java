@@ -63,20 +63,17 @@ public class Audio23816_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean rc = (getStatus(context) == PlaylistStatus.EXPANDING);
-        return rc;
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus curStatus = getStatus(context);
-        boolean rc = (curStatus == PlaylistStatus.LOADING) || (curStatus == PlaylistStatus.EXPANDING);
-        return rc;
+        return (curStatus == PlaylistStatus.LOADING) || (curStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus curStatus = getStatus(context);
-        boolean rc = (curStatus == PlaylistStatus.SAVING) || (curStatus == PlaylistStatus.EXPANDING);
-        return rc;
+        return (curStatus == PlaylistStatus.SAVING) || (curStatus == PlaylistStatus.EXPANDING);
     }
 
     private void broadcastError(String filename,  String playlistId) {
@@ -233,7 +230,7 @@ public class Audio23816_PlaylistManager extends IntentService {
         Resources res;
         Playlist playlist = null;
         Playlist source;
-        Intent savedIntent;
+        Intent outIntent;
         String filename;
         long maxAge;
         int track_types_id;
@@ -259,20 +256,20 @@ public class Audio23816_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            savedIntent = new Intent();
-                            savedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            outIntent = new Intent();
+                            outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            savedIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(savedIntent);
+                            outIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(outIntent);
                         }
                     } else {
-                        savedIntent = new Intent();
-                        savedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        savedIntent.putExtra(EXTRA_STATUS, status.name());
-                        savedIntent.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(savedIntent);
+                        outIntent = new Intent();
+                        outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        outIntent.putExtra(EXTRA_STATUS, status.name());
+                        outIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(outIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,14 +316,14 @@ public class Audio23816_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                savedIntent = new Intent();
-                                savedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                outIntent = new Intent();
+                                outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist becomes the current one before the save,
                                 // so an ACTION_SAVE afterwards writes the expanded form.
                                 currentPlaylist = playlist;
-                                savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-                                sendBroadcast(savedIntent);
+                                outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+                                sendBroadcast(outIntent);
                             }
                             if (saveOnExpanded) {
                                 savePlaylist(playlist, filename);
