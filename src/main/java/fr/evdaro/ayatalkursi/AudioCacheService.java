@@ -38,11 +38,10 @@ public class AudioCacheService extends Service implements PendingTask
     }
 
     final void broadcastError(){
-      final String k = "";
       Intent lIntent = new Intent();
       lIntent.setAction("fr.evdaro.ayatalkursi.AudioCache.broadcast.ERROR");
       lIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      lIntent.putExtra("fr.evdaro.ayatalkursi.extra.FILE", k);
+      lIntent.putExtra("fr.evdaro.ayatalkursi.extra.FILE", "");
       sendBroadcast(lIntent);
     }
 
@@ -173,8 +172,7 @@ public class AudioCacheService extends Service implements PendingTask
             lIntent.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", play);
             lIntent.putExtra("fr.evdaro.ayatalkursi.extra.OVERWRITE", aOverwrite);
             ArrayList<String> lMime = new ArrayList<String>();
-            String k = "text/html";
-            lMime.add(k);
+            lMime.add("text/html");
             lIntent.putStringArrayListExtra("fr.evdaro.ayatalkursi.extra.UNACCEPTABLE_MIME_TYPES", lMime);
             startService(lIntent);
             return true;
@@ -398,7 +396,7 @@ public class AudioCacheService extends Service implements PendingTask
         }
         saveCache(loadedFile);
         if(cache != null){
-          cache.setListener((AudioCacheListener) null);
+          cache.setListener(null);
         }
         cache = null;
       }

@@ -235,7 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * title.
      */
     private void fail() {
-        String message = this.getString(R.string.unable_to_play, new Object[] { this.getNowPlayingText() });
+        String message = this.getString(R.string.unable_to_play, this.getNowPlayingText());
         this.stop();
         Intent intent = this.newBroadcast("fr.evdaro.ayatalkursi.broadcast.ERROR");
         intent.putExtra("fr.evdaro.ayatalkursi.extra.ERROR_MESSAGE", message);
