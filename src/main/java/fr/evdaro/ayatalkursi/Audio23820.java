@@ -55,7 +55,7 @@ public class Audio23820 extends SherlockListActivity
     private static boolean firstRun = true;
 
     /** Theme helper. */
-    private static ThemeHelper themer = new ThemeHelper();
+    private static ThemeHelper themeHelper = new ThemeHelper();
 
     /** Currently selected theme. */
     int themeId = -1;
@@ -168,7 +168,7 @@ public class Audio23820 extends SherlockListActivity
     /** Indicates whether sharing is enabled via the action bar (Share menu item at top). */
     private boolean shareMenuEnabled = true;
 
-    boolean debugOverlay = false;
+    boolean blinkVisible = false;
 
     /** Handler used for various callbacks. */
     private final Handler handler = new Handler();
@@ -204,7 +204,7 @@ public class Audio23820 extends SherlockListActivity
     /** Whether to start playing the first track once the list has been refreshed. */
     boolean autoPlay;
 
-    PendingTask autoPlayTask;
+    PendingTask audioCache;
 
     /**
      * Converts a AudioItem title to be used in sharing.
@@ -724,8 +724,8 @@ public class Audio23820 extends SherlockListActivity
         // Child 0 is the first visible row. Its top offset is negative when the row is partly
         // scrolled off, and refreshList passes it to setSelectionFromTop to restore the exact
         // pixel position.
-        View v = getListView().getChildAt(0);
-        int top = (v == null) ? 0 : v.getTop();
+        View firstRow = getListView().getChildAt(0);
+        int top = (firstRow == null) ? 0 : firstRow.getTop();
 
         // These are activity-private preferences, separate from the shared file that holds the
         // repeat and playlist modes.
@@ -769,13 +769,13 @@ public class Audio23820 extends SherlockListActivity
      */
     private boolean hasPhoneService() {
         boolean found = false;
-        TelephonyManager tman = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device is assumed to have phone service, so the ringtone
         // options stay available.
-        if (tman == null) {
+        if (telephonyManager == null) {
             found = true; // Just in case
         }
-        else if (tman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+        else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             found = true;
         }
         return found;
@@ -921,15 +921,15 @@ public class Audio23820 extends SherlockListActivity
             themeId = ActivityUtils.getThemeId((Context) this);
         }
 
-        final ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ActivityUtils.setupActionBar(ab, false, themer.getSetting(this, "list"));
-            ActivityUtils.applyTheme(this, ab, themeId);
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ActivityUtils.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
+            ActivityUtils.applyTheme(this, actionBar, themeId);
         }
 
-        final ListView lv = getListView();
+        final ListView listView = getListView();
         // A long press on a row opens the menu built in onCreateContextMenu.
-        registerForContextMenu(lv);
+        registerForContextMenu(listView);
 
         // Set the background image
         backgroundImage =
@@ -1016,7 +1016,7 @@ public class Audio23820 extends SherlockListActivity
                     .build();
 
                 // Refresh the list
-                refreshList(lv);
+                refreshList(listView);
             }
         }
         else {
@@ -1044,10 +1044,10 @@ public class Audio23820 extends SherlockListActivity
         ActivityLifecycle.onCreate(this);
         ActivityUtils2.init(this);
 
-        final WindowManager wm =
+        final WindowManager windowManager =
             (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         // getDefaultDisplay may return null, so the rotation stays -1 in that case.
-        final Display display = wm.getDefaultDisplay();
+        final Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -1266,9 +1266,9 @@ public class Audio23820 extends SherlockListActivity
                     final AudioItem audioItem =
                         playlist.getItem(position);
                     if (audioItem != null) {
-                        final AudioStream radioItem =
+                        final AudioStream trackType =
                             audioItem.getTrackType();
-                        if (radioItem.isLiveStream()) {
+                        if (trackType.isLiveStream()) {
                             // URI is a stream.
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -1676,10 +1676,10 @@ public class Audio23820 extends SherlockListActivity
     /**
      * Shows the current playlist in the list, restores the saved list
      * position and starts playing if requested.
-     * @param lv The ListView.
+     * @param listView The ListView.
      */
-    void refreshList(ListView lv) {
-        if (lv != null) {
+    void refreshList(ListView listView) {
+        if (listView != null) {
             // The adapter is created once. Later calls only swap its playlist, so the list view is
             // reused.
             if (getListAdapter() == null) {
@@ -2007,12 +2007,12 @@ public class Audio23820 extends SherlockListActivity
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView sv =
+                            final ScrollView scrollView =
                                 (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
+                            if (scrollView != null) {
                                 // Posted so the scroll runs after the ScrollView has laid out the
                                 // new text.
-                                sv.post(new ScrollToEndRunnable(this, sv));
+                                scrollView.post(new ScrollToEndRunnable(this, scrollView));
                             }
                         }
                     }
@@ -2251,10 +2251,10 @@ public class Audio23820 extends SherlockListActivity
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                final View sv = trackInfoView.findViewById(R.id.scrollview);
-                if (sv != null) {
+                final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
                     // The scroll position is captured only while the track info dialog is showing.
-                    trackInfoScrollY = sv.getScrollY();
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2289,8 +2289,8 @@ public class Audio23820 extends SherlockListActivity
         ActivityLifecycle.onStart(this);
 
         // Apply the theme to the action bar
-        ActionBar ab = getSupportActionBar();
-        ActivityUtils.updateActionBar(ab, themeId);
+        ActionBar actionBar = getSupportActionBar();
+        ActivityUtils.updateActionBar(actionBar, themeId);
 
         // Reread on every start, so a preference change takes effect when the user returns.
         playerType = PodcastPreferences.getPlayerType(this);

@@ -21,6 +21,6 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         audioActivity.cacheBindingActive = false;
-        audioActivity.autoPlayTask = null;
+        audioActivity.audioCache = null;
     }
 }

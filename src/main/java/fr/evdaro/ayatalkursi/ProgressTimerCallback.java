@@ -16,8 +16,8 @@ final class ProgressTimerCallback implements Runnable {
     public final void run() {
         // The flag is the blink phase: shown when true, hidden when false, then inverted.
         if (audioActivity.timeCurrent != null) {
-            audioActivity.timeCurrent.setVisibility(audioActivity.debugOverlay ? View.VISIBLE : View.INVISIBLE);
-            audioActivity.debugOverlay = !audioActivity.debugOverlay;
+            audioActivity.timeCurrent.setVisibility(audioActivity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            audioActivity.blinkVisible = !audioActivity.blinkVisible;
         }
     }
 }

@@ -19,18 +19,18 @@ final class TrackInfoCallback2 implements ShoutcastMetadataListener {
         audioActivity.trackInfoTitle = item.getTitle();
         audioActivity.trackInfoShoutcast = "";
         if (shoutcastMetadata != null && shoutcastMetadata != ShoutcastMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (shoutcastMetadata.getSongTitle().length() > 0) {
-                audioActivity.trackInfoTitle += property + property + shoutcastMetadata.getSongTitle();
+                audioActivity.trackInfoTitle += lineSeparator + lineSeparator + shoutcastMetadata.getSongTitle();
             }
             audioActivity.trackInfoShoutcast = (shoutcastMetadata.getStatus() != 0
                 ? audioActivity.getString(R.string.metadata_status_online)
                 : audioActivity.getString(R.string.metadata_status_offline))
-                + property + audioActivity.getString(R.string.metadata_current_listeners,
+                + lineSeparator + audioActivity.getString(R.string.metadata_current_listeners,
                     shoutcastMetadata.getCurrentListeners(), shoutcastMetadata.getUniqueListeners())
-                + property + audioActivity.getString(R.string.metadata_peak_listeners, shoutcastMetadata.getPeakListeners())
-                + property + audioActivity.getString(R.string.metadata_max_listeners, shoutcastMetadata.getMaxListeners())
-                + property + audioActivity.getString(R.string.metadata_bitrate, shoutcastMetadata.getBitrate());
+                + lineSeparator + audioActivity.getString(R.string.metadata_peak_listeners, shoutcastMetadata.getPeakListeners())
+                + lineSeparator + audioActivity.getString(R.string.metadata_max_listeners, shoutcastMetadata.getMaxListeners())
+                + lineSeparator + audioActivity.getString(R.string.metadata_bitrate, shoutcastMetadata.getBitrate());
         }
         // Streams carry no tags.
         audioActivity.trackInfoArtist = "";
