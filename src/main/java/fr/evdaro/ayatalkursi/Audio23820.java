@@ -663,7 +663,7 @@ public class Audio23820 extends SherlockListActivity
         // throws IllegalArgumentException if the stored name is not a RepeatMode.
         RepeatMode mode = null;
         SharedPreferences prefs =
-        getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", 0);
+        getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                                                       RepeatMode.OFF.name()));
@@ -692,7 +692,7 @@ public class Audio23820 extends SherlockListActivity
         // setPlaylistMode writes this same preferences file.
         PlaylistMode mode = null;
         SharedPreferences prefs =
-            getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", 0);
+            getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = PlaylistMode.valueOf(
                 prefs.getString("PLAYLIST_MODE",
@@ -859,7 +859,7 @@ public class Audio23820 extends SherlockListActivity
             stub.setLayoutResource(R.layout.music_controls);
 
             // Keep the inflated layout's own ID
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // Inflate
             View inflated = stub.inflate();
@@ -918,7 +918,7 @@ public class Audio23820 extends SherlockListActivity
 
         // -1 means no theme has been chosen yet, so the ID is looked up only once per instance.
         if (themeId == -1) {
-            themeId = ActivityUtils.getThemeId((Context) this);
+            themeId = ActivityUtils.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
@@ -1146,7 +1146,7 @@ public class Audio23820 extends SherlockListActivity
              * onPrepareDialog.
              */
             ProgressDialog progressDialog = new ProgressDialog(this);
-            dialog = (Dialog) progressDialog;
+            dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog is handled by ProgressCancelListener.
@@ -1218,8 +1218,6 @@ public class Audio23820 extends SherlockListActivity
     protected void onDestroy() {
         ActivityLifecycle.onDestroy(this);
         super.onDestroy();
-
-        AudioService tempAudioService = audioService;
 
         /*
          * Stop any track info streaming or decoding
@@ -1541,7 +1539,7 @@ public class Audio23820 extends SherlockListActivity
         // Environment.MEDIA_MOUNTED.
         String state = Environment.getExternalStorageState();
 
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem tag = null;
                 // An invalid position leaves tag null, which shows the could-not-get-item error.
@@ -2424,7 +2422,6 @@ public class Audio23820 extends SherlockListActivity
      */
     @Override
     protected void onUserLeaveHint() {
-        AudioService tempAudioService = audioService;
     }
 
     /**
@@ -2585,7 +2582,7 @@ public class Audio23820 extends SherlockListActivity
         updateShuffleIndicator(mode);
         // Stored in the shared file that getPlaylistMode reads, so the mode survives restarts.
         SharedPreferences prefs =
-            getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", 0);
+            getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor =
                 prefs.edit();
@@ -2644,7 +2641,7 @@ public class Audio23820 extends SherlockListActivity
         }
         updateRepeatIndicator(mode);
         SharedPreferences prefs =
-            getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", 0);
+            getSharedPreferences("fr.evdaro.ayatalkursi.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor =
                 prefs.edit();
