@@ -38,8 +38,6 @@ public class Audio23820$AudioServiceReceiver extends BroadcastReceiver {
             if ("fr.evdaro.ayatalkursi.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateString =
                     intent.getStringExtra("fr.evdaro.ayatalkursi.extra.STATE");
-                final int playerTypeInt =
-                    intent.getIntExtra("fr.evdaro.ayatalkursi.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlayerState.
                 switch (PlayerState.valueOf(stateString)) {
                 case Preparing:

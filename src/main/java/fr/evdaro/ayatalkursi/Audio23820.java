@@ -1541,15 +1541,15 @@ public class Audio23820 extends SherlockListActivity
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem tag = null;
-                // An invalid position leaves tag null, which shows the could-not-get-item error.
+                AudioItem audioItem = null;
+                // An invalid position leaves audioItem null, which shows the could-not-get-item error.
                 if (playlist.isValidIndex(position)) {
-                    tag = playlist.getItem(position);
+                    audioItem = playlist.getItem(position);
                 }
 
-                if (tag != null) {
+                if (audioItem != null) {
                     // Live streams cannot be set as a sound.
-                    if (tag.getTrackType().isLiveStream()) {
+                    if (audioItem.getTrackType().isLiveStream()) {
                         /*
                          * Can't set a ringtone/notification/alarm from
                          * streams.
@@ -1575,7 +1575,7 @@ public class Audio23820 extends SherlockListActivity
                             // SetRingtoneService does the work and reports back through the
                             // RINGTONE_SET or ERROR broadcast.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_ITEM", tag);
+                            intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_FOLDER",
                                             playlist.getFolder());
                             intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.RINGTONE_TYPE",
@@ -1585,7 +1585,7 @@ public class Audio23820 extends SherlockListActivity
                     }
                 }
                 else {
-                    /* No tag.  Unable to set ringtone. */
+                    /* No item.  Unable to set ringtone. */
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                    Toast.LENGTH_LONG).show();
                 }
@@ -1802,9 +1802,6 @@ public class Audio23820 extends SherlockListActivity
             break;
 
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService currentService = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track,
                            Toast.LENGTH_LONG).show();
             break;
