@@ -52,8 +52,6 @@ import java.io.IOException;
 public class Audio23820 extends SherlockListActivity
     implements View.OnClickListener {
 
-    private static boolean firstRun = true;
-
     /** Theme helper. */
     private static ThemeHelper themeHelper = new ThemeHelper();
 
@@ -2313,9 +2311,7 @@ public class Audio23820 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver =
                 new Audio23820$AudioServiceReceiver(this);
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         // Register for ringtone set notifications if not registered
@@ -2326,9 +2322,7 @@ public class Audio23820 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver =
                 new Audio23820$SetRingtoneReceiver(this);
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         // Register for playlist manager notifications if not registered
@@ -2342,9 +2336,7 @@ public class Audio23820 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver =
                 new Audio23820$PlaylistManagerReceiver(this);
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
 
         /*
