@@ -55,7 +55,7 @@ import java.io.IOException;
  * @see android.app.ListActivity
  */
 public class Audio23816 extends SherlockListActivity implements View.OnClickListener {
-	LoadingOverlay refreshIndicator = new LoadingOverlay(new TimeBlinkCallback(this));
+	LoadingOverlay timeBlinker = new LoadingOverlay(new TimeBlinkCallback(this));
 
 	/**
 	 * Example: title "Song" with artist "A" and year "2001" gives "Song (A, 2001)"; with only
@@ -595,8 +595,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	 * A null TelephonyManager counts as a phone, so ringtone options stay offered.
 	 */
 	private boolean isPhone() {
-		final TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	/**
 	 * Text priority: the service's title while isPrepared() is true (the no_track placeholder
@@ -834,13 +834,13 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						activity.audioService.reloadPlaylist();
 					}
 					activity.updateSeekBar();
-					// Only a paused track of this playlist calls refreshIndicator.startBlinking(), matching
+					// Only a paused track of this playlist calls timeBlinker.startBlinking(), matching
 					// the Paused branch of AudioServiceReceiver.
 					if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
 						final PlayerState state = activity.audioService.getState();	                	
 						if (state == PlayerState.Paused) {
-							if (activity.refreshIndicator != null) {
-								activity.refreshIndicator.startBlinking();
+							if (activity.timeBlinker != null) {
+								activity.timeBlinker.startBlinking();
 							}
 						}
 					}
@@ -976,8 +976,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
-						if (activity.refreshIndicator != null && activity.currentTime != null) {
-							activity.refreshIndicator.stopBlinking();
+						if (activity.timeBlinker != null && activity.currentTime != null) {
+							activity.timeBlinker.stopBlinking();
 							activity.currentTime.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared only when it holds real text; a null status or the
@@ -991,15 +991,15 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						if (activity.refreshIndicator != null) {
-							activity.refreshIndicator.startBlinking();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.startBlinking();
 						}
 						break;
 					case Playing:
 		            	activity.updateSeekBar();
 		            	activity.updatePlayPauseButtons(true);
-						if (activity.refreshIndicator != null && activity.currentTime != null) {
-							activity.refreshIndicator.stopBlinking();
+						if (activity.timeBlinker != null && activity.currentTime != null) {
+							activity.timeBlinker.stopBlinking();
 							activity.currentTime.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1008,8 +1008,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
-						if (activity.refreshIndicator != null && activity.currentTime != null) {
-							activity.refreshIndicator.stopBlinking();
+						if (activity.timeBlinker != null && activity.currentTime != null) {
+							activity.timeBlinker.stopBlinking();
 							activity.currentTime.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -1020,8 +1020,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					default:
 						break;
 					}
-					BaseAdapter ad = (BaseAdapter)activity.getListAdapter();
-					if (ad != null) ad.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 				else if ("fr.evdaro.ayatalkursi.broadcast.POSITION_CHANGED".equals(action)) {
 					if (activity.seekBar != null) {
@@ -1068,7 +1068,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	/**
-	 * Blink tick of refreshIndicator: dialogShown is the blink phase, shown when true, hidden
+	 * Blink tick of timeBlinker: timeVisible is the blink phase, shown when true, hidden
 	 * (keeping its space) when false, and inverted on each run.
 	 */
 	static class TimeBlinkCallback implements Runnable {
@@ -1081,8 +1081,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		public void run() {
 			if (activity.currentTime != null) {
 				activity.currentTime.setVisibility(
-					activity.dialogShown ? View.VISIBLE : View.INVISIBLE);
-				activity.dialogShown = !activity.dialogShown;
+					activity.timeVisible ? View.VISIBLE : View.INVISIBLE);
+				activity.timeVisible = !activity.timeVisible;
 			}
 		}
 	}
@@ -1144,8 +1144,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			activity.serviceBound = true;
 			activity.updateSeekBar();
 			if (activity.audioService.getState() == PlayerState.Paused) {
-				if (activity.refreshIndicator != null) {
-					activity.refreshIndicator.startBlinking();
+				if (activity.timeBlinker != null) {
+					activity.timeBlinker.startBlinking();
 				}
 			}
 			if (activity.playlist != null) {
@@ -1387,7 +1387,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
-	boolean dialogShown = false;
+	boolean timeVisible = false;
 	DecodeTask infoTask;
 	private SyncCacheTask activeTask;
 	
@@ -1405,7 +1405,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	private static final String PREF_TRACK = "currentTrack";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
-	private static ThemeHelper actionBarStyler = new ThemeHelper();
+	private static ThemeHelper themeHelper = new ThemeHelper();
 	
 	private final Handler handler = new Handler();
 	/**
@@ -1480,8 +1480,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					// When another playlist is playing, prev and next only move this playlist's
 					// selection and redraw the rows.
 					playlist.previous();
-					BaseAdapter a = (BaseAdapter)getListAdapter();
-					if (a != null) a.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter)getListAdapter();
+					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 				else {
 					Toast.makeText(
@@ -1498,8 +1498,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null) {
 					playlist.moveToNext(AdvanceMode.MANUAL);
-					BaseAdapter a = (BaseAdapter)getListAdapter();
-					if (a != null) a.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter)getListAdapter();
+					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 				else {
 					Toast.makeText(
@@ -1629,10 +1629,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(i);
 					if (audio_item != null) {
-						boolean can_stream = (
+						boolean is_downloadable = (
 							audio_item.isDownloadable()
 						);
-						if (can_stream) {
+						if (is_downloadable) {
 							// Nothing is requested when the item's stream reports isLiveStream() true, the
 							// same test setAsRingtone uses for its live-stream message.
 							if (!audio_item.getTrackType().isLiveStream()) {
@@ -1662,10 +1662,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(i);
 					if (audio_item != null) {
-						boolean can_stream = (
+						boolean is_downloadable = (
 							audio_item.isDownloadable()
 						);
-						if (can_stream) {
+						if (is_downloadable) {
 							if (!audio_item.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audio_item.getUri(), false, false);
@@ -1748,7 +1748,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				) {
 					// Set only when one of the two branches ran, so the rows are redrawn only
 					// after a request was made.
-					boolean track_deleted = false;
+					boolean progress_reset = false;
 					if (
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(i)
@@ -1759,15 +1759,15 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemUri(i), 0);
 						}
-						track_deleted = true;
+						progress_reset = true;
 					}
 					else if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getItemUri(i), 0);
-						track_deleted = true;
+						progress_reset = true;
 					}
-					if (track_deleted) {
-						BaseAdapter a = (BaseAdapter)Audio23816.this.getListAdapter();
-						if (a != null) a.notifyDataSetChanged();
+					if (progress_reset) {
+						BaseAdapter adapter = (BaseAdapter)Audio23816.this.getListAdapter();
+						if (adapter != null) adapter.notifyDataSetChanged();
 					}
 				}
 				break;
@@ -1851,7 +1851,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.setupActionBar(actionBar, false, actionBarStyler.getSetting(this, "list"));
+			ActivityUtils.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
 			ActivityUtils.applyTheme(this, actionBar, themeIndex);
 		}
 		final ListView list = getListView();
@@ -1864,14 +1864,14 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				getResources(),
 				R.drawable.audio23816_background_image);
 		}
-		boolean is_downloading = false;
+		boolean getting_track_info = false;
 		// Restores what onSaveInstanceState wrote, so the keys must match there; a pending item
 		// marks an unfinished track-info fetch, which also sets the playlist max age to 0 below.
 		if (savedInstanceState != null) {
 			showingTrackInfo =
 				savedInstanceState.getBoolean("ShowingTrackInfo");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			if (pendingItem != null) is_downloading = true;
+			if (pendingItem != null) getting_track_info = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1913,7 +1913,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(
-					(!showingTrackInfo && !is_downloading) ? 1000 * 60 * 60 * 24 : 0);
+					(!showingTrackInfo && !getting_track_info) ? 1000 * 60 * 60 * 24 : 0);
 			}
 			else {
 				// A non-expandable playlist is built synchronously from the resource arrays and
