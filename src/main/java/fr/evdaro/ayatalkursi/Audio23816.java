@@ -779,7 +779,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						final Playlist service_playlist = activity.audioService.getPlaylist();
 						if (service_playlist != null) {
 							Playlist.prepare();
-							if (!service_playlist.isIdentical((Object)activity.playlist)) {
+							if (!service_playlist.isIdentical(activity.playlist)) {
 								// The service keeps its own playlist when it plays something else
 								if (!service_playlist.isSamePlaylist(loaded_playlist)) {
 									break syncService;
@@ -876,7 +876,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						final Playlist service_playlist = activity.audioService.getPlaylist();
 						if (service_playlist != null) {
 							Playlist.prepare();
-							if (!service_playlist.isIdentical((Object)activity.playlist)) {
+							if (!service_playlist.isIdentical(activity.playlist)) {
 								// The service keeps its own playlist when it plays something else
 								if (!service_playlist.isSamePlaylist(expanded_playlist)) {
 									break syncService;
@@ -1524,19 +1524,19 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				case OFF:
 					setRepeatMode(
 						RepeatMode.ONE_TRACK,
-						(String)getString(R.string.repeating_current_song)
+						getString(R.string.repeating_current_song)
 					);
 					break;
 				case ONE_TRACK:
 					setRepeatMode(
 						RepeatMode.ALL_TRACKS,
-						(String)getString(R.string.repeating_all_songs)
+						getString(R.string.repeating_all_songs)
 					);
 					break;
 				case ALL_TRACKS:
 					setRepeatMode(
 						RepeatMode.OFF,
-						(String)getString(R.string.repeat_is_off)
+						getString(R.string.repeat_is_off)
 					);
 					break;
 				default:
@@ -1839,10 +1839,10 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		if (prev != null) prev.setOnClickListener(this);
 		final ImageButton next = (ImageButton)findViewById(R.id.next);
 		if (next != null) next.setOnClickListener(this);
-		final View indicator_shuffle = (View)findViewById(R.id.indicator_shuffle_box);
+		final View indicator_shuffle = findViewById(R.id.indicator_shuffle_box);
 		if (indicator_shuffle != null)
 			indicator_shuffle.setOnClickListener(this);
-		final View indicator_repeat = (View)findViewById(R.id.indicator_repeat_box);
+		final View indicator_repeat = findViewById(R.id.indicator_repeat_box);
 		if (indicator_repeat != null)
 			indicator_repeat.setOnClickListener(this);
 		// -1 marks the theme index as not yet computed.
@@ -2178,8 +2178,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
- 				final View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+ 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				final TextView artistText = (TextView)trackInfoView.findViewById(
 					R.id.artist_text
 				);
@@ -2196,8 +2196,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					if (artistLine != null) artistLine.setVisibility(View.GONE);
 					if (artistText != null) artistText.setVisibility(View.GONE);
 				}
- 				final View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+ 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = trackInfoView.findViewById(R.id.album_line);
 				final TextView albumText = (TextView)trackInfoView.findViewById(
 					R.id.album_text
 				);
@@ -2214,8 +2214,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					if (albumLine != null) albumLine.setVisibility(View.GONE);
 					if (albumText != null) albumText.setVisibility(View.GONE);
 				}
- 				final View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+ 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = trackInfoView.findViewById(R.id.year_line);
 				final TextView yearText = (TextView)trackInfoView.findViewById(
 					R.id.year_text
 				);
@@ -2232,8 +2232,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					if (yearLine != null) yearLine.setVisibility(View.GONE);
 					if (yearText != null) yearText.setVisibility(View.GONE);
 				}
- 				final View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+ 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				final TextView shoutcastText = (TextView)trackInfoView.findViewById(
 					R.id.shoutcast_text
 				);
@@ -2250,8 +2250,8 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
 					if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
 				}
- 				final View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+ 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				final TextView descriptionText = (TextView)trackInfoView.findViewById(
 					R.id.description_text
 				);
@@ -2430,7 +2430,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		// The scroll offset is saved only while the dialog view exists; otherwise onCreate reads
 		// the default 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			final View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt(
