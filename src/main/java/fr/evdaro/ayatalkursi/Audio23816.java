@@ -2066,7 +2066,6 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityLifecycle.onDestroy(this);
 		super.onDestroy();
-		final AudioService audioService = this.audioService;
 		// The track-info task is cancelled and pendingItem dropped before the activity goes away.
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -2116,8 +2115,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
             	break;
             case R.id.share:
             	was_handled = true;
-				final Intent share_intent = createShareIntent();
-				startActivity(share_intent);
+				startActivity(createShareIntent());
             	break;
             case R.id.shuffle_mode_on:
             	setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -2494,9 +2492,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("fr.evdaro.ayatalkursi.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver(this);
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
-			}
+			registerReceiver(audioServiceReceiver, filter);
 		}
 		if (setRingtoneReceiver == null) {
 			final IntentFilter filter = new IntentFilter(
@@ -2504,9 +2500,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("fr.evdaro.ayatalkursi.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver(this);
-			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
-			}
+			registerReceiver(setRingtoneReceiver, filter);
 		}
 		if (playlistManagerReceiver == null) {
 			final IntentFilter filter = new IntentFilter(
@@ -2517,9 +2511,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("fr.evdaro.ayatalkursi.Audio23816.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
-			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
-			}
+			registerReceiver(playlistManagerReceiver, filter);
 		}
 		// If the service is not connected yet, the bar is left disabled.
 		updateSeekBar();
@@ -2565,6 +2557,5 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService audioService = this.audioService;
 	}
 }
