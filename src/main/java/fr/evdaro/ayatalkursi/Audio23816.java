@@ -1553,30 +1553,30 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			was_handled = true;
 			// Item ids hold the raw adapter position (see onCreateContextMenu), so listOffset is
 			// added here to reach the playlist index; an id of -1 goes to the superclass.
-			int i = listOffset + context_index;
+			int position = listOffset + context_index;
 			// Group ids match those set in onCreateContextMenu: 1 ringtone, 2 notification, 3
 			// alarm, 4 share, 6 track info.
 			switch (item.getGroupId()) {
 			case 1:
 				if (ringtoneEnabled) {
-					setAsRingtone(i, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (notificationEnabled) {
-					setAsRingtone(i, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (alarmEnabled) {
-					setAsRingtone(i, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			case 4:
 				if (shareEnabled) {
 					Intent share_intent = null;
 					if (playlist != null) {
-						final AudioItem audio_item = playlist.getItem(i);
+						final AudioItem audio_item = playlist.getItem(position);
 						if (audio_item != null) {
 							String share_text = describeItem(audio_item);
 								if (share_text.length() == 0) {
@@ -1608,7 +1608,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.getItem(i);
+					AudioItem audio_item = playlist.getItem(position);
 					if (audio_item != null) {
 						AudioStream audio_stream = audio_item.getTrackType();
 						if (audio_stream.isLiveStream()) {
@@ -1627,7 +1627,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 			// same request goes out as a DOWNLOAD intent.
 			case 11:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.getItem(i);
+					AudioItem audio_item = playlist.getItem(position);
 					if (audio_item != null) {
 						boolean is_downloadable = (
 							audio_item.isDownloadable()
@@ -1660,7 +1660,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.getItem(i);
+					AudioItem audio_item = playlist.getItem(position);
 					if (audio_item != null) {
 						boolean is_downloadable = (
 							audio_item.isDownloadable()
@@ -1691,24 +1691,24 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audio_item = playlist.getItem(i);
+					AudioItem audio_item = playlist.getItem(position);
 					if (audio_item != null) {
 						audioCacheService.cancelDownload(audio_item.getUri());
 					}
 				}
 				break;
 			case 14:
-				playTrack(i);
+				playTrack(position);
 				break;
 			case 15:
-				playTrack(i);
+				playTrack(position);
 				break;
 			case 16:
 				if (
 					audioService != null &&
 					playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(i)
+					playlist.isCurrentIndex(position)
 				) {
 					audioService.reloadPlaylist();
 					audioService.setAutoStart(false);
@@ -1727,7 +1727,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					audioService != null &&
 					playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(i)
+					playlist.isCurrentIndex(position)
 				) {
 					audioService.reloadPlaylist();
 					audioService.setAutoStart(false);
@@ -1751,18 +1751,18 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					boolean progress_reset = false;
 					if (
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(i)
+						playlist.isCurrentIndex(position)
 					) {
 						audioService.reloadPlaylist();
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(i), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						progress_reset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(i), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						progress_reset = true;
 					}
 					if (progress_reset) {
@@ -1773,7 +1773,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.getItem(i);
+					AudioItem audio_item = playlist.getItem(position);
 					if (audio_item != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(audio_item.getUri());
