@@ -686,8 +686,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 					else setTotalTime("0:00");
 										
 					// While isPlaying() is true, seekUpdater is posted to run one second later.
-					final boolean audio_on = audioService.isPlaying();
-	                if (audio_on) {
+	                if (audioService.isPlaying()) {
 	                	seekBar.postDelayed(seekUpdater, 1000);
 	                }
 				}
