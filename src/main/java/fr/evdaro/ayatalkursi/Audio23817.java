@@ -1497,136 +1497,136 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     }
     
     @SuppressWarnings("deprecation")
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a post, after layout, so the
@@ -1636,19 +1636,19 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.getTrackType().isLiveStream()) {
@@ -1665,21 +1665,21 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         final MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
                         this.decodeTask = metadataTask;
                         try {
-                            final String b = audioItem.getUri();
+                            final String path = audioItem.getUri();
                             // A screen restored while its playlist still loads has none yet; its
                             // folder is the one both builders here set.
-                            final String d = (this.playlist != null) ? this.playlist.getFolder() : "Audio23817/playlist_233669_62321_23817";
-                            String b2;
+                            final String folder = (this.playlist != null) ? this.playlist.getFolder() : "Audio23817/playlist_233669_62321_23817";
+                            String assetPath;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "f" and path "a.mp3" become "f/a.mp3". An empty folder leaves the
                             // path unchanged.
-                            if (d != null && !"".equals(d)) {
-                                b2 = String.valueOf(d) + "/" + b;
+                            if (folder != null && !"".equals(folder)) {
+                                assetPath = String.valueOf(folder) + "/" + path;
                             }
                             else {
-                                b2 = b;
+                                assetPath = path;
                             }
-                            metadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(b2) });
+                            metadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1838,28 +1838,25 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             intentFilter.addAction("fr.evdaro.ayatalkursi.broadcast.TRACK_CHANGED");
             intentFilter.addAction("fr.evdaro.ayatalkursi.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
-            if ((this.audioServiceReceiver = new Audio23817$AudioServiceReceiver(this)) != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
-            }
+            this.audioServiceReceiver = new Audio23817$AudioServiceReceiver(this);
+            this.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("fr.evdaro.ayatalkursi.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("fr.evdaro.ayatalkursi.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
-            if ((this.ringtoneReceiver = new Audio23817$SetRingtoneReceiver(this)) != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
-            }
+            final IntentFilter intentFilter = new IntentFilter("fr.evdaro.ayatalkursi.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("fr.evdaro.ayatalkursi.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new Audio23817$SetRingtoneReceiver(this);
+            this.registerReceiver(this.ringtoneReceiver, intentFilter);
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
-            if ((this.playlistReceiver = new Audio23817$PlaylistManagerReceiver(this)) != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
-            }
+            final IntentFilter intentFilter = new IntentFilter("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new Audio23817$PlaylistManagerReceiver(this);
+            this.registerReceiver(this.playlistReceiver, intentFilter);
         }
         this.updateSeekBar();
     }
