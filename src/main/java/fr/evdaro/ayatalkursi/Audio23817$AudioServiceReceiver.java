@@ -79,13 +79,13 @@ public class Audio23817$AudioServiceReceiver extends BroadcastReceiver {
                 }
             }
             else if ("fr.evdaro.ayatalkursi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.NOW_PLAYING_TEXT");
+                final String nowPlayingText = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.NOW_PLAYING_TEXT");
                 String trackTitle;
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     trackTitle = this.activity.getString(R.string.no_track);
                 }
                 else {
-                    trackTitle = stringExtra2;
+                    trackTitle = nowPlayingText;
                     if (this.activity.audioService != null) {
                         // Late text from a stopped player does not replace a cleared title; it
                         // replaces only the placeholder, as on the other screens.
@@ -101,9 +101,9 @@ public class Audio23817$AudioServiceReceiver extends BroadcastReceiver {
                 this.activity.setTrackTitle(trackTitle);
             }
             else if (!"fr.evdaro.ayatalkursi.broadcast.TRACK_CHANGED".equals(action) && "fr.evdaro.ayatalkursi.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    this.activity.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    this.activity.setTrackTitle(errorMessage);
                 }
             }
         }

@@ -19,14 +19,14 @@ public class Audio23817$PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
         if ("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            boolean b;
+            boolean updateService;
             // The service is handed the new list only when it has no playlist or is already on
             // this one. This value is read before the playlist is replaced.
             if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
-                b = false;
+                updateService = false;
             }
             else {
-                b = true;
+                updateService = true;
             }
             final RepeatMode repeatMode = this.activity.getRepeatMode();
             final PlaylistMode playlistMode = this.activity.getPlaylistMode();
@@ -41,7 +41,7 @@ public class Audio23817$PlaylistManagerReceiver extends BroadcastReceiver {
                 // The loaded list is saved again so the stored copy includes the modes just
                 // reapplied.
                 this.activity.savePlaylist();
-                if (b) {
+                if (updateService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.reloadPlaylist();
                 }
@@ -55,24 +55,24 @@ public class Audio23817$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.expandPlaylist();
         }
         else if ("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean b2;
+            boolean updateService;
             if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
-                b2 = false;
+                updateService = false;
             }
             else {
-                b2 = true;
+                updateService = true;
             }
-            final RepeatMode repeatMode2 = this.activity.getRepeatMode();
-            final PlaylistMode playlistMode2 = this.activity.getPlaylistMode();
+            final RepeatMode repeatMode = this.activity.getRepeatMode();
+            final PlaylistMode playlistMode = this.activity.getPlaylistMode();
             final Playlist expanded = Audio23817_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                 this.activity.playlist = expanded;
-                this.activity.playlist.setRepeatMode(repeatMode2);
-                this.activity.playlist.setPlaylistMode(playlistMode2);
+                this.activity.playlist.setRepeatMode(repeatMode);
+                this.activity.playlist.setPlaylistMode(playlistMode);
                 this.activity.syncWithService(this.activity.playlist);
                 this.activity.refreshList(this.activity.getListView());
                 this.activity.updateIndicators();
-                if (b2) {
+                if (updateService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.reloadPlaylist();
                 }
