@@ -246,13 +246,13 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             }
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
-                int n = sharedPreferences.getInt("listIndex", 0);
-                int n2 = sharedPreferences.getInt("listTop", 0);
-                this.getListView().setSelectionFromTop(n, n2);
+                int listIndex = sharedPreferences.getInt("listIndex", 0);
+                int listTop = sharedPreferences.getInt("listTop", 0);
+                this.getListView().setSelectionFromTop(listIndex, listTop);
             }
             if (this.startupPending && this.playlist != null && this.audioService != null) {
-                boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !b)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() || (this.audioService.isPaused() && !samePlaylist)) {
                 	this.playTrack(0);
                 }
                 // Cleared here so later list refreshes never restart playback.
@@ -946,8 +946,8 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 case 16: {
                     // Pause only acts when the chosen row is the track the service is on.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
-                        if (b) {
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
+                        if (isCurrentTrack) {
                             this.audioService.reloadPlaylist();
                             this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
@@ -959,8 +959,8 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
-                        if (b) {
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
+                        if (isCurrentTrack) {
                             this.audioService.reloadPlaylist();
                             this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
@@ -972,9 +972,9 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
-                        int n3;
-                        if (b2) {
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
+                        boolean changed;
+                        if (isCurrentTrack) {
                             this.audioService.reloadPlaylist();
                             this.audioService.setAutoStart(false);
                             // Restarting the current track seeks to 0 and also resets the cached
@@ -983,16 +983,16 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getItemUri(n2), 0);
                             }
-                            n3 = 1;
+                            changed = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getItemUri(n2), 0);
-                            n3 = 1;
+                            changed = true;
                         }
                         else {
-                            n3 = 0;
+                            changed = false;
                         }
-                        if (n3 != 0) {
+                        if (changed) {
                             BaseAdapter baseAdapter = (BaseAdapter)this.getListAdapter();
                             if (baseAdapter != null) {
                                 baseAdapter.notifyDataSetChanged();
@@ -1012,7 +1012,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                                 this.audioCacheService.download(audioItem.getUri(), false, true);
                                 break;
                             }
-                            final Intent intent = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", true);
                             this.startService(intent);
@@ -1032,10 +1032,10 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                                 this.audioCacheService.download(audioItem2.getUri(), false, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent2.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem2.getUri());
-                            intent2.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem2.getUri());
+                            intent.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", false);
+                            this.startService(intent);
                             break;
                         }
                         else {
@@ -1063,9 +1063,9 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                                 this.audioCacheService.deleteItem(audioItem4.getUri());
                                 break;
                             }
-                            final Intent intent3 = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent3.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem4.getUri());
-                            this.startService(intent3);
+                            final Intent intent = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem4.getUri());
+                            this.startService(intent);
                             break;
                         }
                         else {
@@ -1409,13 +1409,13 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         }
     }
     
-    protected void onListItemClick(final ListView list, final View view, final int n, final long n2) {
-        final int n3 = n + this.headerOffset;
+    protected void onListItemClick(final ListView list, final View view, final int position, final long id) {
+        final int index = position + this.headerOffset;
         // Negative results come from header rows, which do not map to a track.
-        if (n3 >= 0) {
-            this.playTrack(n3);
+        if (index >= 0) {
+            this.playTrack(index);
         }
-        super.onListItemClick(list, view, n, n2);
+        super.onListItemClick(list, view, position, id);
     }
     
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
@@ -1711,16 +1711,16 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             if (subMenu != null) {
                 // Only the item for the current mode is checked. The group is assumed to uncheck
                 // the others.
-                final MenuItem item2 = subMenu.findItem((this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem((this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int id = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case OFF: {
@@ -1740,9 +1740,9 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(id);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = repeatSubMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
