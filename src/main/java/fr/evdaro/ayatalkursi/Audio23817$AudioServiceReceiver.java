@@ -21,11 +21,11 @@ public class Audio23817$AudioServiceReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         if (this.activity.isPlayingPlaylist()) {
             if ("fr.evdaro.ayatalkursi.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.STATE");
+                final String state = intent.getStringExtra("fr.evdaro.ayatalkursi.extra.STATE");
                 intent.getIntExtra("fr.evdaro.ayatalkursi.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlayerState constant name. A null or unknown value
                 // makes valueOf throw.
-                switch (PlayerState.valueOf(stringExtra)) {
+                switch (PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (this.activity.audioService != null) {
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());

@@ -81,11 +81,11 @@ public class Audio23817$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.hideProgress();
         }
         else if (!"fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.broadcast.ERROR".equals(action)) {
-            final String stringExtra = intent.getStringExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.STATUS");
-            if (stringExtra != null) {
+            final String status = intent.getStringExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.STATUS");
+            if (status != null) {
                 // STATUS must hold a PlaylistStatus constant name. Only expansion errors stop the
                 // spinner.
-                switch (PlaylistStatus.valueOf(stringExtra)) {
+                switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING: {
                         this.activity.hideProgress();
                         break;
