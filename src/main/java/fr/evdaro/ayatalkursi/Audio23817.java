@@ -216,13 +216,13 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     }
     
     /**
-     * l is the largest age in milliseconds a stored playlist may have and still be loaded. A value
+     * maxAgeMillis is the largest age in milliseconds a stored playlist may have and still be loaded. A value
      * of 0 asks for a fresh copy.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio23817_PlaylistManager.class);
         intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.FILENAME", FILENAME);
-        intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -439,31 +439,31 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     }
     
     /**
-     * Shows pause only when b is true and the service is on this playlist. Otherwise play is
+     * Shows pause only when playing is true and the service is on this playlist. Otherwise play is
      * shown. The values 8 and 0 are View.GONE and View.VISIBLE.
      */
-    void updatePlayPauseButtons(boolean b) {
-        boolean b2 = b && this.isPlayingPlaylist();
+    void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -478,7 +478,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         // left it hidden.
         if (this.loadingOverlay != null && this.currentTimeView != null) {
             this.loadingOverlay.stopBlinking();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -783,9 +783,9 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    int pos2 = this.audioService.getDuration();
-                    if (pos2 != -1) {
-                        this.setTotalTime(TimeFormat.format(pos2));
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTime(TimeFormat.format(duration));
                     }
                     else {
                         this.setTotalTime("0:00");
@@ -1169,7 +1169,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             viewStub.setInflatedId(-1);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
             else {
                 TextView trackTitleView = (TextView)inflatedView.findViewById(R.id.track_title);

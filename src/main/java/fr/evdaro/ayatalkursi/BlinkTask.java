@@ -1,5 +1,7 @@
 package fr.evdaro.ayatalkursi;
 
+import android.view.View;
+
 /**
  * Toggles the visibility of the current time view on each run.
  */
@@ -19,9 +21,9 @@ final class BlinkTask implements Runnable {
             if (audioActivity.loadingPlaylist) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the layout keeps its space while
                 // the view blinks.
-                audioActivity.currentTimeView.setVisibility(0);
+                audioActivity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                audioActivity.currentTimeView.setVisibility(4);
+                audioActivity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             if (!audioActivity.loadingPlaylist) {
                 toggled = true;
