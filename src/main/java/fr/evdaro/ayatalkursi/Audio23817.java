@@ -522,7 +522,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             // binds in one step.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, playerConnection, 1); // Context.BIND_AUTO_CREATE = 1
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -1829,7 +1829,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             this.serviceBinding = true;
             final Intent intent = new Intent("fr.evdaro.ayatalkursi.audio.action.START", null, (Context)this, (Class)AudioService.class);
             intent.putExtra("fr.evdaro.ayatalkursi.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("fr.evdaro.ayatalkursi.broadcast.STATE_CHANGED");

@@ -102,8 +102,7 @@ final class SyncCacheTask extends AsyncTask {
         if (!isCancelled() && result.booleanValue()) {
             BaseAdapter baseAdapter = (BaseAdapter) audioActivity.getListAdapter();
             if (baseAdapter != null) {
-                BaseAdapter adapter = baseAdapter;
-                adapter.notifyDataSetChanged();
+                baseAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -13,6 +13,6 @@ final class ToastTrackInfoError implements Runnable {
     public final void run() {
         // Closes dialog 3 so it does not stay open behind the long-duration toast.
         audioActivity.removeDialog(3);
-        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
