@@ -20,17 +20,17 @@ final class AltStreamInfoCallback implements ShoutcastMetadataListener {
             audioActivity.trackInfoShoutcast = "";
         } else {
             // The platform line separator is used for every break in the title and status text.
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // Appends the song after a blank line, but only when the song title is non-empty.
             if (shoutcastMetadata.getSongTitle().length() > 0) {
-                StringBuilder title = new StringBuilder().append(item.getTitle()).append(property).append(property).append(shoutcastMetadata.getSongTitle());
+                StringBuilder title = new StringBuilder().append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(shoutcastMetadata.getSongTitle());
                 audioActivity.trackInfoTitle = title.toString();
             } else {
                 audioActivity.trackInfoTitle = item.getTitle();
             }
             // Builds five lines: online or offline (any nonzero status counts as online), current
             // and unique listeners, peak, max and bitrate.
-            String status = (shoutcastMetadata.getStatus() != 0 ? audioActivity.getString(R.string.metadata_status_online) : audioActivity.getString(R.string.metadata_status_offline)) + property + audioActivity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.getCurrentListeners()), Integer.valueOf(shoutcastMetadata.getUniqueListeners())}) + property + audioActivity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.getPeakListeners())}) + property + audioActivity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastMetadata.getMaxListeners())}) + property + audioActivity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastMetadata.getBitrate())});
+            String status = (shoutcastMetadata.getStatus() != 0 ? audioActivity.getString(R.string.metadata_status_online) : audioActivity.getString(R.string.metadata_status_offline)) + lineSeparator + audioActivity.getString(R.string.metadata_current_listeners, shoutcastMetadata.getCurrentListeners(), shoutcastMetadata.getUniqueListeners()) + lineSeparator + audioActivity.getString(R.string.metadata_peak_listeners, shoutcastMetadata.getPeakListeners()) + lineSeparator + audioActivity.getString(R.string.metadata_max_listeners, shoutcastMetadata.getMaxListeners()) + lineSeparator + audioActivity.getString(R.string.metadata_bitrate, shoutcastMetadata.getBitrate());
             audioActivity.trackInfoShoutcast = status;
         }
         // Tag fields are blanked for streams. Only the title and Shoutcast text carry data.

@@ -3,12 +3,12 @@ package fr.evdaro.ayatalkursi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -173,7 +173,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { string });
+        return this.getString(R.string.listening_to, string);
     }
     
     /**
@@ -184,7 +184,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     private void setRingtone(int n, int n2) {
         // External storage must be mounted. Otherwise the service is never started.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem audioItem = null;
@@ -193,25 +193,25 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             }
             if (audioItem != null) {
                 if (audioItem.getTrackType().isLiveStream()) {
-                    Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                 }
                 else if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
-                    intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                     intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -220,7 +220,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      * of 0 asks for a fresh copy.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio23817_PlaylistManager.class);
+        Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.LOAD", null, this, Audio23817_PlaylistManager.class);
         intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.FILENAME", FILENAME);
         intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -429,10 +429,10 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -512,7 +512,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             this.audioService.reloadPlaylist();
             // Auto-start is turned off because the explicit play intent below picks the track.
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("fr.evdaro.ayatalkursi.extra.TRACK_INDEX", trackIdx);
             startService(intent);
             // Cleared so the next updateSeekBar call fetches the title view and sets the title
@@ -535,7 +535,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)string);
+            this.totalTimeView.setText(string);
         }
     }
     
@@ -569,7 +569,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)string);
+            this.currentTimeView.setText(string);
         }
     }
     
@@ -583,7 +583,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
     
@@ -593,7 +593,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      * the progress spinner runs until an EXPANDED or ERROR broadcast arrives.
      */
     final void expandPlaylist() {
-        Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio23817_PlaylistManager.class);
+        Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio23817_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this).setFolder("Audio23817/playlist_233669_62321_23817").setLoadMode(LoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (playlist != null) {
             Audio23817_PlaylistManager.setCurrentPlaylist(playlist);
@@ -607,7 +607,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             this.showProgress();
         }
         else {
-            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshList(this.getListView());
         }
     }
@@ -701,7 +701,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         if (telephonyManager != null) {
             // A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE. When the manager is missing,
             // the device is assumed to have telephony.
-            value = (telephonyManager.getPhoneType() != 0);
+            value = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         return value;
     }
@@ -716,7 +716,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             String trackText = this.audioService.getNowPlayingText();
             // The "no track" placeholder is not shared as if it were a title.
             if (trackText != null && trackText.length() > 0 && !trackText.equals(this.getString(R.string.no_track))) {
-                nowPlayingText = this.getString(R.string.listening_to, new Object[] { trackText });
+                nowPlayingText = this.getString(R.string.listening_to, trackText);
             }
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null && item.isRemote()) {
@@ -730,7 +730,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0) {
-            nowPlayingText = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.themeId) });
+            nowPlayingText = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -813,7 +813,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      * started.
      */
     final void savePlaylist() {
-        Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio23817_PlaylistManager.class);
+        Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.SAVE", null, this, Audio23817_PlaylistManager.class);
         intent.putExtra("fr.evdaro.ayatalkursi.PlaylistManager.extra.FILENAME", FILENAME);
         Audio23817_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -835,7 +835,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.reloadPlaylist();
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int value;
                     if (this.playlist != null) {
                         value = this.playlist.getCurrentIndex();
@@ -851,19 +851,19 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // While the service is on this playlist, the service moves to the previous track.
                 // Otherwise only the local highlight moves and nothing plays.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -873,12 +873,12 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.moveToNext(AdvanceMode.MANUAL);
@@ -888,7 +888,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
@@ -950,7 +950,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         if (isCurrentTrack) {
                             this.audioService.reloadPlaylist();
                             this.audioService.setAutoStart(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -963,7 +963,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         if (isCurrentTrack) {
                             this.audioService.reloadPlaylist();
                             this.audioService.setAutoStart(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -1121,18 +1121,18 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                                 // buildNowPlayingText returns the formatted string, so this
                                 // fallback applies only if that format itself produces nothing.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.themeId) });
+                                    text = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeId));
                                 }
                                 intent4 = new Intent("android.intent.action.SEND");
                                 intent4.setType("text/plain");
                                 intent4.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent4 != null) {
                             this.startActivity(intent4);
@@ -1166,7 +1166,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1223,7 +1223,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         }
         
         ListView listView = this.getListView();
-        this.registerForContextMenu((View)listView);
+        this.registerForContextMenu(listView);
         
         // background image
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
@@ -1289,7 +1289,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycle.onCreate(this);
         ActivityUtils2.init(this);
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1307,7 +1307,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.getTitle());
+                contextMenu.setHeaderTitle(audioItem.getTitle());
                 contextMenu.add(6, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1339,14 +1339,14 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                onCreateDialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagOnClickListener(this)).setOnCancelListener(new ResetFlagOnCancelListener(this)).create();
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                onCreateDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagOnClickListener(this)).setOnCancelListener(new ResetFlagOnCancelListener(this)).create();
                 break;
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 onCreateDialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new CancelTaskOnCancelListener(this));
                 break;
@@ -1423,7 +1423,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         switch (menuItem.getItemId()) {
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1477,7 +1477,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 if (this.playlist != null) {
                     final AudioService currentService = this.audioService;
                 }
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1631,7 +1631,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a post, after layout, so the
                             // scroll view has its final height.
-                            scrollView.post((Runnable)new ScrollToPositionTask(this, scrollView));
+                            scrollView.post(new ScrollToPositionTask(this, scrollView));
                         }
                     }
                 }
@@ -1686,7 +1686,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                             this.decodeTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable)new ShowStatusTask(this, audioItem));
+                                this.handler.post(new ShowStatusTask(this, audioItem));
                             }
                         }
                     }
@@ -1698,7 +1698,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
             }
             else if (this.handler != null) {
-                this.handler.post((Runnable)new ToastTrackInfoError(this));
+                this.handler.post(new ToastTrackInfoError(this));
             }
         }
     }
@@ -1793,7 +1793,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         this.listState = this.getListView().onSaveInstanceState();
         bundle.putParcelable("listState", this.listState);
         if (this.trackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", (Parcelable)this.trackInfoItem);
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1827,7 +1827,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         // The serviceBinding flag stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("fr.evdaro.ayatalkursi.audio.action.START", null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("fr.evdaro.ayatalkursi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("fr.evdaro.ayatalkursi.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
