@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -126,83 +127,81 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      * with no title shows only its path, and a null item yields the empty text inside the format.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
-            string = audioItem.getTitle();
-            if (string != null && string.length() > 0) {
-                String string2 = audioItem.getArtist();
-                String string3 = audioItem.getAlbum();
-                String string4 = audioItem.getYear();
-                boolean bl = string2 != null && string2.length() > 0;
-                boolean bl2 = string3 != null && string3.length() > 0;
-                boolean bl3 = string4 != null && string4.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String string5 = String.valueOf(string) + " (";
-                    if (bl) {
-                        String string6 = String.valueOf(string5) + string2;
-                        if (bl2) {
-                            string6 = String.valueOf(string6) + ", " + string3;
+            text = audioItem.getTitle();
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.getArtist();
+                String album = audioItem.getAlbum();
+                String year = audioItem.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            string6 = String.valueOf(string6) + ", " + string4;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                        string5 = string6;
-                    } else if (bl2) {
-                        String string7 = String.valueOf(string5) + string3;
-                        if (bl3) {
-                            string7 = String.valueOf(string7) + ", " + string4;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                        string5 = string7;
-                    } else if (bl3) {
-                        string5 = String.valueOf(string5) + string4;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    string = String.valueOf(string5) + ")";
+                    text = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (string.length() > 0) {
-                        string = String.valueOf(string) + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    string = String.valueOf(string) + audioItem.getUri();
+                    text = text + audioItem.getUri();
                 }
             } else {
-                String string8 = audioItem.getUri();
-                if (string8 != null && string8.length() > 0) {
-                    string = audioItem.getUri();
+                String uri = audioItem.getUri();
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.getUri();
                 } else {
-                    string = "";
+                    text = "";
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
-     * Type n2 takes 1 for ringtone, 2 for notification and 4 for alarm, the values
+     * The type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, the values
      * getRingtoneTypeName accepts. Every failure is reported with a toast and nothing is thrown
      * back to the caller.
      */
-    private void setRingtone(int n, int n2) {
+    private void setRingtone(int position, int type) {
         // External storage must be mounted. Otherwise the service is never started.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem audioItem = null;
-            if (this.playlist.isValidIndex(n)) {
-                audioItem = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(position)) {
+                audioItem = this.playlist.getItem(position);
             }
             if (audioItem != null) {
                 if (audioItem.getTrackType().isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
-                else if (!this.hasTelephony() && n2 == 1) {
+                else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
-                    intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("fr.evdaro.ayatalkursi.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
             }
@@ -540,25 +539,26 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     }
     
     /**
-     * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are accepted. Any other value throws
+     * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int n) {
+    private String getRingtoneTypeName(int type) {
         String string = "";
-        switch (n) {
-            case 1: {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE: {
                 string = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 string = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 string = this.getString(R.string.alarm_sound);
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
         return string;
@@ -668,16 +668,16 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     private void saveListPosition() {
         int firstVisiblePosition = this.getListView().getFirstVisiblePosition();
         View child = this.getListView().getChildAt(0);
-        int n = 0;
+        int top = 0;
         if (child != null) {
-            n = child.getTop();
+            top = child.getTop();
         }
         SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
                 editor.putInt("listIndex", firstVisiblePosition);
-                editor.putInt("listTop", n);
+                editor.putInt("listTop", top);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.getPlayerState().name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -931,22 +931,22 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      */
     public boolean onContextItemSelected(android.view.MenuItem menuItem) {
         boolean onContextItemSelected = true;
-        int n = menuItem.getItemId();
-        if (n != -1) {
-            int n2 = n + this.headerOffset;
+        int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            int position = itemId + this.headerOffset;
             switch (menuItem.getGroupId()) {
                 case 14: {
-                    this.playTrack(n2);
+                    this.playTrack(position);
                     break;
                 }
                 case 15: {
-                    this.playTrack(n2);
+                    this.playTrack(position);
                     break;
                 }
                 case 16: {
                     // Pause only acts when the chosen row is the track the service is on.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             this.audioService.reloadPlaylist();
                             this.audioService.setAutoStart(false);
@@ -959,7 +959,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             this.audioService.reloadPlaylist();
                             this.audioService.setAutoStart(false);
@@ -972,7 +972,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2);
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         boolean changed;
                         if (isCurrentTrack) {
                             this.audioService.reloadPlaylist();
@@ -981,12 +981,12 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                             // position. For any other track only the cached position is reset.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getItemUri(n2), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(n2), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1003,7 +1003,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n2);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // When the cache service is unbound, the same request goes out as
@@ -1026,14 +1026,14 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem audioItem2 = this.playlist.getItem(n2);
-                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.getTrackType().isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem2.getUri(), false, false);
+                                this.audioCacheService.download(audioItem.getUri(), false, false);
                                 break;
                             }
                             final Intent intent = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem2.getUri());
+                            intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("fr.evdaro.ayatalkursi.extra.AUTOPLAY", false);
                             this.startService(intent);
                             break;
@@ -1046,9 +1046,9 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem3 = this.playlist.getItem(n2);
-                        if (audioItem3 != null) {
-                            this.audioCacheService.cancelDownload(audioItem3.getUri());
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.getUri());
                             break;
                         }
                         break;
@@ -1057,14 +1057,14 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem audioItem4 = this.playlist.getItem(n2);
-                        if (audioItem4 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(audioItem4.getUri());
+                                this.audioCacheService.deleteItem(audioItem.getUri());
                                 break;
                             }
                             final Intent intent = new Intent("fr.evdaro.ayatalkursi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem4.getUri());
+                            intent.putExtra("fr.evdaro.ayatalkursi.extra.FROM_URI", audioItem.getUri());
                             this.startService(intent);
                             break;
                         }
@@ -1076,7 +1076,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem trackInfoItem = this.playlist.getItem(n2);
+                        AudioItem trackInfoItem = this.playlist.getItem(position);
                         if (trackInfoItem != null) {
                             trackInfoItem.getTrackType().isLiveStream();
                             this.trackInfoItem = trackInfoItem;
@@ -1091,14 +1091,14 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 1: {
                     if (this.ringtoneEnabled) {
-                        this.setRingtone(n2, 1);
+                        this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                         break;
                     }
                     break;
                 }
                 case 2: {
                     if (this.notificationEnabled) {
-                        this.setRingtone(n2, 2);
+                        this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                         break;
                     }
                     break;
@@ -1106,26 +1106,26 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 case 3: {
                     if (this.alarmEnabled) {
                         // The alarm menu group 3 maps to ringtone type 4.
-                        this.setRingtone(n2, 4);
+                        this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                         break;
                     }
                     break;
                 }
                 case 4: {
                     if (this.shareEnabled) {
-                        Intent intent4 = null;
+                        Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item4 = this.playlist.getItem(n2);
-                            if (item4 != null) {
-                                String text = this.buildNowPlayingText(item4);
+                            AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = this.buildNowPlayingText(audioItem);
                                 // buildNowPlayingText returns the formatted string, so this
                                 // fallback applies only if that format itself produces nothing.
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeId));
                                 }
-                                intent4 = new Intent("android.intent.action.SEND");
-                                intent4.setType("text/plain");
-                                intent4.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1134,8 +1134,8 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent4 != null) {
-                            this.startActivity(intent4);
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                             break;
                         }
                         break;
@@ -1270,16 +1270,16 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio23817_track_types, R.array.Audio23817_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAgeMillis;
                 // With track info showing, the load asks for max age 0. Otherwise a stored
                 // playlist up to one day old (86400000 ms) is accepted.
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1303,9 +1303,9 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)contextMenuInfo;
         // The check uses the playlist index, but items are added with the raw list position.
         // onContextItemSelected adds the offset back.
-        int n = adapterContextMenuInfo.position + this.headerOffset;
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+        int position = adapterContextMenuInfo.position + this.headerOffset;
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.getTitle());
                 contextMenu.add(6, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
