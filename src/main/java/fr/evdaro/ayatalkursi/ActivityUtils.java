@@ -49,4 +49,10 @@ final class ActivityUtils {
         }
         return false;
     }
+
+    /**
+     * One-time setup at the end of a list screen's onCreate; this build needs none.
+     */
+    static void init(Activity activity) {
+    }
 }

@@ -1936,7 +1936,7 @@ public class Audio23816 extends SherlockListActivity implements View.OnClickList
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);		
 		ActivityLifecycle.onCreate(this);
-		ActivityUtils2.init(this);
+		ActivityUtils.init(this);
 		Display display = ((WindowManager)
 			getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {

@@ -1291,7 +1291,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycle.onCreate(this);
-        ActivityUtils2.init(this);
+        ActivityUtils.init(this);
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();

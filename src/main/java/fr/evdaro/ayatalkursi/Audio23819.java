@@ -1154,7 +1154,7 @@ public class Audio23819 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycle.onCreate(this);
-        ActivityUtils2.init(this);
+        ActivityUtils.init(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();

@@ -1040,7 +1040,7 @@ public class Audio23820 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityLifecycle.onCreate(this);
-        ActivityUtils2.init(this);
+        ActivityUtils.init(this);
 
         final WindowManager windowManager =
             (WindowManager)getSystemService(Context.WINDOW_SERVICE);
