@@ -215,8 +215,8 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     }
     
     /**
-     * maxAgeMillis is the largest age in milliseconds a stored playlist may have and still be loaded. A value
-     * of 0 asks for a fresh copy.
+     * maxAgeMillis is the largest age in milliseconds a stored playlist may have and still be loaded.
+     * A value of 0 asks for a fresh copy.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("fr.evdaro.ayatalkursi.Audio23817.PlaylistManager.action.LOAD", null, this, Audio23817_PlaylistManager.class);
