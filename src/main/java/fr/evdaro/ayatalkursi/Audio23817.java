@@ -337,7 +337,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      * Applies the mode to both the local playlist and the service playlist, then stores it under
      * PLAYLIST_MODE. getPlaylistMode reads that stored value first.
      */
-    private void setShuffleMode(PlaylistMode playlistMode, String s) {
+    private void setShuffleMode(PlaylistMode playlistMode, String message) {
         if (this.playlist != null) {
             this.playlist.setPlaylistMode(playlistMode);
             if (playlistMode == PlaylistMode.SHUFFLE) {
@@ -367,8 +367,8 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -400,7 +400,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
      * The mode is stored under REPEAT_MODE. That stored value wins over the playlist and service
      * values in getRepeatMode.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String s) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -416,8 +416,8 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -1186,29 +1186,29 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((android.view.View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((android.view.View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((android.view.View.OnClickListener)this);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((android.view.View.OnClickListener)this);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         View indicator_shuffle_box = this.findViewById(R.id.indicator_shuffle_box);
         if (indicator_shuffle_box != null) {
-            indicator_shuffle_box.setOnClickListener((View.OnClickListener)this);
+            indicator_shuffle_box.setOnClickListener(this);
         }
         View indicator_repeat_box = this.findViewById(R.id.indicator_repeat_box);
         if (indicator_repeat_box != null) {
-            indicator_repeat_box.setOnClickListener((View.OnClickListener)this);
+            indicator_repeat_box.setOnClickListener(this);
         }
         
         // theme management
@@ -1331,9 +1331,9 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     /**
      * Dialog 2 shows the track info and dialog 3 shows a progress spinner while that info loads.
      */
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog onCreateDialog = null;
-        switch (n) {
+        switch (id) {
             case 0: {
                 onCreateDialog = AboutDialogs.createAboutDialog(this);
                 break;
@@ -1352,7 +1352,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 break;
             }
             default: {
-                onCreateDialog = super.onCreateDialog(n);
+                onCreateDialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1419,13 +1419,13 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     }
     
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1433,12 +1433,12 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 // replaces the playlist.
                 this.saveListPosition();
                 this.expandPlaylist();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
                 this.startActivity(this.createShareIntent());
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1452,7 +1452,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1460,7 +1460,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1468,7 +1468,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1478,7 +1478,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                     final AudioService currentService = this.audioService;
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             default:
@@ -1486,7 +1486,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         }
         // An item is passed to shared handling and then to the superclass only when no case here
         // has handled it.
-        return b || ActivityUtils.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        return handled || ActivityUtils.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
     }
     
     protected void onPause() {
@@ -1704,7 +1704,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     }
     
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        boolean b = true;
+        boolean result = true;
         final MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
@@ -1746,8 +1746,8 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
             }
         }
-        b = (b && super.onPrepareOptionsMenu(menu));
-        return b;
+        result = (result && super.onPrepareOptionsMenu(menu));
+        return result;
     }
     
     /**
