@@ -24,6 +24,6 @@ final class AltCacheServiceConnection implements ServiceConnection {
         audioActivity.cacheConnected = false;
         // On disconnect, the cache reference is cleared in addition to the flag, unlike the audio
         // connection.
-        audioActivity.pendingTask = null;
+        audioActivity.audioCache = null;
     }
 }

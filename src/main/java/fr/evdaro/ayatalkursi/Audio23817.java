@@ -106,7 +106,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     LoadingOverlay loadingOverlay = new LoadingOverlay(new BlinkTask(this));
     private SyncCacheTask infoTask;
     Playlist playlist;
-    PendingTask pendingTask;
+    PendingTask audioCache;
     private Audio23817$SetRingtoneReceiver ringtoneReceiver;
     private Audio23817$AudioServiceReceiver audioServiceReceiver;
     private Audio23817$PlaylistManagerReceiver playlistReceiver;
