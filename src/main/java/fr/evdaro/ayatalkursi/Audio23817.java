@@ -439,7 +439,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
     
     /**
      * Shows pause only when playing is true and the service is on this playlist. Otherwise play is
-     * shown. The values 8 and 0 are View.GONE and View.VISIBLE.
+     * shown.
      */
     void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingPlaylist();
@@ -699,7 +699,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         boolean value = true;
         if (telephonyManager != null) {
-            // A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE. When the manager is missing,
+            // PHONE_TYPE_NONE means no telephony. When the manager is missing,
             // the device is assumed to have telephony.
             value = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
@@ -1105,7 +1105,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 }
                 case 3: {
                     if (this.alarmEnabled) {
-                        // The alarm menu group 3 maps to ringtone type 4.
+                        // The alarm menu group 3 maps to TYPE_ALARM.
                         this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                         break;
                     }
@@ -1165,7 +1165,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            // View.NO_ID lets the inflated layout keep its own root id.
             viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
@@ -1288,7 +1288,7 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
                 this.refreshList(listView);
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+        // The volume keys change music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycle.onCreate(this);
         ActivityUtils.init(this);
@@ -1797,9 +1797,9 @@ public class Audio23817 extends SherlockListActivity implements android.view.Vie
         }
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }

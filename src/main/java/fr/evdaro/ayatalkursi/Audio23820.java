@@ -1533,8 +1533,7 @@ public class Audio23820 extends SherlockListActivity
      * @param ringtoneType The type of ringtone, notification sound or alarm.
      */
     private void setTrackAs(int position, int ringtoneType) {
-        // Setting a sound needs mounted external storage. "mounted" is the value of
-        // Environment.MEDIA_MOUNTED.
+        // Setting a sound needs mounted external storage.
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {

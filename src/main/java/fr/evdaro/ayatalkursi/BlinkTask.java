@@ -19,7 +19,7 @@ final class BlinkTask implements Runnable {
         boolean toggled = false;
         if (audioActivity.currentTimeView != null) {
             if (audioActivity.loadingPlaylist) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the layout keeps its space while
+                // INVISIBLE rather than GONE, so the layout keeps its space while
                 // the view blinks.
                 audioActivity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
